@@ -1,0 +1,26 @@
+package com.syvilix.buzzassistant
+
+import com.syvilix.buzzassistant.nostr.Event
+import com.syvilix.buzzassistant.nostr.Nip44
+import kotlinx.coroutines.delay
+import org.json.JSONObject
+
+internal class ThreadSeenPublisher(private val relay: RelayClient) {
+    /** Let the reads-state land first, then encrypt the capped seen-map
+     *  to ourselves and replace the stored event. */
+    suspend fun publish() {
+        // The fixed three-second pause runs before the reads wait, so every publish takes at least
+        // that long.
+        delay(3_000)
+        relay.awaitReads()
+        // Keeps at most 400 entries, so the encrypted content stays bounded.
+        val seen = Threads.capSeen(relay._threadSeen.value, 400)
+        val blob = JSONObject(seen as Map<*, *>).toString()
+        val event = Event.sign(
+            keys = relay.keys, kind = 30078,
+            tags = listOf(listOf("d", "sample-ai-thread-seen")),
+            content = Nip44.encrypt(blob, relay.keys.conversationKey(relay.keys.pubkeyHex))
+        )
+        relay.publish(event)
+    }
+}

@@ -1,0 +1,4 @@
+package com.syvilix.buzzassistant
+
+/** Yields nothing for any key. */
+internal val WORKBOARD_JOBS: (String) -> Nothing? = { null }
