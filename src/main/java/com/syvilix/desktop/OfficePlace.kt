@@ -219,7 +219,7 @@ internal fun OfficePlace(
     // Keyed on the shown messages and the deleted set, so switching chats or deleting a message
     // rebuilds the wall.
     val wall = remember(chatMessages, deleted) {
-        Office.wall(chatMessages, deleted) { officePlaceDisplayName(app, it) }
+        Office.wall(chatMessages, deleted, { officePlaceDisplayName(app, it) })
     }
 
     // Outside Kage the asks always start open, since the folded pref is only read and written
