@@ -2,12 +2,13 @@ package com.syvilix.buzzassistant.ui
 
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.padding
-import androidx.compose.foundation.lazy.LazyColumn
-import androidx.compose.foundation.lazy.items
+import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
@@ -31,8 +32,8 @@ fun OfficeChatPicker(
         onDismissRequest = onClose,
         title = { Text(zhEn("办公室旁边显示哪个聊天", "Chat shown in the office")) },
         text = {
-            LazyColumn(Modifier.heightIn(max = 420.dp)) {
-                items(channels, key = { it.first }) { (id, title) ->
+            Column(Modifier.heightIn(max = 420.dp).verticalScroll(rememberScrollState())) {
+                for ((id, title) in channels) {
                     Text(
                         (if (id == current) "✓ " else "   ") + "# " + title,
                         Modifier.fillMaxWidth().clip(RoundedCornerShape(8.dp))
