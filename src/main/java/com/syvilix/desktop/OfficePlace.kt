@@ -433,7 +433,7 @@ private fun OfficeProgress(app: DesktopApp) {
         )
         // When Brand.kage is set, the work board is never shown.
         if (!Brand.kage) {
-            WorkBoardView(app, overview = working.isEmpty())
+            WorkBoardView(app, isEmpty = working.isEmpty())
         }
     }
 }
