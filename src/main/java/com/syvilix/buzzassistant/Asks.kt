@@ -34,8 +34,7 @@ object Asks {
     fun isAsk(text: String): Boolean {
         // Drops quoted lines so a quoted ask never counts. Mentions become spaces, then leading
         // punctuation is trimmed so a clause can start with a verb.
-        val s = text.lines().filterNot { it.trimStart().startsWith(">") }.joinToString("\n")
-            .plain()
+        val s = plain(text.lines().filterNot { it.trimStart().startsWith(">") }.joinToString("\n"))
             .replace(Topic.MENTION, " ")
             .trim().trimStart('，', ',', '：', ':', ' ')
         if (s.isBlank() || TELLING.containsMatchIn(s)) return false

@@ -31,8 +31,8 @@ enum class BudgetAlert(private val zh: String, private val en: String) {
         /** 通知正文：按日额度度量。 */
         fun text(b: PlanUsage.DailyBudget, a: BudgetAlert) = when (a) {
             // The percentage shown uses the same times-7 daily measure that of() compares against.
-            LOW -> zhEn("助理今天还可以用 ${PlanUsage.pct1(Math.round(b.agentLeftPct * 7))}%，快到今天的份了", "Assistants can still use ${PlanUsage.pct1(Math.round(b.agentLeftPct * 7))}% today, nearly at today's share")
-            OUT -> zhEn("助理今天份用完了（${PlanUsage.pct1(Math.round(b.agentLeftPct * 7))}%），再用会扣明天的", "Today's share is used up (${PlanUsage.pct1(Math.round(b.agentLeftPct * 7))}%); more use comes out of tomorrow's")
+            LOW -> zhEn("助理今天还可以用 ${PlanUsage.pct1(b.agentLeftPct * 7)}%，快到今天的份了", "Assistants can still use ${PlanUsage.pct1(b.agentLeftPct * 7)}% today, nearly at today's share")
+            OUT -> zhEn("助理今天份用完了（${PlanUsage.pct1(b.agentLeftPct * 7)}%），再用会扣明天的", "Today's share is used up (${PlanUsage.pct1(b.agentLeftPct * 7)}%); more use comes out of tomorrow's")
         }
     }
 }

@@ -43,6 +43,13 @@ object Config {
      */
     val FORMER_NAMES: Map<String, String> get() = if (Company.current.office) OurTeam.TEAM_FORMER_NAMES else emptyMap()
 
+    /** A chat that is one agent's workspace (its DM); [WorkBoard.jobs] reads the agent of a chat from it. */
+    data class ChatWorkspace(val chat: String, val workspace: Workspace?)
+    data class Workspace(val agent: String?)
+
+    // No instance ships fixed workspaces: callers that know the relay's DMs pass their own lookup.
+    val WORKSPACES: List<ChatWorkspace> = emptyList()
+
     // 被硬屏蔽的智能体显示名，来源 OurTeam.HIDDEN_AGENT_NAMES。
     val HIDDEN_AGENT_NAMES: Set<String> = OurTeam.HIDDEN_AGENT_NAMES
 

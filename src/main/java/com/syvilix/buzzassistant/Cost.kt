@@ -10,7 +10,7 @@ import org.json.JSONObject
  * not supplied stays null. Only a structurally invalid JSON returns null — never a "turn with
  * missing fields".
  *
- * `newInputTokens` keeps the raw `inputTokens` as already-fresh when the reported `totalTokens`
+ * `input` keeps the raw `inputTokens` as already-fresh when the reported `totalTokens`
  * equals input + cache reads + cache writes + output; otherwise cache reads and writes are taken
  * as included in `inputTokens` and subtracted from it.
  */
@@ -30,21 +30,21 @@ fun parseTurnMetric(id: String, agent: String, createdAt: Long, plain: String): 
         id = id,
         agent = agent,
         endSec = endSec,
-        channel = m.optString("channelId").takeIf { it.isNotBlank() },
+        channelId = m.optString("channelId").takeIf { it.isNotBlank() },
         costUsd = turn.turnNumber("costUsd"),
         tokens = tokens,
         model = m.optString("model").takeIf { it.isNotBlank() },
-        newInputTokens = newInput(
+        input = newInput(
             input = turn.turnNumber("inputTokens")?.toLong(),
             cacheRead = turn.turnNumber("cacheReadTokens")?.toLong(),
             cacheWrite = turn.turnNumber("cacheWriteTokens")?.toLong(),
             total = turn.turnNumber("totalTokens")?.toLong(),
             output = turn.turnNumber("outputTokens")?.toLong(),
         ),
-        cacheReadTokens = turn.turnNumber("cacheReadTokens")?.toLong(),
-        cacheWriteTokens = turn.turnNumber("cacheWriteTokens")?.toLong(),
-        outputTokens = turn.turnNumber("outputTokens")?.toLong(),
-        cumulativeTotalTokens = if (cum != null && cum.has("totalTokens") && !cum.isNull("totalTokens")) cum.optLong("totalTokens") else null,
+        cacheRead = turn.turnNumber("cacheReadTokens")?.toLong(),
+        cacheWrite = turn.turnNumber("cacheWriteTokens")?.toLong(),
+        output = turn.turnNumber("outputTokens")?.toLong(),
+        sessionTotal = if (cum != null && cum.has("totalTokens") && !cum.isNull("totalTokens")) cum.optLong("totalTokens") else null,
         sessionId = m.optString("sessionId").takeIf { it.isNotBlank() },
         stopReason = m.optString("stopReason").takeIf { it.isNotBlank() },
     )
@@ -85,14 +85,14 @@ fun summarizeCost(metrics: Collection<TurnMetric>, zone: ZoneId = ZoneId.systemD
         d to weekWindow.filter { dayOf(it) == d }.sumOf { it.costUsd ?: 0.0 }
     }
     return CostSummary(
-        todayCost = days.last().second,
-        weekCost = weekWindow.sumOf { it.costUsd ?: 0.0 },
-        monthCost = monthWindow.sumOf { it.costUsd ?: 0.0 },
-        dailyCosts = days,
-        perAgentWeek = weekWindow.groupBy { it.agent }
+        today = days.last().second,
+        week = weekWindow.sumOf { it.costUsd ?: 0.0 },
+        month = monthWindow.sumOf { it.costUsd ?: 0.0 },
+        daily = days,
+        perAgent = weekWindow.groupBy { it.agent }
             .map { (a, ms) -> AgentCost(a, ms.sumOf { it.costUsd ?: 0.0 }, ms.sumOf { it.tokens ?: 0L }, ms.size, ms.count { it.costUsd == null }) }
             .sortedByDescending { it.costUsd },
-        nullCostMonthTurns = monthWindow.count { it.costUsd == null },
+        unpriced = monthWindow.count { it.costUsd == null },
     )
 }
 

@@ -590,7 +590,7 @@ class KageApi(private val http: OkHttpClient) {
                     StaffDm(id, others, meta.createdAt)
                 }
                 .filter { it.members.isNotEmpty() }
-                .sortedByDescending { it.createdAt }
+                .sortedByDescending { it.at }
         }
 
         /** 按 d 标签留每组最新一份。 */

@@ -169,9 +169,9 @@ class KageStart(
         // Re-joining/ signing in refreshes `me` but keeps the name, and the channel unless a new one was found.
         val existing = list.find { it.relayHost == host }
         // A blank channel from this lookup leaves the one already remembered in place, and the
-        // display name is always kept. Only pubkey, tls and a non-empty channel change.
-        val c = if (existing != null) existing.copy(channel = channel.ifEmpty { existing.channel }, pubkey = me, tls = tls)
-            else Company(name = companyOf(host), relayHost = host, channel = channel, pubkey = me, office = false, tls = tls)
+        // display name is always kept. Only owner, tls and a non-empty channel change.
+        val c = if (existing != null) existing.copy(channel = channel.ifEmpty { existing.channel }, owner = me, tls = tls)
+            else Company(name = companyOf(host), relayHost = host, channel = channel, owner = me, office = false, tls = tls)
         // Rows are keyed on relay host: the old row is dropped and the new one appended, so each
         // host keeps a single row, which moves to the end of the list.
         saveCompanies(list.filter { it.relayHost != host } + c)

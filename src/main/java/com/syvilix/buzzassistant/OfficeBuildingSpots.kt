@@ -1,11 +1,11 @@
 package com.syvilix.buzzassistant
 
 // Builds a list of points from flat x, y pairs.
-private fun pts(vararg n: Int) = n.toList()
+internal fun pts(n: IntArray) = n.toList()
     .chunked(2)
     .map { p -> OfficeIso.Pt(p[0].toFloat(), p[1].toFloat()) }
 
 
 // [x, y, w, h] rectangle.
-private fun r(x: Int, y: Int, w: Int, h: Int): FloatArray =
+internal fun r(x: Int, y: Int, w: Int, h: Int): FloatArray =
     floatArrayOf(x.toFloat(), y.toFloat(), w.toFloat(), h.toFloat())

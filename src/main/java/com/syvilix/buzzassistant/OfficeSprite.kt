@@ -218,7 +218,7 @@ object OfficeSprite {
      * Actions no row was given stay empty. Without a walk the run stands in, and without
      * either every frame counts for the height. Null when no action got a row.
      */
-    fun side(rows: List<List<Box>>, acts: List<Office.Row>): Office.Side? {
+    fun side(rows: List<List<Box>>, acts: List<Office.Row?>): Office.Side? {
         // A row index that acts does not name, or an act past the found rows, leaves that action
         // with no frames.
         val fed = Office.Row.entries.map { r -> rows.getOrNull(acts.indexOf(r)) ?: emptyList() }

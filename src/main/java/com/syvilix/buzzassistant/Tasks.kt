@@ -4,6 +4,12 @@ import com.syvilix.buzzassistant.nostr.Event
 
 private const val IDLE_CLOSE_SECS = 1800L // 超过 30 分钟无消息：不再归入当前任务
 
+/** 一个任务：发起它的指令 [request]、归入它的全部消息、实际参与者和当前状态。 */
+data class Task(val request: Event, val msgs: List<Event>, val participants: List<String>, val state: TaskState)
+
+/** 任务状态：未读、已读未答、已答到用户、还在进行。 */
+enum class TaskState { WAITING, READ, ANSWERED, WORKING }
+
 /** 主页 = "任务"。任务 = 从用户自己发起的指令起，到下一条新指示 /
  *  长时间无消息为止的全部消息（用户的补充指令与所有回复都属于同一任务）。 */
 fun buildTasks(all: List<Event>, phonePubkey: String, seen: (String) -> Boolean = { false }): List<Task> {
@@ -75,3 +81,7 @@ fun threadRoot(e: Event): String? {
         ?: es.first()
     return root[1]
 }
+
+/** [threadRoot] in the call form Unreplied uses; its own JVM name keeps it apart from the function above. */
+@JvmName("threadRootOf")
+fun Event.threadRoot(): String? = threadRoot(this)

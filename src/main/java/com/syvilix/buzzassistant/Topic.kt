@@ -31,7 +31,7 @@ object Topic {
         marked(text)?.let { return cut(it, max) }   // explicit topic trumps everything
         // drop quoted lines ("> …") first
         val residue = text.lines().filterNot { it.trimStart().startsWith(">") }.joinToString("\n")
-        val body = residue.plain()
+        val body = plain(residue)
             .replace(MENTION, " ")   // mentions become a plain space
             .replace(EMOJI, "").trim()
         var t = body

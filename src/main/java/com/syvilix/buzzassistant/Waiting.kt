@@ -169,3 +169,6 @@ object Waiting {
         return Choices.questions(m.content).all { done.containsKey(it.no) }
     }
 }
+
+/** A numbered ask that someone other than [me] wrote: what the waiting-for-you scan keeps. */
+internal fun asked(me: Set<String>, e: Event): Boolean = e.pubkey !in me && Waiting.looksAsked(e)

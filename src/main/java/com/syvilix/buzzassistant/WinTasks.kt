@@ -92,7 +92,7 @@ data class WinTasks(val at: Long, val tasks: List<Task>, val done: Done? = null,
             val size = t.toString().toByteArray(Charsets.UTF_8).size + 1
             // A new group starts only when the current one is non-empty, so a single task larger
             // than room still goes out alone instead of looping; such a part can exceed max.
-            if (used + size > room && groups.last().isNotEmpty()) { groups += mutableListOf(); used = 0 }
+            if (used + size > room && groups.last().isNotEmpty()) { groups.add(mutableListOf()); used = 0 }
             groups.last() += t; used += size
         }
         // When everything fits, the plain toJson form is sent with no parts field, which Joiner

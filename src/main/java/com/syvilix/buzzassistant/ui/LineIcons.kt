@@ -79,6 +79,10 @@ object LineIcons {
         "M6,4h12a2,2 0,0 1,2 2v12a2,2 0,0 1,-2 2h-12a2,2 0,0 1,-2 -2v-12a2,2 0,0 1,2 -2z",
         "M8.5,12l2.5,2.5l4.5,-5")
 
+    /** A paper plane pointing right: the send arrow. */
+    val Send = icon("Send",
+        "M4,4.5l16,7.5l-16,7.5l2.5,-7.5z", "M6.5,12h6")
+
     val Clock = icon("Clock",
         "M12,12m-8.5,0a8.5,8.5 0,1 1,17 0a8.5,8.5 0,1 1,-17 0",
         "M12,7v5l3,2")
