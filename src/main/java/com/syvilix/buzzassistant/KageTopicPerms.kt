@@ -37,12 +37,12 @@ object KageTopicPerms {
                 }
         }
         return employees.mapNotNull { m ->
-            val current = perms[m] ?: KagePerms.default(m)
+            val current = perms[m] ?: KagePerms.default_(m)
             val given = KagePerms.withTopics(current, topics)
             val layout = layoutFor(m, given, topics, inChannel)
             // An empty layout is stored as null, which keeps it equal to default perms that carry
             // no topics.
-            val fresh = given.copy(topics = layout.takeIf { it.isNotEmpty() })
+            val fresh = given.copy(layout = layout.takeIf { it.isNotEmpty() })
             if (fresh == current) null else fresh
         }
     }
@@ -61,7 +61,7 @@ object KageTopicPerms {
         // member has not joined still shows.
         val theirs = inChannel.filterValues { member in it }.keys + (p.channels ?: emptySet())
         return topics
-            .map { topic -> topic.copy(channels = topic.channels.filter { it in theirs }, smart = false) }
+            .map { topic -> topic.copy(channels = topic.channels.filter { it in theirs }) }
             .filter { it.channels.isNotEmpty() }
     }
 
