@@ -156,10 +156,10 @@ data class PlanUsage(
         val STATUS_D_TAG: String get() = "kage-pc-usage-status"
         // PC 发来的数据事件的 d tag。
         val FROM_THE_PC: Set<String> = setOf(
-            D_TAG, KAGE_D_TAG, STATUS_D_TAG, "sam-ai-progress",
+            D_TAG, KAGE_D_TAG, STATUS_D_TAG, TurnNotes.D_TAG,
         )
         /**
-         * Unlike FROM_THE_PC, this excludes "sam-ai-progress".
+         * Unlike FROM_THE_PC, this excludes the progress feed (TurnNotes.D_TAG).
          */
         val USAGE_D_TAGS: Set<String> get() = setOf(D_TAG, KAGE_D_TAG, STATUS_D_TAG)
 

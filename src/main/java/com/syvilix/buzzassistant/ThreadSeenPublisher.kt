@@ -18,7 +18,7 @@ internal class ThreadSeenPublisher(private val relay: RelayClient) {
         val blob = JSONObject(seen as Map<*, *>).toString()
         val event = Event.sign(
             keys = relay.keys, kind = 30078,
-            tags = listOf(listOf("d", "sample-ai-thread-seen")),
+            tags = listOf(listOf("d", RelayClient.THREAD_SEEN_D)),
             content = Nip44.encrypt(blob, relay.keys.conversationKey(relay.keys.pubkeyHex))
         )
         relay.publish(event)
