@@ -406,8 +406,8 @@ private fun OfficeProgress(app: DesktopApp) {
     Column(verticalArrangement = Arrangement.spacedBy(8.dp), horizontalAlignment = Alignment.Start) {
         val look = rememberJobLook(app)
         val openJob = remember(app) { { j: Job -> jobTapped(app, j) } }
-        val openChan = remember(app, channels) {
-            { e: Event -> channelEvent(app, channels, e)?.let { app.openThread(it) } }
+        val openChan = remember<(Event) -> Unit>(app, channels) {
+            { e -> channelEvent(app, channels, e)?.let { app.openThread(it) } }
         }
         val assistants = remember(profiles) {
             // Recomputed only when profiles change, so any other input to officeAssistants is not

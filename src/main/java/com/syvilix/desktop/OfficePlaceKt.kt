@@ -20,6 +20,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.syvilix.buzzassistant.ui.OfficeQuotaBar
 import com.syvilix.buzzassistant.ui.officeQuotaTiles
+import com.syvilix.buzzassistant.ui.quotaLeft
 import com.syvilix.buzzassistant.ui.rememberTickingNow
 import com.syvilix.buzzassistant.zhEn
 
