@@ -15,7 +15,9 @@ object Translator {
         val chinese = letters > 0 && text.count { it.code in 0x4E00..0x9FFF }.toDouble() / letters > 0.3
         val tl = if (chinese) "en" else "zh-CN"
         val req = Request.Builder()
-            .url("https://translate.googleapis.com/translate_a/single?client=gtx&sl=auto" +
+            // -Dkage.translate points it at another host (the stand-in in stubs/); unset, Google's.
+            .url(System.getProperty("kage.translate", "https://translate.googleapis.com") +
+                "/translate_a/single?client=gtx&sl=auto" +
                 "&tl=$tl&dt=t")
             .post(FormBody.Builder().add("q", text.take(4800)).build())
             .build()
