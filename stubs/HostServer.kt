@@ -47,7 +47,7 @@ fun main(args: Array<String>) {
         return
     }
     if (relay.roles().isEmpty()) {
-        println("Owner invite: " + base + (relay.ownerInvite() ?: relay.mintInvite("owner", ttlSecs = 3650L * 86400)))
+        println("Owner invite: " + base + (relay.ownerInvite() ?: relay.createCompany()))
     }
     println("Relay ws://$host:$port  (relay pubkey ${relay.self})")
     hostServer(relay, host, port).start(wait = true)

@@ -73,6 +73,15 @@ class Relay(val dataDir: File) {
         return code
     }
 
+    /** First start: the company's "general" channel, where new people land, and the owner's invite code. */
+    fun createCompany(): String = synchronized(lock) {
+        val id = UUID.randomUUID().toString()
+        sign(39000, listOf(listOf("d", id), listOf("name", "general"), listOf("auto_join", "true")))
+        sign(39001, listOf(listOf("d", id)))
+        sign(39002, listOf(listOf("d", id)))
+        mintInvite("owner", ttlSecs = 3650L * 86400)
+    }
+
     /** The owner invite made at first start, while nobody has claimed it. */
     fun ownerInvite(): String? = invites.listFiles().orEmpty()
         .firstOrNull { JSONObject(it.readText()).optString("role") == "owner" }?.name
