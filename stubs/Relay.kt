@@ -58,9 +58,11 @@ class Relay(val dataDir: File) {
 
     private fun setMember(pubkey: String, role: String?) {
         val r = roles().toMutableMap()
+        val was = pubkey in r
         if (role == null) r.remove(pubkey) else r[pubkey] = role
         sign(13534, listOf(listOf("-")) + r.map { (pk, ro) -> listOf("member", pk, ro) })
-        sign(if (role == null) 8001 else 8000, listOf(listOf("-"), listOf("p", pubkey)))
+        // A role change is no join or leave.
+        if (was != (role != null)) sign(if (role == null) 8001 else 8000, listOf(listOf("-"), listOf("p", pubkey)))
     }
 
     // ---- invites: one file each, so `--invite` from another process reaches a running server ----
@@ -291,12 +293,24 @@ class Relay(val dataDir: File) {
             }
             9000, 9001 -> {
                 val who = e.tag("p") ?: throw Refused(400, "invalid: no p tag")
-                if (h == null || groupMembers(h) == null) throw Refused(404, "invalid: group not found")
-                if (!staff && actor !in groupAdmins(h)) throw Refused(403, "restricted: actor not authorized")
-                if (e.kind == 9000) {
-                    if (role(who[1]) == null) throw Refused(404, "invalid: member not found")
-                    putUser(h, who[1], who.getOrNull(2))
-                } else removeUser(h, who[1])
+                // A put-user with no group sets a role in the company (KageHostApi.changeRole).
+                if (h == null && e.kind == 9000) {
+                    val target = role(who[1])
+                    when {
+                        role != "owner" -> throw Refused(403, "restricted: must be owner")
+                        target == null -> throw Refused(404, "invalid: member not found")
+                        target == "owner" -> throw Refused(403, "restricted: cannot change the relay owner")
+                        who.getOrNull(2) !in setOf("admin", "member") -> throw Refused(400, "invalid: role must be admin or member")
+                    }
+                    setMember(who[1], who[2])
+                } else {
+                    if (h == null || groupMembers(h) == null) throw Refused(404, "invalid: group not found")
+                    if (!staff && actor !in groupAdmins(h)) throw Refused(403, "restricted: actor not authorized")
+                    if (e.kind == 9000) {
+                        if (role(who[1]) == null) throw Refused(404, "invalid: member not found")
+                        putUser(h, who[1], who.getOrNull(2))
+                    } else removeUser(h, who[1])
+                }
             }
             9008 -> {
                 if (!staff) throw Refused(403, "restricted: must be admin or owner")
