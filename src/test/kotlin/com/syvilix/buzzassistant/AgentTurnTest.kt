@@ -33,6 +33,7 @@ class AgentTurnTest {
         host.start("http://$at/invite/" + relay.mintInvite("admin"))
         val echo = host.agents.single().second.pubkeyHex
         val channel = api.mainChannel("http://$at", me)
+        val company = Company.current
         Company.current = Company("Test", at, channel, me.pubkeyHex, office = false, tls = false)
         val client = RelayClient(me, OkHttpClient())
         client.watchLive(true)
@@ -61,6 +62,7 @@ class AgentTurnTest {
             client.wanted = false
             host.stop()
             server.stop(100, 1000)
+            Company.current = company
         }
     }
 }
