@@ -62,14 +62,14 @@ fun rememberJobLook(app: DesktopApp): JobLook {
     // without being keys.
     return remember(gf, aliases, photos, zh) {
         JobLook(
-            displayName = { app.displayName(it) },
-            colorOf = { Color(app.colorOf(it)) },
-            effectNote = { ev -> present(app, ev).body },
+            name = { app.displayName(it) },
+            color = { Color(app.colorOf(it)) },
+            text = { ev -> present(app, ev).body },
             avatar = { pk, size -> Avatar(app, pk, app.relay.profiles.value[pk]?.picture, size) },
-            baseCaption = { app.disguise(zh[it] ?: it) },
-            chatAbout = { app.relay.profiles.value[it]?.about?.let(app::disguise) },
-            progressOf = { pk -> app.relay.live.value.progressOf(pk, System.currentTimeMillis() / 1000) },
-            nodeOf = { pk -> app.relay.planUsage.value?.backgroundNow(System.currentTimeMillis() / 1000)?.get(pk) },
+            tr = { app.disguise(zh[it] ?: it) },
+            about = { app.relay.profiles.value[it]?.about?.let(app::disguise) },
+            progress = { pk -> app.relay.live.value.progressOf(pk, System.currentTimeMillis() / 1000) },
+            background = { pk -> app.relay.planUsage.value?.backgroundNow(System.currentTimeMillis() / 1000)?.get(pk) },
         )
     }
 }
@@ -84,8 +84,9 @@ fun rememberAllById(app: DesktopApp): Map<String, Event> {
 }
 
 /** 任务看板：统计、待你处理、按 agent 分组的任务头、运行中的任务和项目流。 */
+// isEmpty: nothing above this board shows anyone at work, so the agent heads give the full overview.
 @Composable
-fun WorkBoardView(app: DesktopApp, modifier: Modifier = Modifier, overview: Boolean = true) {
+fun WorkBoardView(app: DesktopApp, modifier: Modifier = Modifier, isEmpty: Boolean = true) {
     // Only jobs with ask set are shown anywhere on this board, including the totals and the
     // waiting list.
     val jobs = LocalJobs.current.filter { it.ask }
@@ -136,7 +137,7 @@ fun WorkBoardView(app: DesktopApp, modifier: Modifier = Modifier, overview: Bool
                     { expanded = if (expanded == it) null else it },
                     { job -> app.openJob.value = job.ev.id to job.agent },
                     { app.relay.reconnectNow() }, board,
-                    { profiles[it]?.name }, overview,
+                    { profiles[it]?.name }, isEmpty,
                 )
 
                 val plan by app.relay.planUsage.collectAsState()
@@ -184,9 +185,13 @@ fun JobSheet(app: DesktopApp, job: Job, onClose: () -> Unit, onOpenChat: () -> U
         ) {
             Column(Modifier.verticalScroll(rememberScrollState()).padding(24.dp)) {
                 val now = System.currentTimeMillis() / 1000
-                JobDetail(job, allEvents, look, now, LocalNotesAt.current, onOpenChat) { app.openJobChat(job) }
+                JobDetail(job, allEvents, look, now, LocalNotesAt.current, onOpenChat) { stopJobTurn(app, job) }
                 TextButton(onClick = onClose, Modifier.align(Alignment.End)) { closeLabel() }
             }
         }
     }
 }
+
+/** The label of a sheet's close button. */
+@Composable
+internal fun closeLabel() = Text(zhEn("关闭", "Close"))
