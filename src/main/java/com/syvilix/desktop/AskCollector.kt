@@ -7,7 +7,7 @@ import kotlinx.coroutines.sync.withLock
 
 /** Settles each memory ask meant for this host: this host's auto tag sets the switch, a clean
  *  ask for this host frees memory under the heavy lock, and every settled ask republishes. */
-private class AskCollector(private val watch: MemoryWatch, private val scope: CoroutineScope) :
+internal class AskCollector(private val watch: MemoryWatch, private val scope: CoroutineScope) :
     FlowCollector<Map<String, Pair<Long, String>>> {
     override suspend fun emit(asks: Map<String, Pair<Long, String>>) {
         for ((d, ask) in asks) {

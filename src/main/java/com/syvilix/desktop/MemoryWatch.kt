@@ -23,11 +23,11 @@ class MemoryWatch(private val app: DesktopApp,
                   val isHost: Boolean = AgentHost.here) {
 
     private val prefs: Prefs get() = app.prefs
-    private val store = MemoryStore(File(dataDir, "pc_memory.json"))
-    private val heavy = Mutex()
+    internal val store = MemoryStore(File(dataDir, "pc_memory.json"))
+    internal val heavy = Mutex()
 
     @Volatile
-    private var lastClean: PcMemory.Clean? = null
+    internal var lastClean: PcMemory.Clean? = null
 
     @Volatile
     private var lastClosed: PcMemory.Closed? = null
@@ -55,8 +55,8 @@ class MemoryWatch(private val app: DesktopApp,
     private val _settingUp = MutableStateFlow(false)
     val settingUp: StateFlow<Boolean> = _settingUp
 
-    private fun now() = System.currentTimeMillis() / 1000
-    private fun busy() = app.board.value.busy.count { it in app.assistants() }
+    internal fun now() = System.currentTimeMillis() / 1000
+    internal fun busy() = app.board.value.busy.count { it in app.assistants() }
 
     fun start() {
         // Off Windows or off the agent host nothing is scheduled, and no reading ever reaches the
@@ -83,9 +83,7 @@ class MemoryWatch(private val app: DesktopApp,
         prefs.put("memory_auto_close", false)
         // Answer the PC requests coming from the phone.
         app.scope.launch {
-            app.relay.pcAsks.collect { m ->
-                if (PcAsk.due(m.sentAt, m.ts, now())) PcAsker.start(m, app, this)
-            }
+            app.relay.pcAsks.collect(AskCollector(this@MemoryWatch, this))
         }
     }
 
@@ -147,7 +145,7 @@ class MemoryWatch(private val app: DesktopApp,
     }
 
     /** Takes a reading and publishes it to the relay. */
-    private fun publish(): PcMemory? {
+    internal fun publish(): PcMemory? {
         val r = reading() ?: return null
         app.relay.publishPcMemory(r)
         return r

@@ -7,7 +7,7 @@ import java.io.File
 
 // Persisted settings kept as one JSON object. Each write goes to a .tmp file that then
 // replaces the real one; an unreadable file is logged and replaced by empty settings.
-internal class Prefs(private val file: File) {
+class Prefs(private val file: File) {
     /**
      * Any parse failure, such as a non-object top level or truncated text, yields empty settings
      * instead of failing startup.

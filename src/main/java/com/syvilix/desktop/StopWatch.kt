@@ -99,11 +99,11 @@ object StopWatch {
             StopWatcher(
                 keys, client,
                 StopWatchState(dir),
-                appRunning = { AppWindow.running(dir) },
-                tasksFile = java.io.File(System.getProperty("user.home"), ".buzz/TASKS.md"),
+                appOpen = { AppWindow.running(dir) },
+                boardFile = java.io.File(System.getProperty("user.home"), ".buzz/TASKS.md"),
                 // Off Windows, or when this PC is not the agent host, there are no task ops.
-                ops = if (windows) WinTaskOps() else null,
-                askFlag = java.io.File(dir, "win_task_ask.txt"),
+                winTasks = if (windows) WinTaskOps() else null,
+                askFile = java.io.File(dir, "win_task_ask.txt"),
                 memory = if (windows) {
                     // Migrate the legacy prefs copy into the host memory store.
                     val store = MemoryStore(java.io.File(dir, "pc_memory.json"))

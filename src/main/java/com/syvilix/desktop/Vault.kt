@@ -39,7 +39,7 @@ class Vault(dir: File) {
         file.parentFile.mkdirs()
         // The sealed bytes go to a sibling temp file first and then replace main.key, so main.key
         // is never left holding half-written ciphertext.
-        java.io.File(file.parentFile, "main.key.tmp").also { it.writeBytes(sealed) }.replaceWith(file)
+        replaceWith(java.io.File(file.parentFile, "main.key.tmp").also { it.writeBytes(sealed) }, file)
     }
 
     /** Wipe + delete: the file is overwritten with zeros before it is deleted. */
