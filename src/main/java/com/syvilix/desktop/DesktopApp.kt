@@ -155,11 +155,17 @@ class DesktopApp {
         if (priv != null) begin(priv)
     }
 
+    /** The pairing has stored this PC's key: start with it. */
+    fun paired(priv: ByteArray) = begin(priv)
+
     /** Starts everything that needs the keys: the relay, Blossom, the board and their watchers. */
     private fun begin(priv: ByteArray) {
         keys = Keys(priv)
         blossom = Blossom(keys, Config.RELAY_HTTP)
-        relay = RelayClient(keys, http, PrefsSeen(), PrefsArchive(), PrefsCatchUp(), readClientId())
+        relay = RelayClient(
+            keys, http, PrefsSeen(), PrefsArchive(), PrefsCatchUp(), readClientId(),
+            prefs.longs("mention_opened"), prefs.longs("waiting_ignored"),
+        )
         board = boardOf(this, scope)
         relay.start()
         scope.launch { relay.readMarks.collect(SeenAtCollector(this@DesktopApp)) }
@@ -241,6 +247,14 @@ class DesktopApp {
         prefs.put(key, v)
     }
 
+    fun setTheme(id: String) = set(themeId, "theme", id)
+    fun setAppearance(name: String) = set(appearance, "appearance", name)
+    fun setStyle(id: String) = set(styleId, "ui_style", id)
+    fun setSound(choice: String) = set(sound, "sound", choice)
+    fun setScreenshotPrompt(on: Boolean) = set(screenshotPrompt, "screenshot_prompt", on)
+    fun setGirlfriend(on: Boolean) = set(girlfriend, "girlfriend", on)
+    fun setDisguise(id: String) = set(disguiseIcon, "disguise", id)
+
     fun setPhrases(list: List<String>) {
         _phrases.value = list
         prefs.put("phrases", JSONArray(list).toString())
@@ -254,12 +268,6 @@ class DesktopApp {
     }
 
     fun setOfficeFrames(look: String, s: String) = setOfficeFrame(look, s)
-
-    /** Office cards folded shut (KAGE), read when a card is clicked. */
-    val takenRoles: Set<String> get() = prefs.strings("office_folded")
-
-    fun setFoldOpen(id: String, open: Boolean) =
-        prefs.put("office_folded", if (open) takenRoles - id else takenRoles + id)
 
     /** Takes synced settings that are newer than ours. */
     fun applySettings(s: SyncedSettings) {
@@ -352,16 +360,6 @@ class DesktopApp {
         return Shown(displayName(if (relayed) Config.LUCAS else e.pubkey), via, disguise(unwrapRelayed(e.content)))
     }
 
-    data class Chat(val id: String, val title: String)
-
-    /** Every chat: the main channel, the other channels, then the DMs. */
-    val chats: List<Chat>
-        get() = listOf(Chat(Config.CHANNEL, Config.mainChannelLabel(relay.mainChannelName.value))) +
-            relay.channels.value.filterKeys { it != Config.CHANNEL }.map { Chat(it.key, it.value) } +
-            relay.dms.value.map { (id, people) -> Chat(id, dmOthers(people, keys.pubkeyHex).joinToString("、") { displayName(it) }) }
-
-    fun chatTitle(id: String): String = chats.firstOrNull { it.id == id }?.title ?: id
-
     fun open(chatKey: String) { openPlace.value = chatKey }
     fun openChannel(id: String) = open(id)
 
@@ -388,10 +386,6 @@ class DesktopApp {
         openedThread.value = root
     }
 
-    fun openJob(id: String) {
-        openJob.value = id to (board.value.jobs.firstOrNull { it.ev.id == id }?.agent ?: "")
-    }
-
     fun openJobChat(job: Job) = openEvent(job.ev.id)
 
     /** Opens a DM with [pk]; on failure says why in a popup and returns null. */
@@ -405,7 +399,8 @@ class DesktopApp {
         val newest = relay.dmMessages.value[id]?.maxOfOrNull { it.createdAt } ?: (System.currentTimeMillis() / 1000)
         _hiddenDms.value = _hiddenDms.value + (id to newest)
         prefs.put("dm_hidden", _hiddenDms.value.mapValues { it.value.toString() })
-        popup(Popup(zhEn("私聊已删除", "Chat deleted"), chatTitle(id), null))
+        val who = relay.dms.value[id]?.let { dmOthers(it, keys.pubkeyHex) }.orEmpty()
+        popup(Popup(zhEn("私聊已删除", "Chat deleted"), who.joinToString("、") { displayName(it) }, null))
     }
 
     fun hideAsk(e: Event) = relay.ignoreWaiting(mapOf(e.id to System.currentTimeMillis() / 1000))
@@ -598,9 +593,9 @@ class DesktopApp {
 /** The free form that some files call. */
 fun present(app: DesktopApp, e: Event): Shown = app.present(e)
 
-/** A plain map of longs kept as strings (the seen stamps). */
+/** A map of stamps, kept as numbers or as numeric strings. */
 private fun Prefs.longs(key: String): Map<String, Long> =
-    map(key).mapNotNull { (k, v) -> v.toLongOrNull()?.let { k to it } }.toMap()
+    json(key)?.let { o -> o.keys().asSequence().associateWith { o.optLong(it) } } ?: emptyMap()
 
 private fun mimeOf(f: File): String =
     java.net.URLConnection.guessContentTypeFromName(f.name) ?: when (f.extension.lowercase()) {
