@@ -8,7 +8,7 @@ import com.syvilix.buzzassistant.PcMemory
  */
 class HostMemoryOps(
     val store: MemoryStore,
-    val read: (PcMemory.Clean?) -> PcMemory = { WinMemory.read(it) },
+    val read: (PcMemory.Clean?) -> PcMemory? = { WinMemory.read(it) },
     val clean: (Int) -> PcMemory.Clean = { WinMemory.clean(it) },
     val standbyReady: () -> Boolean = { WinMemory.standbyReady() },
 )

@@ -44,7 +44,7 @@ class MemoryWatch(private val app: DesktopApp,
     private var standbyReady = false
 
     /** ACP process to the owner it was attributed to. */
-    private val owners = ConcurrentHashMap<Int, String>()
+    internal val owners = ConcurrentHashMap<Int, String>()
 
     /**
      * Touched only by tick, which runs on one loop, so it is not marked volatile.
@@ -131,16 +131,15 @@ class MemoryWatch(private val app: DesktopApp,
                     at = scanAt,
                     count = snap.leftovers.size,
                     mb = snap.leftovers.values.sumOf { it.second },
-                    byKind = snap.leftovers.values.groupingBy { owners[it.first] ?: "" }.eachCount(),
+                    byAgent = snap.leftovers.values.groupingBy { owners[it.first] ?: "" }.eachCount(),
                 )
             },
-            lastClosed = lastClosed,
+            closed = lastClosed,
             history = history,
             historyAt = historyAt,
-            auto = store.auto,
+            autoClean = store.auto,
             standbyReady = standbyReady,
-            stale = false,
-            hostName = AgentHost.name,
+            host = AgentHost.name,
         )
     }
 
@@ -169,7 +168,7 @@ class MemoryWatch(private val app: DesktopApp,
             store.autoAt = now
             // The clean runs under heavy so it never overlaps a rescan. busy() is read again here
             // because agents may have started after the check above.
-            heavy.withLock { WinMemory.clean(busy())?.let { lastClean = it.copy(cleaned = true) } }
+            heavy.withLock { WinMemory.clean(busy())?.let { lastClean = it.copy(auto = true) } }
             highReadings = 0
             publish()
         }

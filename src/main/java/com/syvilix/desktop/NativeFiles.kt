@@ -165,7 +165,7 @@ object NativeFiles {
         fd.files.toList()
     }
 
-    private interface Comdlg32 : StdCallLibrary {
+    internal interface Comdlg32 : StdCallLibrary {
         fun GetOpenFileNameW(ofn: OpenFileName): Boolean
         fun GetSaveFileNameW(ofn: OpenFileName): Boolean
         }
@@ -240,12 +240,12 @@ object NativeFiles {
             /**
              * Loaded on first use, so merely touching this object does not load comdlg32.
              */
-            private val comdlg: Comdlg32 by lazy {
+            internal val comdlg: Comdlg32 by lazy {
                    Native.load("comdlg32", Comdlg32::class.java, W32APIOptions.UNICODE_OPTIONS)
             }
 
             /** STA thread for the *W dialogs (see the class KDoc). */
-            private val dialogThread =
+            internal val dialogThread =
                 java.util.concurrent.Executors.newSingleThreadExecutor { r ->
                     Thread({
                         // COM is initialised once per worker thread, before any dialog runs on it,
@@ -259,7 +259,7 @@ object NativeFiles {
                 }.asCoroutineDispatcher()
 
             /** Reopen near last choice */
-            @Volatile private var lastDir: File? = null
+            @Volatile internal var lastDir: File? = null
 
             /** Fire-and-forget scope; callbacks run on the main dispatcher. */
             private val scope = kotlinx.coroutines.CoroutineScope(kotlinx.coroutines.SupervisorJob() + kotlinx.coroutines.Dispatchers.Main)

@@ -194,7 +194,7 @@ class StopWatcher(
             // The auto time is recorded before cleaning, so a failing clean still counts toward
             // the spacing between auto cleans.
             ops.store.autoAt = now
-            runCatching { ops.clean(busy()) }.getOrNull()?.let { memClean = it.copy(autoClean = true) }
+            runCatching { ops.clean(busy()) }.getOrNull()?.let { memClean = it.copy(auto = true) }
             memHigh = 0
             // Republished so the snapshot shows memory after the clean rather than before it.
             sendMemory(ops, now)
@@ -212,7 +212,7 @@ class StopWatcher(
             memStandbyAt = now
         }
         val (hist, histAt) = ops.store.history(read.usedPct, now)
-        val m = read.copy(memHist = hist, memHistAt = histAt, autoClean = ops.store.auto, standbyReady = memStandby, stale = false, host = pcName)
+        val m = read.copy(history = hist, historyAt = histAt, autoClean = ops.store.auto, standbyReady = memStandby, host = pcName)
         val ev = Event.sign(keys, 30078, listOf(listOf("d", PcMemory.tagOf(pcName))), Nip44.encrypt(m.toJson(), keys.conversationKey(keys.pubkeyHex)))
         // The snapshot is returned only once the relay confirms, so the high-memory streak only
         // counts published readings.

@@ -138,14 +138,14 @@ object WinMemory {
             .sortedByDescending { it.value }.take(8)
             .map { it.key to it.value }
         PcMemory(
-            updatedAt = System.currentTimeMillis() / 1000,
+            at = System.currentTimeMillis() / 1000,
             totalMb = total / MB,
             availMb = avail / MB,
             standbyMb = ((l["standby_core"] ?: 0L) + (l["standby_normal"] ?: 0L) + (l["standby_reserve"] ?: 0L)) / MB,
             freeMb = (l["free"] ?: 0L) / MB,
             modifiedMb = (l["modified"] ?: 0L) / MB,
-            topProcesses = top,
-            lastClean = clean,
+            top = top,
+            clean = clean,
         )
     }.getOrNull()
 
@@ -239,13 +239,13 @@ object WinMemory {
         return PcMemory.Clean(
             at = System.currentTimeMillis() / 1000,
             freedMb = maxOf((before - after) / MB, 0L),
-            trimmedProcesses = trimmed,
+            trimmed = trimmed,
             standbyCleared = standby || viaTask,
-            standbyHint = if (standby || viaTask) "" else
+            note = if (standby || viaTask) "" else
                 if (standbyReady()) "待机缓存这次没清成"
                 else "待机缓存要先在电脑版开启「清待机缓存」",
-            skippedWorking = keep.working,
-            skippedAll = keep.all,
+            keptAgents = keep.working,
+            keptAll = keep.all,
         )
     }
 
