@@ -139,6 +139,9 @@ class DesktopApp {
     /** Thread root whose panel [openThread] asked for; the main layout opens it and clears this. */
     val openedThread = MutableStateFlow<String?>(null)
 
+    /** The collectors of the current relay; ended by signing out or being removed. */
+    private var session: CoroutineScope? = null
+
     /** Sent events the relay hasn't confirmed yet; [confirmNow] retries them. */
     private val confirming = MutableStateFlow<List<Confirming>>(emptyList())
     private var downloadIndex: Downloads? = null
@@ -158,8 +161,12 @@ class DesktopApp {
     /** The pairing has stored this PC's key: start with it. */
     fun paired(priv: ByteArray) = begin(priv)
 
-    /** Starts everything that needs the keys: the relay, Blossom, the board and their watchers. */
+    /** Starts everything that needs the keys: the relay, Blossom, the board and their watchers, in
+     *  a scope of their own that [end] stops. */
     private fun begin(priv: ByteArray) {
+        end()
+        val scope = CoroutineScope(this.scope.coroutineContext + SupervisorJob(this.scope.coroutineContext[kotlinx.coroutines.Job]))
+        session = scope
         keys = Keys(priv)
         blossom = Blossom(keys, Config.RELAY_HTTP)
         relay = RelayClient(
@@ -167,6 +174,16 @@ class DesktopApp {
             prefs.longs("mention_opened"), prefs.longs("waiting_ignored"),
         )
         board = boardOf(this, scope)
+        if (Brand.kage) {
+            relay.onKageHostStatus = { refreshKageHosts() }
+            relay.onRemoved = {
+                // The start page tells which company it was; its key and chats go.
+                prefs.put(KageCompanies.REMOVED_FROM, Company.current.name)
+                kageStart().forget(Company.current)
+                KageCompanies.wipeChats(prefs)
+                end()
+            }
+        }
         relay.start()
         scope.launch { relay.readMarks.collect(SeenAtCollector(this@DesktopApp)) }
         scope.launch { relay.threadSeen.collect(ThreadSeenCollector(this@DesktopApp)) }
@@ -210,6 +227,16 @@ class DesktopApp {
             }
         }
         _ready.value = true
+    }
+
+    /** Stops the current relay and its collectors, if any. */
+    private fun end() {
+        session?.cancel()
+        session = null
+        _ready.value = false
+        if (!::relay.isInitialized) return
+        // As the relay does itself when it learns we were removed: no reconnect after this close.
+        synchronized(relay.lock) { relay.wanted = false; relay.ws?.cancel(); relay.ws = null }
     }
 
     /** A stable id per install, so each install's read-state event replaces only its own. */
@@ -333,7 +360,7 @@ class DesktopApp {
     // ——— people and chats ———
 
     fun assistants(): List<String> {
-        val agents = relay.agentProfiles.value - relay.archived.value - Config.HIDDEN_AGENTS
+        val agents = relay.agentProfiles.value + Config.KNOWN_NAMES.keys - relay.archived.value - Config.HIDDEN_AGENTS
         return (agents - relay.hiddenByPerms(agents)).toList()
     }
 
@@ -554,7 +581,6 @@ class DesktopApp {
 
     /** Enters [c]: its key from the vault, then the relay. False when the key can't be read. */
     fun kageEnter(c: Company): Boolean? {
-        if (ready.value) return true
         Company.current = c
         prefs.put(KageCompanies.CURRENT, c.relayHost)
         val priv = KageCompanies.vault(c.relayHost).load() ?: return false
@@ -586,7 +612,7 @@ class DesktopApp {
     fun signOut() {
         if (Brand.kage) KageCompanies.vault(Company.current.relayHost).clear() else Vault(dataDir).clear()
         KageCompanies.wipeChats(prefs)
-        _ready.value = false
+        end()
     }
 }
 
