@@ -1,0 +1,96 @@
+package com.syvilix.desktop
+
+import com.syvilix.buzzassistant.Company
+import com.syvilix.buzzassistant.KageLogin
+import com.syvilix.buzzassistant.RelayStatus
+import com.syvilix.buzzassistant.TaskBoard
+import com.syvilix.buzzassistant.nostr.Keys
+import java.io.File
+import java.net.ServerSocket
+import java.nio.file.Files
+import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.withTimeout
+import okhttp3.OkHttpClient
+import org.json.JSONArray
+import org.json.JSONObject
+import stubs.Relay
+import stubs.hostServer
+import kotlin.test.AfterTest
+import kotlin.test.Test
+import kotlin.test.assertEquals
+import kotlin.test.assertNull
+import kotlin.test.assertTrue
+import kotlin.test.fail
+
+/** The jobs that need the company host, against the stand-in on a free loopback port. */
+class DesktopHostTest {
+    private fun tmp(name: String): File = Files.createTempDirectory(name).toFile()
+    private val port = ServerSocket(0).use { it.localPort }
+    private val host = Relay(tmp("host"))
+    private val server = hostServer(host, "127.0.0.1", port).start(wait = false)
+
+    init {
+        // Plain ws/http is allowed only to loopback, and only in a test build.
+        KageLogin.testBuild = true
+    }
+
+    companion object {
+        // Before anything reads dataDir, so the program keeps its files in a temporary folder.
+        init { System.setProperty("lucasai.dir", Files.createTempDirectory("data").toString()) }
+    }
+
+    private val company = Company.current
+
+    @AfterTest
+    fun stop() { server.stop(0, 500); Company.current = company }
+
+    private fun waitFor(what: String, ok: () -> Boolean) {
+        val until = System.currentTimeMillis() + 15_000
+        while (!ok()) {
+            if (System.currentTimeMillis() > until) fail("timed out waiting for $what")
+            Thread.sleep(100)
+        }
+    }
+
+    @Test
+    fun stopWatchRunPublishesTheBoardAndReturnsItsCode() {
+        val dir = tmp("watch")
+        val priv = Keys.generatePrivate()
+        host.claim(Keys(priv).pubkeyHex, host.createCompany())
+        val tasks = File(dir, "TASKS.md").apply {
+            writeText("## 进行中\n| # | 任务 | 谁 | 开始 | 下一步 | 状态 |\n|---|---|---|---|---|---|\n| 1 | 写周报 | Amy | 9:00 | 交稿 | 进行中 |\n")
+        }
+        val code = StopWatch.run(dir, { priv }) { keys, d ->
+            // One watch at a time: a second copy on the same folder leaves at once.
+            assertEquals(0, StopWatch.run(d, { priv }) { _, _ -> fail("a second copy served") })
+            val w = StopWatcher(keys, OkHttpClient(), StopWatchState(d), appOpen = { false },
+                relayUrl = "ws://127.0.0.1:$port", boardFile = tasks)
+            w.start()
+            // The watcher's own 30 s tick, run now: it sends once the relay has let it in.
+            waitFor("the watcher to publish the task board") { runBlocking { w.boardTick(System.currentTimeMillis() / 1000) } }
+            w.stop()
+            val board = JSONObject().put("kinds", JSONArray().put(30078)).put("#d", JSONArray().put(TaskBoard.D_TAG))
+            assertEquals(1, host.query(keys.pubkeyHex, listOf(board)).size)
+        }
+        assertEquals(0, code)
+        assertEquals(0, StopWatch.run(dir, { null }) { _, _ -> fail("served without a key") })
+    }
+
+    @Test
+    fun sentMessageReachesTheRelayAndComesBack() = runBlocking {
+        val app = DesktopApp()
+        val joined = app.kageStart().join("http://127.0.0.1:$port/invite/${host.createCompany()}")
+        assertEquals(true, app.kageEnter(joined.company))
+        withTimeout(15_000) { app.relay.status.first { it == RelayStatus.CONNECTED } }
+        assertNull(app.send("hello from the desktop", emptyList(), null, null))
+        val sent = JSONObject().put("kinds", JSONArray().put(9))
+        waitFor("the message on the relay") {
+            host.query(app.keys.pubkeyHex, listOf(sent)).any { it.content == "hello from the desktop" }
+        }
+        waitFor("the message back in the client") { app.relay.messages.value.any { it.content == "hello from the desktop" } }
+        assertTrue(app.ready.value)
+        // Signing out stops the relay client, so it doesn't keep calling the stopped host.
+        app.signOut()
+    }
+}
