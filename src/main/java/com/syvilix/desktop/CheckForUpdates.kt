@@ -1,7 +1,7 @@
 package com.syvilix.desktop
 
 /** Check for a newer release now. */
-private suspend fun checkForUpdates(app: DesktopApp) {
+internal suspend fun checkForUpdates(app: DesktopApp) {
     // Passing true runs the check immediately on request.
     app.updater.check(true)
 }

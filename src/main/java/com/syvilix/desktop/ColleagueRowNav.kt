@@ -8,7 +8,7 @@ import kotlinx.coroutines.launch
 
 /** One colleague row in the sidebar; clicking it opens the 1:1 with that colleague. */
 @Composable
-private fun ColleagueRowNav(
+internal fun ColleagueRowNav(
     app: DesktopApp,
     pk: String,
     dmId: String?,

@@ -94,7 +94,7 @@ internal class ComposerInput(
                 } else {
                 // placeholder hint, the text field and the @-mention picker.
                 Box(Modifier.fillMaxWidth().padding(horizontal = 14.dp, vertical = 12.dp), contentAlignment = Alignment.TopStart) {
-                    val text1 = textValue(text)
+                    val text1 = text.value
                     // The hint is drawn under the field only while the text is empty. The channel
                     // lookup runs only for a direct thread, because dm is the key.
                     if (text1.text.isEmpty()) {
@@ -111,10 +111,10 @@ internal class ComposerInput(
                     // on the open picker (matches, selection) and on send before Enter becomes a
                     // newline. Height grows from 22 dp and stops at 220 dp.
                     BasicTextField(
-                        value = textValue(text),
-                        onValueChange = { setText(app, draftKey, text, it) },
+                        value = text.value,
+                        onValueChange = { setComposerText(app, draftKey, text, it) },
                         modifier =
-                            Modifier.fillMaxWidth().heightIn(min = 22.dp, max = 220.dp).focusRequester(focus).onPreviewKeyEvent(previewKeyHandler(matches, app, mention, sel, text, draftKey, mentionClosed, editing, quoting, scope, sending, error, files, threadRoot, dm, pending, onSent)),
+                            Modifier.fillMaxWidth().heightIn(min = 22.dp, max = 220.dp).focusRequester(focus).onPreviewKeyEvent(ComposerKeyHandler(matches, app, mention, sel, text, draftKey, mentionClosed, editing, quoting, scope, sending, error, files, threadRoot, dm, pending, onSent)),
                         textStyle = TextStyle(color = scheme.onSurface, fontSize = 14.sp, lineHeight = 21.sp),
                         cursorBrush = SolidColor(scheme.primary),
                     )
@@ -198,10 +198,10 @@ internal class ComposerInput(
                     }
                     // team mode: who to address this reply to.
                     if (team) Box(modifier = if (compact) Modifier.weight(1f) else Modifier) {
-                        val picking1 = isPicking(picking)
+                        val picking1 = picking.value
                         // The label falls back to "anyone" when no partner is set.
-                        ToolButton(zhEn("发给：" + (partner?.let { app.displayName(it) } ?: "不指定") + " ▾", "To: " + (partner?.let { app.displayName(it) } ?: "anyone") + " ▾")) { setPicking(picking, true) }
-                        DropdownMenu(picking1, { setPicking(picking, false) }) {
+                        ToolButton(zhEn("发给：" + (partner?.let { app.displayName(it) } ?: "不指定") + " ▾", "To: " + (partner?.let { app.displayName(it) } ?: "anyone") + " ▾")) { picking.value = true }
+                        DropdownMenu(picking1, { picking.value = false }) {
                             val channels = app.relay.channels.collectAsState().value
                             channels.forEach { (p, channel) ->
                                 DropdownMenuItem({
@@ -210,7 +210,7 @@ internal class ComposerInput(
                                     // Choosing a channel opens its key through app.open and then
                                     // closes the menu.
                                     app.open(p)
-                                    setPicking(picking, false)
+                                    picking.value = false
                                 })
                             }
                         }
@@ -229,13 +229,13 @@ internal class ComposerInput(
                     // and never while a send is in flight, which also blocks double submission
                     // from the button.
                     Button(
-                        onClick = { send(editing, quoting, scope, sending, error, app, text, files, threadRoot, dm, pending, onSent, draftKey) },
+                        onClick = { composeSend(editing, quoting, scope, sending, error, app, text, files, threadRoot, dm, pending, onSent, draftKey) },
                         enabled =
-                            (textValue(text).text.isNotBlank() || filesValue(files).isNotEmpty()) && !isSending(sending),
+                            (text.value.text.isNotBlank() || files.value.isNotEmpty()) && !sending.value,
                     ) {
                         // While sending, a spinner replaces the send icon. It uses onPrimary so it
                         // stays visible on the button fill.
-                        if (isSending(sending)) {
+                        if (sending.value) {
                             CircularProgressIndicator(
                                 Modifier.size(18.dp),
                                 color = MaterialTheme.colorScheme.onPrimary,

@@ -50,7 +50,7 @@ import java.awt.Frame
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.MutableStateFlow
 
-internal class ComposerLambda4(private val threadRoot: Event?, private val dm: String?, private val app: DesktopApp, private val scheme: ColorScheme, private val editing: Event?, private val quoting: Event?, private val files: State<List<Attachment>>, private val pending: MutableStateFlow<List<Attachment>>, private val confirming: Int, private val error: MutableState<String?>, private val voice: DesktopVoice, private val scope: CoroutineScope, private val onSent: () -> Unit, private val team: Boolean, private val sending: MutableState<Boolean>, private val partner: String?, private val focus: FocusRequester, private val matches: List<String>, private val sel: MutableState<Int>, private val text: MutableState<TextFieldValue>, private val draftKey: String?, private val mention: MatchResult?, private val mentionClosed: MutableState<String?>, private val window: Frame, private val picking: MutableState<Boolean>) {
+internal class ComposerLambda4(private val threadRoot: Event?, private val dm: String?, private val app: DesktopApp, private val scheme: ColorScheme, private val editing: Event?, private val quoting: Event?, private val files: State<List<Attachment>>, private val pending: MutableStateFlow<List<Attachment>>, private val confirming: Int, private val error: MutableState<String?>, private val voice: DesktopVoice, private val scope: CoroutineScope, private val onSent: () -> Unit, private val team: Boolean, private val sending: MutableState<Boolean>, private val partner: String?, private val focus: FocusRequester, private val matches: List<String>, private val sel: MutableState<Int>, private val text: MutableState<TextFieldValue>, private val draftKey: String, private val mention: MatchResult?, private val mentionClosed: MutableState<String?>, private val window: Frame?, private val picking: MutableState<Boolean>) {
   @Composable
   operator fun invoke(boxScope: BoxWithConstraintsScope) {
     // Passed down as the layout flag: wider than 620 dp counts as wide.
@@ -135,7 +135,7 @@ internal class ComposerLambda4(private val threadRoot: Event?, private val dm: S
       } else {
         Modifier.border(1.dp, scheme.outline.copy(alpha = 0.5f), RoundedCornerShape(10.dp))
       }), shape = shape, color = background) {
-        ComposerSurfaceContent(voice, pending, scope, app, threadRoot, dm, onSent, team, wide, error, sending, partner, scheme, focus, matches, sel, text, draftKey, mention, editing, files, quoting, mentionClosed, window, picking)()
+        ComposerInput(voice, pending, scope, app, threadRoot, dm, onSent, team, wide, error, sending, partner, scheme, focus, matches, sel, text, draftKey, mention, editing, files, quoting, mentionClosed, window, picking)()
       }
     }
   }

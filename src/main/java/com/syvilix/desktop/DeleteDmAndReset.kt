@@ -1,7 +1,7 @@
 package com.syvilix.desktop
 
 /** Delete the 1:1 and return to Team if it was open. */
-private suspend fun deleteDmAndReset(
+internal suspend fun deleteDmAndReset(
     app: DesktopApp,
     id: String,
     place: Place,

@@ -129,7 +129,7 @@ fun DmPopup(
                         // opening a reply shows the whole thread from its root.
                         Conversation(app, Place.Dm(dmId), shown, deleted, "", window,
                             onOpenThread = { id -> onThread(Threads.topId(all, id)) },
-                            onViewQuote = onView, onRequestOpen = {}, false)
+                            onView = onView, onClearQuery = {}, loadOlder = false)
                     }
                 }
             }

@@ -23,7 +23,7 @@ import androidx.compose.ui.unit.sp
 /** Body of a file tile: preview area (thumbnail or kind icon, with a play
  *  badge for video and voice) above the file name and a meta line. */
 @Composable
-private fun FileTileContent(
+internal fun FileTileContent(
     glass: Boolean, scheme: ColorScheme, item: FileItem,
     app: DesktopApp, status: MutableState<String?>,
 ) {

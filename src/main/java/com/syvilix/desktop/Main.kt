@@ -125,14 +125,14 @@ fun main(args: Array<String>) {
                 state = tray,
                 tooltip = trayTip,
                 onAction = { show() },
-                menu = { trayMenu(label, app, this@application, show) },
+                menu = { with(TrayItems(label, app, this@application, show)) { Content() } },
             )
 
             PopupCorner(app, { show() })
 
             // These effects take Unit as their key, so each starts once for the life of the
             // application and is not restarted by recomposition.
-            LaunchedEffect(Unit) { showOnStart(show) }
+            LaunchedEffect(Unit) { watchSingleInstance(show) }
             val shotPrompt by app.screenshotPrompt.collectAsState()
             // Keyed on both values, so the watcher restarts whenever the prompt or readiness
             // changes.

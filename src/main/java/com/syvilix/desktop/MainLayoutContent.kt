@@ -3,6 +3,10 @@ package com.syvilix.desktop
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.padding
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.dp
 import com.syvilix.buzzassistant.Config
 import com.syvilix.buzzassistant.Threads
 import com.syvilix.buzzassistant.nostr.Event
@@ -34,19 +38,19 @@ class MainLayoutContent(
         val p = place.value
         when (p) {
             Place.Office -> OfficePlace(app, full, { officeFull.value = !officeFull.value }, window,
-                { id -> panel.value = Panel(Threads.topId(messages.value, id), false, conversation = Config.CHANNEL) },
+                { id -> panel.value = Panel(Threads.topId(messages.value, id), false, chat = Config.CHANNEL) },
                 { path -> viewing.value = path },
                 { peer, id ->
                     place.value = Place.Dm(peer)
                     // The thread is looked up in that peer's direct messages rather than the team
                     // channel, and a peer with no messages is treated as an empty list; place is
                     // switched first so the panel opens beside that conversation.
-                    panel.value = Panel(Threads.topId(dmMessages.value[peer] ?: emptyList(), id), false, conversation = peer)
+                    panel.value = Panel(Threads.topId(dmMessages.value[peer] ?: emptyList(), id), false, chat = peer)
                 })
             // Team threads always resolve against the team channel messages and are tagged with
             // Config.CHANNEL as their conversation.
             Place.Team -> Conversation(app, p, messages.value, deleted.value, query.value, window,
-                { id -> panel.value = Panel(Threads.topId(messages.value, id), false, conversation = Config.CHANNEL) },
+                { id -> panel.value = Panel(Threads.topId(messages.value, id), false, chat = Config.CHANNEL) },
                 { path -> viewing.value = path },
                 { query.value = "" },
                 loadOlder = false)
@@ -57,12 +61,13 @@ class MainLayoutContent(
                 val shown = app.shownDm(p.id, dmMessages.value[p.id] ?: emptyList(), hiddenDms.value)
                 Conversation(app, p, shown, deleted.value, query.value, window,
                     { id -> panel.value = Panel(Threads.topId(dmMessages.value[p.id] ?: emptyList(), id),
-                        false, conversation = p.id) },
+                        false, chat = p.id) },
                     { path -> viewing.value = path },
                     { query.value = "" },
                     loadOlder = false)
             }
             Place.WinTasks -> WinTasksPlace(app)
+            Place.Work -> WorkBoardView(app, Modifier.fillMaxSize().padding(12.dp))
         }
     }
 }

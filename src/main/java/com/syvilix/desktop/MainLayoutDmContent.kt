@@ -19,7 +19,7 @@ internal class MainLayoutDmContent(
     private val deleted: State<Set<String>>,
     private val placeState: MutableState<Place>,
     private val panelState: MutableState<Panel?>,
-    private val viewingState: MutableState<String>,
+    private val viewingState: MutableState<String?>,
 ) {
     @Composable
     operator fun invoke(id: String) {
@@ -29,19 +29,19 @@ internal class MainLayoutDmContent(
         Conversation(
             app = app,
             place = Place.Dm(id),
-            authors = shown,
+            messages = shown,
             deleted = deleted.value,
             query = "",
             window = window,
             // Picking a message opens the panel for its thread in this DM.
-            onQueryChange = remember(id, shown) { { picked ->
+            onOpenThread = remember(id, shown) { { picked ->
                 placeState.value = Place.Dm(id)
                 // The panel is tied to this DM's id and opens on the thread top found for the
                 // picked message.
                 panelState.value = Panel(Threads.topId(shown, picked), false, id)
             } },
-            onViewingChange = remember { { viewingState.value = it } },
-            onCloseViewing = remember { {} },
+            onView = remember { { viewingState.value = it } },
+            onClearQuery = remember { {} },
         )
     }
 

@@ -35,7 +35,7 @@ internal class MainLayoutTopContent(
     private val dmMessages: State<Map<String, List<Event>>>,
     private val deleted: State<Set<String>>,
     private val panelState: MutableState<Panel?>,
-    private val viewingState: MutableState<String>,
+    private val viewingState: MutableState<String?>,
     private val hiddenDms: State<Map<String, Long>>,
     private val officeFull: MutableState<Boolean>,
 ) {

@@ -3,4 +3,4 @@ package com.syvilix.desktop
 /**
  * The timestamp defaults to the moment the panel value is created.
  */
-private data class Panel(val rootId: String, val task: Boolean, val chat: String? = null, val at: Long = System.currentTimeMillis())
+data class Panel(val rootId: String, val task: Boolean, val chat: String? = null, val at: Long = System.currentTimeMillis())

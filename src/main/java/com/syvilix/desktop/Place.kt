@@ -12,4 +12,5 @@ sealed interface Place {
     data object Files : Place { override val key = "files" }
     data object WinTasks : Place { override val key = "win-tasks" }
     data object Office : Place { override val key = "office" }
+    data object Work : Place { override val key = "work" }
 }

@@ -2,7 +2,6 @@ package com.syvilix.desktop
 
 import androidx.compose.foundation.border
 import androidx.compose.foundation.clickable
-import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
@@ -48,7 +47,8 @@ fun PopupCorner(
     app: DesktopApp,
     onOpenWindow: () -> Unit,
 ) {
-    val list by app.popups.collectAsState()
+    val listState = app.popups.collectAsState()
+    val list by listState
     // The maximum window bounds leave out the taskbar or dock, so the stack sits above it.
     val screen: Rectangle = GraphicsEnvironment.getLocalGraphicsEnvironment().maximumWindowBounds
     // The card width plus 8 dp of margin on each side.
@@ -85,17 +85,13 @@ fun PopupCorner(
         // An unknown or stale appearance name falls back to SYSTEM instead of throwing.
         val appearance = runCatching { Appearance.valueOf(appearanceName) }.getOrDefault(Appearance.SYSTEM)
         DesktopTheme(themeId, appearance, styleId, transparent = false) {
-            Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
-                list.forEach { p ->
-                    PopupCard(app, p, onOpenWindow, { app.dismiss(p) })
-                }
-            }
+            PopupCornerContent(listState, app, onOpenWindow)
         }
     }
 }
 
 @Composable
-private fun PopupCard(app: DesktopApp, p: Popup, onOpen: () -> Unit, onClose: () -> Unit) {
+internal fun PopupCard(app: DesktopApp, p: Popup, onOpen: () -> Unit, onDismiss: () -> Unit) {
     // Keyed on the popup id, so each card gets its own 8-second timer; a recomposition with the
     // same id does not restart it, and removing the card from the list cancels the timer.
     LaunchedEffect(p.id) {
@@ -147,7 +143,7 @@ private fun PopupCard(app: DesktopApp, p: Popup, onOpen: () -> Unit, onClose: ()
             // action.
             Text(
                 "✕",
-                modifier = Modifier.clip(RoundedCornerShape(8.dp)).clickable(onClick = onClose).padding(6.dp),
+                modifier = Modifier.clip(RoundedCornerShape(8.dp)).clickable(onClick = onDismiss).padding(6.dp),
                 color = scheme.onSurfaceVariant,
                 fontSize = 14.sp,
             )

@@ -2,7 +2,7 @@ package com.syvilix.desktop
 
 import com.syvilix.buzzassistant.nostr.Event
 
-private class SearchResultPickAction(
+internal class SearchResultPickAction(
     private val app: DesktopApp,
     private val h: String,
     private val ev: Event,

@@ -22,7 +22,7 @@ import com.syvilix.buzzassistant.zhEn
  * Header row for search results: a scope toggle plus a count line. Holds the shared onlyHere
  * state, so a chip click changes the caller's search scope.
  */
-private class SearchResultsItemContent(
+internal class SearchResultsItemContent(
     private val all: List<Event>,
     private val query: String,
     private val onlyHere: MutableState<Boolean>,

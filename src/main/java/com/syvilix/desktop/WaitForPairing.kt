@@ -6,7 +6,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.withContext
 
-private suspend fun waitForPairing(hideWindow: (Boolean) -> Unit, app: DesktopApp, errorState: MutableState<String?>, sessionState: MutableState<PairingSession?>) {
+internal suspend fun waitForPairing(hideWindow: (Boolean) -> Unit, app: DesktopApp, errorState: MutableState<String?>, sessionState: MutableState<PairingSession?>) {
 
     // The window stays hidden while the screens are scanned for a QR code.
     hideWindow(true)

@@ -1,0 +1,65 @@
+package com.syvilix.desktop
+
+import androidx.compose.foundation.isSystemInDarkTheme
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.darkColorScheme
+import androidx.compose.material3.lightColorScheme
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.unit.dp
+
+import com.syvilix.buzzassistant.ui.AppPalette
+import com.syvilix.buzzassistant.ui.Appearance
+import com.syvilix.buzzassistant.ui.Backdrop
+import com.syvilix.buzzassistant.ui.GlassLook
+import com.syvilix.buzzassistant.ui.LocalUiStyle
+import com.syvilix.buzzassistant.ui.UiStyle
+import com.syvilix.buzzassistant.zhEn
+
+/** The colour themes the settings offer; the first is the default. */
+val PALETTES: List<AppPalette>
+    get() = listOf(
+        AppPalette("indigo", zhEn("靛蓝", "Indigo"), Color(0xFF4F46E5), Color(0xFF7C3AED)),
+        AppPalette("ocean", zhEn("海洋", "Ocean"), Color(0xFF0284C7), Color(0xFF0D9488)),
+        AppPalette("rose", zhEn("玫瑰", "Rose"), Color(0xFFE11D48), Color(0xFFEA580C)),
+        AppPalette("forest", zhEn("森林", "Forest"), Color(0xFF15803D), Color(0xFF65A30D)),
+    )
+
+/** The looks the settings offer: plain solid surfaces, or frosted glass over a backdrop. */
+val STYLES: List<UiStyle>
+    get() = listOf(
+        UiStyle("plain", "简洁", null, null, null, null, 10.dp, false, Backdrop.NONE, "输入消息…", null,
+            enName = "Plain", enPlaceholder = "Type a message…"),
+        UiStyle("glass", "玻璃", null, null, null, null, 22.dp, false, Backdrop.AURORA, "输入消息…", null,
+            glassLook = GlassLook(Color.White.copy(alpha = 0.55f), Color.White.copy(alpha = 0.85f), Color.White.copy(alpha = 0.7f),
+                Color.Black.copy(alpha = 0.08f), Color.White.copy(alpha = 0.25f), Color.Black.copy(alpha = 0.18f), blur = false),
+            enName = "Glass", enPlaceholder = "Type a message…"),
+    )
+
+/**
+ * The app's theme: the palette [resolved] (an id of [PALETTES]) in light or dark as [appearance]
+ * says, and the [style] (an id of [STYLES]) that the ui pieces read through LocalUiStyle. Unknown
+ * ids fall back to the first entry. [transparent] leaves the background clear (a window drawn
+ * over others); [showcase] draws a preview, which looks the same.
+ */
+@Composable
+fun DesktopTheme(
+    resolved: String, appearance: Appearance, style: String, showcase: Boolean = false,
+    transparent: Boolean = false, content: @Composable () -> Unit,
+) {
+    val p = PALETTES.firstOrNull { it.id == resolved } ?: PALETTES[0]
+    val ui = STYLES.firstOrNull { it.id == style } ?: STYLES[0]
+    val dark = when (appearance) {
+        Appearance.SYSTEM -> isSystemInDarkTheme()
+        Appearance.LIGHT -> false
+        Appearance.DARK, Appearance.BLACK -> true
+    }
+    var scheme = if (dark) darkColorScheme(primary = p.a, secondary = p.b, tertiary = p.b)
+    else lightColorScheme(primary = p.a, secondary = p.b, tertiary = p.b)
+    if (appearance == Appearance.BLACK) scheme = scheme.copy(background = Color.Black, surface = Color.Black)
+    if (transparent) scheme = scheme.copy(background = Color.Transparent)
+    CompositionLocalProvider(LocalUiStyle provides ui) {
+        MaterialTheme(colorScheme = ui.scheme ?: scheme, content = content)
+    }
+}
