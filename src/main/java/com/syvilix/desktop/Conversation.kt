@@ -236,7 +236,7 @@ fun Composer(app: DesktopApp, threadRoot: Event?, dm: String?, window: Frame?, o
         team -> partnerFrom(app.relay.messages.value, Config.LUCAS_KEYS + me, System.currentTimeMillis(), s1 = null)
         else -> null
     }
-    val confirming = 0
+    val confirming = app.confirming.collectAsState().value.count { it.draftKey == draftKey }
     BoxWithConstraints(Modifier.fillMaxWidth()) {
         ComposerLambda4(threadRoot, dm, app, scheme, editing, quoting, files, pending, confirming, error, voice, scope,
             onSent, team, sending, partner, focus, matches, sel, text, draftKey, mention, mentionClosed, window, picking)(this)

@@ -20,7 +20,7 @@ import com.syvilix.buzzassistant.zhEn
 /** The colour themes the settings offer; the first is the default. */
 val PALETTES: List<AppPalette>
     get() = listOf(
-        AppPalette("indigo", zhEn("靛蓝", "Indigo"), Color(0xFF4F46E5), Color(0xFF7C3AED)),
+        AppPalette("default", zhEn("靛蓝", "Indigo"), Color(0xFF4F46E5), Color(0xFF7C3AED)),
         AppPalette("ocean", zhEn("海洋", "Ocean"), Color(0xFF0284C7), Color(0xFF0D9488)),
         AppPalette("rose", zhEn("玫瑰", "Rose"), Color(0xFFE11D48), Color(0xFFEA580C)),
         AppPalette("forest", zhEn("森林", "Forest"), Color(0xFF15803D), Color(0xFF65A30D)),
@@ -29,7 +29,7 @@ val PALETTES: List<AppPalette>
 /** The looks the settings offer: plain solid surfaces, or frosted glass over a backdrop. */
 val STYLES: List<UiStyle>
     get() = listOf(
-        UiStyle("plain", "简洁", null, null, null, null, 10.dp, false, Backdrop.NONE, "输入消息…", null,
+        UiStyle("default", "简洁", null, null, null, null, 10.dp, false, Backdrop.NONE, "输入消息…", null,
             enName = "Plain", enPlaceholder = "Type a message…"),
         UiStyle("glass", "玻璃", null, null, null, null, 22.dp, false, Backdrop.AURORA, "输入消息…", null,
             glassLook = GlassLook(Color.White.copy(alpha = 0.55f), Color.White.copy(alpha = 0.85f), Color.White.copy(alpha = 0.7f),

@@ -19,6 +19,7 @@ import androidx.compose.ui.window.rememberTrayState
 import androidx.compose.ui.window.rememberWindowState
 
 import com.syvilix.buzzassistant.ErrorLog
+import com.syvilix.buzzassistant.Lang
 import com.syvilix.buzzassistant.zhEn
 
 import java.awt.GraphicsEnvironment
@@ -95,6 +96,8 @@ fun main(args: Array<String>) {
     val app = try { DesktopApp() } catch (e: Throwable) {
         failedToStart(e)
     }
+    // The saved language, or the system's, before anything is drawn.
+    Lang.en = Lang.englishFor(app.prefs.string(Lang.KEY))
     // With --tray the window starts hidden and appears only through show().
     val startHidden = "--tray" in args
     try {
@@ -143,6 +146,8 @@ fun main(args: Array<String>) {
             val lastUsed = remember { mutableStateOf(System.currentTimeMillis()) }
             LaunchedEffect(Unit) { trackLastUsed(app, lastUsed) }
             LaunchedEffect(Unit) { autoHide(app, lastUsed, visible) }
+            // Updates install themselves only after ten idle minutes, quietly when the window is hidden.
+            LaunchedEffect(Unit) { app.updater.autoLoop({ System.currentTimeMillis() - lastUsed.value > 600_000L }, { !visible.value }) }
 
             val screen = GraphicsEnvironment.getLocalGraphicsEnvironment().maximumWindowBounds
             // The window is capped at 1240x820 and otherwise takes 86% x 90% of the usable screen.

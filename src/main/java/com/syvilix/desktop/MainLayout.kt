@@ -272,6 +272,15 @@ fun MainLayoutBody(
                 ?: app.startChatWithNote(it)
         }
     }
+    // A thread that app.openThread asked for (from the office or a job) opens beside its chat.
+    val opened by app.openedThread.collectAsState()
+    LaunchedEffect(opened) {
+        val root = opened ?: return@LaunchedEffect
+        val chat = (app.relay.messages.value + app.relay.dmMessages.value.values.flatten()).firstOrNull { it.id == root }
+            ?.let { chatOf(it) } ?: Config.CHANNEL
+        panelState.value = Panel(root, false, chat)
+        app.openedThread.value = null
+    }
     val keys = remember { MainLayoutKeyHandler(app, viewingState, dmPopThread, dmPop, officeDm, officeFull, panelState, queryState) }
     val openChatThread = { chat: String, root: String ->
         if (chat == Config.CHANNEL || chat in app.relay.channels.value) {
