@@ -7,7 +7,7 @@ import androidx.compose.ui.graphics.drawscope.DrawScope
 import androidx.compose.ui.graphics.painter.Painter
 
 /** A rounded square in [color] with [glyph] drawn over it. */
-private class BadgePainter(
+internal class BadgePainter(
     private val color: Color,
     private val glyph: Painter,
 ) : Painter() {

@@ -62,13 +62,6 @@ internal fun loadThread(app: DesktopApp, rootId: String) {
     app.relay.loadAround(root)
 }
 
-/** The thread a channel message opens (its root, or itself), or null for a chat this app doesn't list. */
-internal fun channelEvent(app: DesktopApp, channels: Map<String, String>, e: Event): String? {
-    val chat = chatOf(e)
-    if (chat != Config.CHANNEL && chat !in channels && chat !in app.relay.dms.value) return null
-    return threadRoot(e) ?: e.id
-}
-
 /**
  * A chat: its messages newest at the bottom (older pages load when scrolled to the top), search
  * hits while [query] is set, and the composer. [onOpenThread] gets the message id whose thread to

@@ -48,7 +48,7 @@ val LocalQueued = compositionLocalOf<Set<String>> { emptySet() }
 val LocalActivity = compositionLocalOf<(String) -> Map<String, Stage>> { { emptyMap() } }
 
 // Agent pubkey → a pair of strings describing what that agent is doing.
-val LocalDoing = compositionLocalOf<Map<String, Pair<String, String>>> { emptyMap() }
+val LocalDoing = compositionLocalOf<Map<String, Pair<String, String?>>> { emptyMap() }
 val LocalAgentBadges = compositionLocalOf<Map<String, Pair<Int, String>>> { emptyMap() }
 
 // An image loaded through ImageCache; shows `placeholder` until the bitmap is available.

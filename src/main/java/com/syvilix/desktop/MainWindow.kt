@@ -85,7 +85,7 @@ internal fun FrameWindowScope.mainContent(
  */
 @OptIn(ExperimentalFoundationApi::class)
 @Composable
-fun MainContent(
+internal fun MainContent(
     window: FrameWindowScope, visible: MutableState<Boolean>, drop: FileDropTarget, app: DesktopApp,
     searchFocus: FocusRequester, fullScope: CoroutineScope, windowState: WindowState, ready: State<Boolean>,
     locked: State<Boolean>, gf: State<Boolean>, aliases: State<Map<String, String>>, fullJob: MutableState<Job?>,

@@ -26,7 +26,7 @@ internal class SearchResultsItemContent(
     private val all: List<Event>,
     private val query: String,
     private val onlyHere: MutableState<Boolean>,
-) : @Composable LazyItemScope.() -> Unit {
+) : @Composable (LazyItemScope) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope) {
         Row(
