@@ -224,9 +224,11 @@ fun Composer(app: DesktopApp, threadRoot: Event?, dm: String?, window: Frame?, o
         .filter { it.startsWith(mention.groupValues[1], ignoreCase = true) }.distinct().sorted().take(8)
     val team = threadRoot == null && dm == null
     val dms by app.relay.dms.collectAsState()
+    val teamMsgs by app.relay.messages.collectAsState()
     val partner = when {
         dm != null -> dms[dm]?.firstOrNull { it != me && it != Config.LUCAS }
-        team -> partnerFrom(app.relay.messages.value, Config.LUCAS_KEYS + me, System.currentTimeMillis(), s1 = null)
+        // Recomputed when the channel changes, not on every keystroke.
+        team -> remember(teamMsgs) { partnerFrom(teamMsgs, Config.LUCAS_KEYS + me, System.currentTimeMillis(), s1 = null) }
         else -> null
     }
     val confirming = app.confirming.collectAsState().value.count { it.draftKey == draftKey }
