@@ -55,6 +55,7 @@ import com.syvilix.buzzassistant.Config
 import com.syvilix.buzzassistant.RelayStatus
 import com.syvilix.buzzassistant.Threads
 import com.syvilix.buzzassistant.dmOf
+import com.syvilix.buzzassistant.dmOthers
 import com.syvilix.buzzassistant.dmRows
 import com.syvilix.buzzassistant.nostr.Event
 import com.syvilix.buzzassistant.zhEn
@@ -101,9 +102,16 @@ internal fun MainLayout(app: DesktopApp, window: Frame, searchFocus: FocusReques
     }
 }
 
+/** A chat's name: the main channel's label, a channel's name, or the people of a DM. */
+internal fun chatTitle(app: DesktopApp, id: String): String = when (id) {
+    Config.CHANNEL -> Config.mainChannelLabel(app.relay.mainChannelName.value)
+    in app.relay.channels.value -> app.relay.channels.value[id].orEmpty()
+    else -> app.relay.dms.value[id]?.let { people -> dmOthers(people, app.keys.pubkeyHex).joinToString("、") { app.displayName(it) } } ?: id
+}
+
 private fun placeTitle(app: DesktopApp, place: Place): String = when (place) {
-    Place.Team -> "# " + Config.mainChannelLabel(app.relay.mainChannelName.value)
-    is Place.Dm -> app.chatTitle(place.id)
+    Place.Team -> "# " + chatTitle(app, Config.CHANNEL)
+    is Place.Dm -> (if (place.id in app.relay.channels.value) "# " else "") + chatTitle(app, place.id)
     Place.Files -> zhEn("文件", "Files")
     Place.Office -> zhEn("办公室", "Office")
     Place.Work -> zhEn("任务", "Work")
