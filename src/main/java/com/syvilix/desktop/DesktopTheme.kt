@@ -1,5 +1,6 @@
 package com.syvilix.desktop
 
+import androidx.compose.foundation.LocalContextMenuRepresentation
 import androidx.compose.foundation.isSystemInDarkTheme
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.darkColorScheme
@@ -59,7 +60,10 @@ fun DesktopTheme(
     else lightColorScheme(primary = p.a, secondary = p.b, tertiary = p.b)
     if (appearance == Appearance.BLACK) scheme = scheme.copy(background = Color.Black, surface = Color.Black)
     if (transparent) scheme = scheme.copy(background = Color.Transparent)
-    CompositionLocalProvider(LocalUiStyle provides ui) {
-        MaterialTheme(colorScheme = ui.scheme ?: scheme, content = content)
+    val colors = ui.scheme ?: scheme
+    // Right-click menus are drawn in the theme's colours.
+    val menu = ModernContextMenu(colors.surfaceContainerHigh, colors.onSurface, colors.surfaceVariant, colors.outlineVariant)
+    CompositionLocalProvider(LocalUiStyle provides ui, LocalContextMenuRepresentation provides menu) {
+        MaterialTheme(colorScheme = colors, content = content)
     }
 }
