@@ -65,13 +65,13 @@ internal fun loadThread(app: DesktopApp, rootId: String) {
 /**
  * A chat: its messages newest at the bottom (older pages load when scrolled to the top), search
  * hits while [query] is set, and the composer. [onOpenThread] gets the message id whose thread to
- * open, [onView] a file url to show. [loadOlder] asks for an older page at once, before the
+ * open, [onView] (if any) a file url to show. [loadOlder] asks for an older page at once, before the
  * user scrolls up.
  */
 @Composable
 fun Conversation(
     app: DesktopApp, place: Place, messages: List<Event>, deleted: Set<String>, query: String,
-    window: Frame?, onOpenThread: (String) -> Unit, onView: (String) -> Unit, onClearQuery: () -> Unit,
+    window: Frame?, onOpenThread: (String) -> Unit, onView: ((String) -> Unit)?, onClearQuery: () -> Unit,
     loadOlder: Boolean = false,
 ) {
     val dm = (place as? Place.Dm)?.id
@@ -135,7 +135,7 @@ fun Conversation(
     val open: (String) -> Unit = if (searching) { id ->
         (byId[id] ?: shown.firstOrNull { it.id == id })?.let { SearchResultPickAction(app, chatOf(it), it, pick)() }
     } else onOpenThread
-    val viewOf = { ev: Event -> fileItems(app, listOf(ev)).firstOrNull()?.let { onView(it.url) } ?: Unit }
+    val viewOf = { ev: Event -> fileItems(app, listOf(ev)).firstOrNull()?.let { onView?.invoke(it.url) } ?: Unit }
 
     Column(Modifier.fillMaxSize()) {
         val bg = remember { chatBgBrush(app) }
