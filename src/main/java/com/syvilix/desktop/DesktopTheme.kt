@@ -56,8 +56,9 @@ fun DesktopTheme(
         Appearance.LIGHT -> false
         Appearance.DARK, Appearance.BLACK -> true
     }
-    var scheme = if (dark) darkColorScheme(primary = p.a, secondary = p.b, tertiary = p.b)
-    else lightColorScheme(primary = p.a, secondary = p.b, tertiary = p.b)
+    // The palettes' colours are mid-tones, so text on them is white in light and dark alike.
+    var scheme = if (dark) darkColorScheme(primary = p.a, onPrimary = Color.White, secondary = p.b, onSecondary = Color.White, tertiary = p.b)
+    else lightColorScheme(primary = p.a, onPrimary = Color.White, secondary = p.b, onSecondary = Color.White, tertiary = p.b)
     if (appearance == Appearance.BLACK) scheme = scheme.copy(background = Color.Black, surface = Color.Black)
     if (transparent) scheme = scheme.copy(background = Color.Transparent)
     val colors = ui.scheme ?: scheme

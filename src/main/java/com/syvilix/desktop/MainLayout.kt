@@ -122,6 +122,10 @@ private fun placeTitle(app: DesktopApp, place: Place): String = when (place) {
 @Composable
 fun TopBar(app: DesktopApp, place: Place, query: String, onQuery: (String) -> Unit, searchFocus: FocusRequester) {
     val scheme = MaterialTheme.colorScheme
+    // The title follows the relay's channel names as they arrive.
+    app.relay.mainChannelName.collectAsState().value
+    app.relay.channels.collectAsState().value
+    app.relay.dms.collectAsState().value
     Row(Modifier.fillMaxWidth().height(TOP_BAR_SPACE - TOP_BAR_GAP).padding(horizontal = 16.dp),
         verticalAlignment = Alignment.CenterVertically) {
         Text(placeTitle(app, place), Modifier.weight(1f), fontSize = 16.sp, fontWeight = FontWeight.Bold,
@@ -209,12 +213,13 @@ private fun Sidebar(
     val channels by app.relay.channels.collectAsState()
     val dms by app.relay.dms.collectAsState()
     val members by app.relay.members.collectAsState()
+    val mainName by app.relay.mainChannelName.collectAsState()
     val seen = app.seenAt.collectAsState()
     val me = LocalMe.current
     val waiting = rememberWaiting(app)
     Column(Modifier.width(230.dp).fillMaxHeight().background(scheme.surfaceContainerLow).verticalScroll(rememberScrollState())
         .padding(vertical = 8.dp)) {
-        NavRow("#", Config.mainChannelLabel(app.relay.mainChannelName.value), place == Place.Team,
+        NavRow("#", Config.mainChannelLabel(mainName), place == Place.Team,
             app.unreadIn(Config.CHANNEL, messages.value), null) { onPick(Place.Team) }
         channels.filterKeys { it != Config.CHANNEL }.entries.sortedBy { it.value }.forEach { (id, name) ->
             NavRow("#", name, place == Place.Dm(id), app.unreadIn(id, dmMessages.value[id].orEmpty()), null) { onPick(Place.Dm(id)) }
@@ -353,11 +358,11 @@ private fun ThreadPanel(
     LaunchedEffect(p.rootId, group.size) { loadThread(app, p.rootId) }
     if (root == null) {
         Text(zhEn("正在载入这个 thread…", "Loading this thread…"),
-            Modifier.width(380.dp).clickable(onClick = onClose).padding(24.dp), fontSize = 14.sp)
+            Modifier.width(440.dp).clickable(onClick = onClose).padding(24.dp), fontSize = 14.sp)
         return
     }
     val replies = if (root.id == p.rootId) group.filter { it.id != root.id } else group.drop(1)
-    SidePanel(app, "Thread", root, replies, p.chat, window, 380.dp, onClose, onView, "✕")
+    SidePanel(app, "Thread", root, replies, p.chat, window, 440.dp, onClose, onView, "✕")
 }
 
 /** A dimmed backdrop that closes on click, with a card that keeps its clicks. */

@@ -15,7 +15,6 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.layout.widthIn
 import androidx.compose.foundation.shape.RoundedCornerShape
-import androidx.compose.foundation.text.selection.SelectionContainer
 import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
@@ -146,9 +145,8 @@ fun MessageRow(
                             .padding(horizontal = 8.dp, vertical = 3.dp),
                         fontSize = 12.sp, maxLines = 1, overflow = TextOverflow.Ellipsis, color = scheme.onSurfaceVariant)
                 }
-                if (shown.body.isNotBlank()) SelectionContainer {
-                    Text(shown.body, fontSize = 14.sp, lineHeight = 21.sp, color = scheme.onSurface)
-                }
+                // Plain text: a selection area would take the right-click from this row's menu (which has Copy).
+                if (shown.body.isNotBlank()) Text(shown.body, fontSize = 14.sp, lineHeight = 21.sp, color = scheme.onSurface)
                 files.forEach { f ->
                     Box(Modifier.padding(top = 4.dp).clip(RoundedCornerShape(8.dp)).clickable { onView(ev) }) {
                         if (f.kind == FileKind.IMAGE) {
@@ -164,7 +162,7 @@ fun MessageRow(
                     here.forEach { (emoji, n) -> Text(if (n > 1) "$emoji $n" else emoji, fontSize = 12.sp) }
                 }
                 if (threadMsgs.isNotEmpty()) {
-                    Text(zhEn("💬 ${threadMsgs.size} 条回复", "💬 ${threadMsgs.size} replies"),
+                    Text(zhEn("💬 ${threadMsgs.size} 条回复", if (threadMsgs.size == 1) "💬 1 reply" else "💬 ${threadMsgs.size} replies"),
                         Modifier.padding(top = 2.dp).clip(RoundedCornerShape(6.dp)).clickable(onClick = onThread).padding(horizontal = 4.dp, vertical = 2.dp),
                         fontSize = 12.sp, color = scheme.primary)
                 }

@@ -40,7 +40,7 @@ class ComposerTest {
         // A send the relay refused hands its text back: it goes above what is in the box now.
         app.returnedDrafts.value = mapOf(key to ReturnedDraft("sent text", "Send failed: no"))
         val error = mutableStateOf<String?>(null)
-        composeDraftEffect(key, null, app, app.returnedDrafts, mutableStateOf(false), text, error)
+        composeDraftEffect(key, null, app, mutableStateOf(app.returnedDrafts.value), mutableStateOf(false), text, error)
         assertEquals("sent text\nhalf written", text.value.text)
         assertEquals("Send failed: no", error.value)
         assertFalse(key in app.returnedDrafts.value)
