@@ -44,7 +44,11 @@ import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.focus.focusRequester
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.SolidColor
+import androidx.compose.ui.input.key.Key
+import androidx.compose.ui.input.key.KeyEventType
+import androidx.compose.ui.input.key.key
 import androidx.compose.ui.input.key.onPreviewKeyEvent
+import androidx.compose.ui.input.key.type
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
@@ -134,7 +138,10 @@ fun TopBar(app: DesktopApp, place: Place, query: String, onQuery: (String) -> Un
             .padding(horizontal = 10.dp, vertical = 7.dp)) {
             if (query.isEmpty()) Text(zhEn("🔍 搜索消息（Ctrl+F）", "🔍 Search messages (Ctrl+F)"),
                 color = scheme.onSurfaceVariant, fontSize = 13.sp)
-            BasicTextField(query, onQuery, Modifier.fillMaxWidth().focusRequester(searchFocus), singleLine = true,
+            BasicTextField(query, onQuery, Modifier.fillMaxWidth().focusRequester(searchFocus).onPreviewKeyEvent {
+                // The box sits above the body's key handler, so it clears itself on Esc.
+                (it.type == KeyEventType.KeyDown && it.key == Key.Escape && query.isNotEmpty()).also { clear -> if (clear) onQuery("") }
+            }, singleLine = true,
                 textStyle = androidx.compose.ui.text.TextStyle(color = scheme.onSurface, fontSize = 13.sp),
                 cursorBrush = SolidColor(scheme.primary))
         }

@@ -4,6 +4,8 @@ import androidx.compose.foundation.ExperimentalFoundationApi
 import androidx.compose.foundation.draganddrop.dragAndDropTarget
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Surface
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
@@ -108,14 +110,18 @@ internal fun MainContent(
             }
         }
     }
-    Box(Modifier.fillMaxSize().dragAndDropTarget(shouldStartDragAndDrop = { true }, target = drop)) {
-        when {
-            locked.value -> LockView(app)
-            !ready.value -> if (Brand.kage) KageStartView(app) else PairingView(app) { hide -> visible.value = !hide }
-            // Names shown everywhere follow anime mode and its aliases, so a change redraws the layout.
-            else -> key(gf.value, aliases.value) { MainLayout(app, window.window, searchFocus, officeFull) }
+    // A Surface so that text everywhere takes the theme's colour on its background (light or dark).
+    Surface(Modifier.fillMaxSize().dragAndDropTarget(shouldStartDragAndDrop = { true }, target = drop),
+        color = MaterialTheme.colorScheme.background) {
+        Box(Modifier.fillMaxSize()) {
+            when {
+                locked.value -> LockView(app)
+                !ready.value -> if (Brand.kage) KageStartView(app) else PairingView(app) { hide -> visible.value = !hide }
+                // Names shown everywhere follow anime mode and its aliases, so a change redraws the layout.
+                else -> key(gf.value, aliases.value) { MainLayout(app, window.window, searchFocus, officeFull) }
+            }
+            if (settingsOpen.value) SettingsDialog(app) { settingsOpen.value = false }
         }
-        if (settingsOpen.value) SettingsDialog(app) { settingsOpen.value = false }
     }
 }
 
