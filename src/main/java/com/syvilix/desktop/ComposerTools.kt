@@ -41,7 +41,6 @@ import java.awt.Image
 import java.awt.Toolkit
 import java.awt.datatransfer.DataFlavor
 import java.io.File
-import java.net.URLConnection
 import javax.imageio.ImageIO
 
 import kotlinx.coroutines.CoroutineScope
@@ -95,9 +94,6 @@ internal fun composerHint(isThread: Boolean, dm: String?, channel: String?, part
     partnerName != null -> zhEn("跟 $partnerName 说…", "Say something to $partnerName…")
     else -> zhEn("输入消息…", "Type a message…")
 }
-
-internal fun mimeOf(f: File): String =
-    URLConnection.guessContentTypeFromName(f.name) ?: "application/octet-stream"
 
 /** Files join the pending attachments (a file already there is not added twice). */
 internal fun addFiles(pending: MutableStateFlow<List<Attachment>>, files: List<File>) {

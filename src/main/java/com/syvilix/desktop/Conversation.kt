@@ -41,6 +41,7 @@ import androidx.compose.ui.unit.sp
 import com.syvilix.buzzassistant.Config
 import com.syvilix.buzzassistant.Edits
 import com.syvilix.buzzassistant.Threads
+import com.syvilix.buzzassistant.dmOthers
 import com.syvilix.buzzassistant.nostr.Event
 import com.syvilix.buzzassistant.partnerFrom
 import com.syvilix.buzzassistant.threadRoot
@@ -54,6 +55,13 @@ import kotlinx.coroutines.flow.MutableStateFlow
 
 /** The chat a message was said in: its group tag, else the team channel. */
 internal fun chatOf(e: Event): String = e.tag("h")?.getOrNull(1) ?: Config.CHANNEL
+
+/** A chat's name: the main channel's label, a channel's name, or the people of a DM. */
+internal fun chatTitle(app: DesktopApp, id: String): String = when (id) {
+    Config.CHANNEL -> Config.mainChannelLabel(app.relay.mainChannelName.value)
+    in app.relay.channels.value -> app.relay.channels.value[id].orEmpty()
+    else -> app.relay.dms.value[id]?.let { people -> dmOthers(people, app.keys.pubkeyHex).joinToString("、") { app.displayName(it) } } ?: id
+}
 
 /** Asks the relay for a thread's messages around its root, when the root is loaded. */
 internal fun loadThread(app: DesktopApp, rootId: String) {
@@ -231,7 +239,7 @@ fun Composer(app: DesktopApp, threadRoot: Event?, dm: String?, window: Frame?, o
         team -> remember(teamMsgs) { partnerFrom(teamMsgs, Config.LUCAS_KEYS + me, System.currentTimeMillis(), s1 = null) }
         else -> null
     }
-    val confirming = app.confirming.collectAsState().value.count { it.draftKey == draftKey }
+    val confirming = app.unconfirmed.collectAsState().value.count { it.draftKey == draftKey }
     BoxWithConstraints(Modifier.fillMaxWidth()) {
         ComposerLambda4(threadRoot, dm, app, scheme, editing, quoting, files, pending, confirming, error, voice, scope,
             onSent, team, sending, partner, focus, matches, sel, text, draftKey, mention, mentionClosed, window, picking)(this)

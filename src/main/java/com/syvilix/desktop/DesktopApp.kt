@@ -142,6 +142,8 @@ class DesktopApp {
 
     /** Sent events the relay hasn't confirmed yet; [confirmNow] retries them. */
     private val confirming = MutableStateFlow<List<Confirming>>(emptyList())
+    /** The same, read by the composer for its "confirming" line. */
+    val unconfirmed: StateFlow<List<Confirming>> = confirming
     private var downloadIndex: Downloads? = null
 
     init {
@@ -621,7 +623,7 @@ fun present(app: DesktopApp, e: Event): Shown = app.present(e)
 private fun Prefs.longs(key: String): Map<String, Long> =
     json(key)?.let { o -> o.keys().asSequence().associateWith { o.optLong(it) } } ?: emptyMap()
 
-private fun mimeOf(f: File): String =
+internal fun mimeOf(f: File): String =
     java.net.URLConnection.guessContentTypeFromName(f.name) ?: when (f.extension.lowercase()) {
         "webp" -> "image/webp"
         "mp4" -> "video/mp4"

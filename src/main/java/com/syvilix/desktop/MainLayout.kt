@@ -59,7 +59,6 @@ import com.syvilix.buzzassistant.Config
 import com.syvilix.buzzassistant.RelayStatus
 import com.syvilix.buzzassistant.Threads
 import com.syvilix.buzzassistant.dmOf
-import com.syvilix.buzzassistant.dmOthers
 import com.syvilix.buzzassistant.dmRows
 import com.syvilix.buzzassistant.nostr.Event
 import com.syvilix.buzzassistant.zhEn
@@ -104,13 +103,6 @@ internal fun MainLayout(app: DesktopApp, window: Frame, searchFocus: FocusReques
                 messages, dmMessages, deleted, panelState, viewingState, hiddenDms, officeFull)(this)
         }
     }
-}
-
-/** A chat's name: the main channel's label, a channel's name, or the people of a DM. */
-internal fun chatTitle(app: DesktopApp, id: String): String = when (id) {
-    Config.CHANNEL -> Config.mainChannelLabel(app.relay.mainChannelName.value)
-    in app.relay.channels.value -> app.relay.channels.value[id].orEmpty()
-    else -> app.relay.dms.value[id]?.let { people -> dmOthers(people, app.keys.pubkeyHex).joinToString("、") { app.displayName(it) } } ?: id
 }
 
 private fun placeTitle(app: DesktopApp, place: Place): String = when (place) {
