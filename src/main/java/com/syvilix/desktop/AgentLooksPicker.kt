@@ -29,7 +29,7 @@ internal fun rememberAgentLooksPicker(onPicked: (PickedPhoto) -> Unit): () -> Un
 					// Only the first picked file is used; the read runs on IO so a large image
 					// never stalls the UI.
 					val photo = withContext(Dispatchers.IO) { agentPhoto(files[0]) }
-					onPicked(photo)
+					photo?.let(onPicked)
 				}
 			}
 		}

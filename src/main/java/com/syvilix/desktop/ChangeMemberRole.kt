@@ -18,7 +18,7 @@ suspend fun changeMemberRole(
     member: KageApi.Member,
     newRole: String,
     loadsState: MutableState<Int>,
-    errorState: MutableState<String>,
+    errorState: MutableState<String?>,
     busyState: MutableState<Boolean>,
 ) {
     try {
@@ -29,7 +29,7 @@ suspend fun changeMemberRole(
         }
         // Incrementing the counter only after success triggers a reload; a failed change leaves it
         // unchanged.
-        setLoads(loadsState, getLoads(loadsState) + 1)
-    } catch (e: KageApi.Problem) { setError(errorState, e.message) }
-    finally { setBusy(busyState, false) }
+        loadsState.value = loadsState.value + 1
+    } catch (e: KageApi.Problem) { errorState.value = e.message }
+    finally { busyState.value = false }
 }

@@ -13,7 +13,7 @@ import kotlinx.coroutines.withContext
 
 /** Fetches the invite link, copies the invite text to the clipboard, records it as sent and opens
  *  WhatsApp with it. A [KageApi.Problem] is shown as the error; busy is cleared either way. */
-private suspend fun copyInvite(
+internal suspend fun copyInvite(
     company: Company, api: KageApi, app: DesktopApp,
     sent: MutableState<String?>, error: MutableState<String?>, busy: MutableState<Boolean>,
 ) {

@@ -6,7 +6,7 @@ import com.syvilix.buzzassistant.KageApi
 import com.syvilix.buzzassistant.KageHostApi
 
 // Looks up the host among the given company members.
-private suspend fun findHost(
+internal suspend fun findHost(
     api: KageApi,
     company: Company,
     app: DesktopApp,

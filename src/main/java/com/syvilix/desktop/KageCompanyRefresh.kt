@@ -22,7 +22,7 @@ suspend fun kageCompanyRefresh(
 	// Only a KageApi.Problem is caught; any other failure propagates, yet finally still clears
 	// busy.
 	try {
-		withContext(Dispatchers.IO) { runKageMember(api, company, app, m) }
+		withContext(Dispatchers.IO) { removeMemberFromCompany(api, company, app, m) }
 		// The counter is bumped only after the member finished without throwing.
 		loads.value = loads.value + 1
 	} catch (e: KageApi.Problem) {

@@ -7,6 +7,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.ui.graphics.toComposeImageBitmap
 import com.syvilix.buzzassistant.ErrorLog
 import com.syvilix.buzzassistant.ui.AgentLooks
+import com.syvilix.buzzassistant.ui.OfficeArt
 import com.syvilix.buzzassistant.zhEn
 import java.awt.Desktop
 import java.awt.RenderingHints
@@ -20,7 +21,7 @@ import javax.imageio.ImageIO
 // Top-level helpers for the company section: role labels, opening WhatsApp
 // invites, the agent looks and photo handling.
 
-private fun roleName(role: String?): String = when (role) {
+internal fun roleName(role: String?): String = when (role) {
     "member" -> zhEn("成员", "Member")
     "admin" -> zhEn("管理员", "Admin")
     "agent" -> zhEn("助理", "Assistant")
@@ -29,23 +30,24 @@ private fun roleName(role: String?): String = when (role) {
 }
 
 // Opens a WhatsApp share link with the text; failures are logged and returned.
-private fun openWhatsApp(text: String): Result<Unit> = runCatching {
+internal fun openWhatsApp(text: String): Result<Unit> = runCatching {
     // URLEncoder produces form encoding, turning spaces into "+"; they are rewritten to "%20" so
     // the shared text keeps real spaces.
     Desktop.getDesktop().browse(URI("https://wa.me/?text=" + URLEncoder.encode(text, "UTF-8").replace("+", "%20")))
 }.onFailure { ErrorLog.write("KAGE invite: WhatsApp did not open", it) }
 
 @Composable
-private fun rememberAgentLooks(app: DesktopApp): AgentLooks = remember(app) {
-    // Only the avatar slot is filled; the other two callbacks do nothing.
+internal fun rememberAgentLooks(app: DesktopApp): AgentLooks = remember(app) {
+    // The photo picker and the avatar slot are filled; the office art stays empty here, because the
+    // company section draws no office.
     AgentLooks(
-        { _, _, _ -> },
+        { onAttached -> rememberAgentLooksPicker(onAttached) },
         { pk, picture, size ->
             val profiles by app.relay.profiles.collectAsState()
             // Fall back to the profile picture when none is given.
-            Avatar(app, pk, picture ?: profiles[pk]?.picture, size)
+            Avatar(app, pk ?: "", picture.ifBlank { null } ?: pk?.let { profiles[it]?.picture }, size)
         },
-        { _, _ -> }
+        { remember { OfficeArt({ null }) } }
     )
 }
 

@@ -14,6 +14,8 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -31,6 +33,8 @@ import com.syvilix.buzzassistant.HostAgent
 import com.syvilix.buzzassistant.KageAgentPerms
 import com.syvilix.buzzassistant.KageApi
 import com.syvilix.buzzassistant.KagePerms
+import com.syvilix.buzzassistant.Lang
+import com.syvilix.buzzassistant.Profile
 import com.syvilix.buzzassistant.ui.KageAssistantsSection
 import com.syvilix.buzzassistant.ui.KagePermsDialog
 import com.syvilix.buzzassistant.ui.MyAvatarRow
@@ -39,6 +43,9 @@ import com.syvilix.buzzassistant.zhEn
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+import java.text.SimpleDateFormat
+import java.util.Date
+import java.util.Locale
 
 private const val AGENT_ROLE = "agent"
 
@@ -75,14 +82,14 @@ fun KageCompanySection(app: DesktopApp) {
     val myRole = members.value?.firstOrNull { it.pubkey == app.keys.pubkeyHex }?.role
     if (myRole == "owner") {
       companyChans.value = try {
-        withContext(Dispatchers.IO) { api.companyChannels(company, app.keys) }
+        withContext(Dispatchers.IO) { loadChannels(api, company, app) }
       } catch (_: KageApi.Problem) { null }
     }
     // The main channel is always queried, even when the relay has not listed it among its
     // channels.
     val ids = relayChannels.keys + Config.CHANNEL
     chanAdmins.value = try {
-      withContext(Dispatchers.IO) { api.chanAdminsOf(company, app.keys, ids) }
+      withContext(Dispatchers.IO) { loadChannelAdmins(api, company, app, ids) }
     } catch (_: KageApi.Problem) { null }
   }
 
@@ -90,9 +97,9 @@ fun KageCompanySection(app: DesktopApp) {
   LaunchedEffect(loads.value, members.value) {
     val ms = members.value ?: return@LaunchedEffect
     val found = try {
-      withContext(Dispatchers.IO) { api.lookup(company, app.keys, ms) }
+      withContext(Dispatchers.IO) { findHost(api, company, app, ms) }
     } catch (_: KageApi.Problem) { null }
-    hostAgents.value = found?.allAgents ?: emptyList()
+    hostAgents.value = found?.getAllAgents() ?: emptyList()
     // Hosts and candidates are merged into one key set; a failed lookup leaves it null, which
     // keeps restricted members' lists hidden.
     hostKeys.value = found?.let { f -> f.hosts.map { it.pubkey }.toSet() + f.candidates.map { it.pubkey } }
@@ -105,7 +112,7 @@ fun KageCompanySection(app: DesktopApp) {
   // assistant-section change, this refetches members, and that in turn reruns the host lookup.
   LaunchedEffect(loads.value) {
     try {
-      members.value = withContext(Dispatchers.IO) { api.members(company, app.keys) }
+      members.value = withContext(Dispatchers.IO) { loadMembers(api, company, app) }
     } catch (e: KageApi.Problem) {
       // A failed fetch keeps the previous member list, so the page stays as it was and only shows
       // the error.
@@ -158,7 +165,7 @@ fun KageCompanySection(app: DesktopApp) {
     horizontalAlignment = Alignment.Start
   ) {
     MyAvatarRow(app.keys.pubkeyHex, app.displayName(app.keys.pubkeyHex), rememberAgentLooks(app)) { photo ->
-      withContext(Dispatchers.IO) { api.uploadAvatar(app.keys, company, photo) }
+      withContext(Dispatchers.IO) { uploadPhoto(app, company, photo, api) }
     }
 
     // A member counts as an assistant if any of the three sources knows its key, so an assistant
@@ -172,7 +179,7 @@ fun KageCompanySection(app: DesktopApp) {
     val (people, agentRows, hostRows) = listed?.let {
       KagePerms.companyGroups(
         it,
-        { m: KageApi.Member -> m.role == AGENT_ROLE },
+        { m: KageApi.Member -> m.pubkey },
         isAgentOf,
         ((hostKeys.value ?: emptySet()) + app.relay.kageHosts.value.hosts) - agentProfiles
       )
@@ -251,15 +258,7 @@ fun KageCompanySection(app: DesktopApp) {
           onCheckedChange = { on ->
             busy.value = true
             error.value = null
-            scope.launch {
-              try {
-                withContext(Dispatchers.IO) { company.saveOffice(app.keys, on) }
-                officeSaved.value = on
-              } catch (e: KageApi.Problem) {
-                error.value = e.message
-              }
-              busy.value = false
-            }
+            scope.launch { saveOfficeSetting(on, app, company, officeSaved, error, busy) }
           },
           enabled = ours && me?.role == "owner" && !busy.value
         )
@@ -302,16 +301,9 @@ fun KageCompanySection(app: DesktopApp) {
               val file = files.firstOrNull() ?: return@pick
               busy.value = true
               error.value = null
-              scope.launch {
-                try {
-                  // The returned text replaces the default description, so the result of the send
-                  // shows in its place.
-                  packSent.value = withContext(Dispatchers.IO) { company.sendPack(app.keys, file) }
-                } catch (e: KageApi.Problem) {
-                  error.value = e.message
-                }
-                busy.value = false
-              }
+              // The published pack's text replaces the default description, so the result of the
+              // send shows in its place.
+              scope.launch { publishOfficePack(app, company, listOf(file), packSent, error, busy) }
             }
           },
           enabled = !busy.value
@@ -325,14 +317,7 @@ fun KageCompanySection(app: DesktopApp) {
           busy.value = true
           error.value = null
           sent.value = null
-          scope.launch {
-            try {
-              sent.value = withContext(Dispatchers.IO) { api.invite(company, app.keys) }
-            } catch (e: KageApi.Problem) {
-              error.value = e.message
-            }
-            busy.value = false
-          }
+          scope.launch { copyInvite(company, api, app, sent, error, busy) }
         },
         enabled = !busy.value
       ) { Text(zhEn("发邀请到 WhatsApp", "Send an invite via WhatsApp")) }
@@ -430,11 +415,9 @@ fun KageCompanySection(app: DesktopApp) {
         // relay's permEvents.
         scope.launch {
           try {
-            withContext(Dispatchers.IO) {
-              // Channel ids, membership and the locked map are passed along so the save can honour
-              // the same locks the dialog showed.
-              api.savePerms(company, app.keys, m.pubkey, perms, agentPermsNew, chans.map { it.id }, main, inChannel, locked)
-            }
+            // Channel ids, membership and the locked map are passed along so the save can honour
+            // the same locks the dialog showed.
+            saveMemberPerms(agentPermsNew, app, perms, m, chans, main, inChannel, locked, error, api, company)
           } catch (e: KageApi.Problem) {
             error.value = e.message
           }
@@ -456,17 +439,9 @@ fun KageCompanySection(app: DesktopApp) {
           roleFor.value = null
           busy.value = true
           error.value = null
-          scope.launch {
-            try {
-              withContext(Dispatchers.IO) { api.setRole(company, app.keys, m.pubkey, to) }
-              // A reload happens only after success, so a failed change leaves the current roles
-              // shown.
-              loads.value = loads.value + 1
-            } catch (e: KageApi.Problem) {
-              error.value = e.message
-            }
-            busy.value = false
-          }
+          // A reload happens only after success, so a failed change leaves the current roles
+          // shown.
+          scope.launch { changeMemberRole(api, company, app, m, to, loads, error, busy) }
         }) { Text(zhEn("确定", "OK")) }
       },
       dismissButton = {
@@ -508,15 +483,7 @@ fun KageCompanySection(app: DesktopApp) {
           removing.value = null
           busy.value = true
           error.value = null
-          scope.launch {
-            try {
-              withContext(Dispatchers.IO) { api.remove(company, app.keys, m.pubkey) }
-              loads.value = loads.value + 1
-            } catch (e: KageApi.Problem) {
-              error.value = e.message
-            }
-            busy.value = false
-          }
+          scope.launch { kageCompanyRefresh(api, company, app, m, loads, error, busy) }
         }) { Text(zhEn("移除", "Remove")) }
       },
       dismissButton = {
@@ -532,5 +499,83 @@ fun KageCompanySection(app: DesktopApp) {
         )
       }
     )
+  }
+}
+
+// One member row: name (host label when known), role badge, the host's
+// "host · last online · offline" line, and the actions the current user may take on this member.
+@Composable
+private fun MemberRow(
+  isAgentOf: (KageApi.Member) -> Boolean,
+  me: KageApi.Member?,
+  hostKeys: MutableState<Set<String>?>,
+  app: DesktopApp,
+  profiles: State<Map<String, Profile>>,
+  busy: MutableState<Boolean>,
+  permsFor: MutableState<KageApi.Member?>,
+  roleFor: MutableState<Pair<KageApi.Member, String>?>,
+  removing: MutableState<KageApi.Member?>,
+  m: KageApi.Member,
+) {
+  val isAgent = isAgentOf(m)
+  // Agent permissions are only editable for plain members, by someone who can invite.
+  val perms = me?.canInvite == true && m.role == "member" && !isAgent
+  // Host keys unknown (null) or an agent row → no role change offered.
+  val hostKeys = hostKeys.value
+  val roleTo = if (hostKeys != null && !isAgent)
+    KageAgentPerms.roleChange(app.keys.pubkeyHex, me?.role, m.pubkey, m.role, hostKeys)
+  else null
+  // With no current member (me is null), the Remove button is not shown.
+  val remove = me?.canRemove(m) == true
+  Column(Modifier.fillMaxWidth().padding(vertical = 2.dp)) {
+    Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
+      // Agent rows never take a host label, so their name always comes from the profile
+      // lookup.
+      val pc = app.relay.kageHosts.value.pcs[m.pubkey].takeIf { !isAgent }
+      // The remember keys include the profile map and Lang.en, so the display name is worked
+      // out again when profiles load or the language changes.
+      Text(pc?.label ?: remember(profiles.value, m.pubkey, Lang.en) {
+        app.displayName(m.pubkey)
+      }, Modifier.weight(1f), fontSize = 15.sp)
+      // A plain member that is also an agent shows the "agent" badge. Any other role shows
+      // its own name.
+      Text(
+        roleName(if (isAgent && m.role == "member") "agent" else m.role), fontSize = 13.sp,
+        color = MaterialTheme.colorScheme.onSurfaceVariant,
+      )
+    }
+    val pc = app.relay.kageHosts.value.pcs[m.pubkey].takeIf { !isAgent }
+    if (pc != null) {
+      // The offline check takes the current time in seconds, the same unit as pc.updated.
+      val offline = pc.offline(System.currentTimeMillis() / 1000)
+      // pc.updated is in epoch seconds, so it is multiplied by 1000 for Date; Locale.ROOT
+      // keeps the digit format the same whatever the system locale is.
+      val whenTxt = SimpleDateFormat("MM/dd HH:mm", Locale.ROOT).format(Date(pc.updated * 1000))
+      Text(
+        zhEn("${pc.hostName} · 最后在线 $whenTxt", "${pc.hostName} · last online $whenTxt") +
+          if (offline) zhEn(" · 已离线", " · offline") else "", fontSize = 12.sp,
+        color = if (offline) MaterialTheme.colorScheme.error
+        else MaterialTheme.colorScheme.onSurfaceVariant,
+      )
+    }
+    // The action row is drawn only when at least one action applies, so rows with no actions
+    // take no extra height.
+    if (perms || roleTo != null || remove) Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.End) {
+      // Every action is disabled while busy is set, so only one member change runs at a
+      // time.
+      if (perms) TextButton({ permsFor.value = m }, enabled = !busy.value) {
+        Text(zhEn("代办权限", "Agent perms"))
+      }
+      if (roleTo != null) TextButton({ roleFor.value = m to roleTo },
+        enabled = !busy.value) {
+        // roleTo names the role the member would change to. Any value other than "admin"
+        // is labelled as making them a member.
+        Text(if (roleTo == "admin") zhEn("设为管理员", "Make admin")
+        else zhEn("设为员工", "Make member"), fontSize = 13.sp)
+      }
+      if (remove) TextButton({ removing.value = m }, enabled = !busy.value) {
+        Text(zhEn("移除", "Remove"), color = MaterialTheme.colorScheme.error, fontSize = 13.sp)
+      }
+    }
   }
 }

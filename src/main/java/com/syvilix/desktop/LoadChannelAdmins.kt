@@ -4,7 +4,7 @@ import com.syvilix.buzzassistant.Company
 import com.syvilix.buzzassistant.KageApi
 
 // Fetches the admins of the given channels from the company relay.
-private suspend fun loadChannelAdmins(
+internal suspend fun loadChannelAdmins(
     api: KageApi,
     company: Company,
     app: DesktopApp,

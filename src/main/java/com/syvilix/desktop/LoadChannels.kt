@@ -7,5 +7,5 @@ import com.syvilix.buzzassistant.KageApi
 /**
  * Fetches the company's channels from its relay, signed with this app's keys.
  */
-private suspend fun loadChannels(api: KageApi, company: Company, app: DesktopApp): List<CompanyChannel> =
+internal suspend fun loadChannels(api: KageApi, company: Company, app: DesktopApp): List<CompanyChannel> =
     api.companyChannels(company.relayHttp, app.keys)

@@ -12,7 +12,7 @@ import java.io.File
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun publishOfficePack(
+internal suspend fun publishOfficePack(
     app: DesktopApp,
     company: Company,
     files: List<File>,
@@ -28,19 +28,18 @@ private suspend fun publishOfficePack(
         }
         // Example: an offer with size 2,560,000 bytes shows 2500 KB; integer division rounds down,
         // so a pack under 1024 bytes shows 0 KB.
-        packSent.setPackSent(
+        packSent.value =
             zhEn(
                 "已发布 ${offer.sha256.take(8)}（${offer.size / 1024} KB）",
                 "Published ${offer.sha256.take(8)} (${offer.size / 1024} KB)",
-            ),
-        )
+            )
         // 发布后立即刷新一次
         withContext(Dispatchers.IO) { OfficeBuildingPack.refresh(app.http, app.keys) }
     } catch (e: Exception) {
         // The failure is logged before its message is shown, since the message alone may be null.
         ErrorLog.write("office building pack publish", e)
-        error.setError(e.message)
+        error.value = e.message
     } finally {
-        busy.setBusy(false)
+        busy.value = false
     }
 }

@@ -6,7 +6,7 @@ import com.syvilix.buzzassistant.KageApi
 /**
  * Returns the applyChannelOps result for this member's pubkey, sent through the company relay.
  */
-private suspend fun runFailedChannelOps(
+internal suspend fun runFailedChannelOps(
     api: KageApi,
     company: Company,
     app: DesktopApp,

@@ -14,7 +14,7 @@ import kotlinx.coroutines.withContext
 /**
  * Save one member's permissions from the "configure permissions" dialog. The assistant's
  * permissions (if any) are published first, then the member's. Channel changes are worked out by
- * KagePerms.channelOps and applied via [applyChannelOps]; any channel that reports it failed is
+ * KagePerms.channelOps and applied via [runFailedChannelOps]; any channel that reports it failed is
  * named so the manager knows which changes didn't take.
  */
 suspend fun saveMemberPerms(
@@ -26,7 +26,7 @@ suspend fun saveMemberPerms(
     mainChannel: String,
     inChannel: Map<String, Set<String>>,
     locked: Map<String, Boolean>,
-    errorState: MutableState<String>,
+    errorState: MutableState<String?>,
     api: KageApi,
     company: Company,
 ) {
@@ -35,8 +35,8 @@ suspend fun saveMemberPerms(
     if (agent != null) {
         val (okA, msgA) = app.relay.publishAgentPerms(agent)
         if (!okA) {
-            setError(errorState, zhEn("助理设定权限没存成：$msgA",
-                "Assistant permissions not saved: $msgA"))
+            errorState.value = zhEn("助理设定权限没存成：$msgA",
+                "Assistant permissions not saved: $msgA")
             return
         }
     }
@@ -44,7 +44,7 @@ suspend fun saveMemberPerms(
     // permissions are stored.
     val (ok, msg) = app.relay.publishPerms(perms)
     if (!ok) {
-        setError(errorState, zhEn("权限没存成：$msg", "Permissions not saved: $msg"))
+        errorState.value = zhEn("权限没存成：$msg", "Permissions not saved: $msg")
         return
     }
     // Only the choice ids are passed on; labels are looked up again below to name failed channels,
@@ -53,13 +53,13 @@ suspend fun saveMemberPerms(
         mainChannel, inChannel, locked.keys)
     // Channel changes run on the IO dispatcher; partial failure is reported, not rolled back, and
     // topic sync still runs.
-    val failed = withContext(Dispatchers.IO) { applyChannelOps(api, company, app, member, ops) }
+    val failed = withContext(Dispatchers.IO) { runFailedChannelOps(api, company, app, member, ops) }
     if (failed.isNotEmpty()) {
-        setError(errorState, zhEn("这些频道没改成：", "These channels weren't changed: ") +
+        errorState.value = zhEn("这些频道没改成：", "These channels weren't changed: ") +
             failed.entries.joinToString("；") { (id, why) ->
                 val label = choices.firstOrNull { it.id == id }?.label ?: id.take(8)
                 "$label（$why）"
-            })
+            }
     }
     // keep topic permissions in step with what was just saved — best-effort
     runCatching { KageTopicPerms.sync(app.relay, api, company.relayHttp, app.keys) }

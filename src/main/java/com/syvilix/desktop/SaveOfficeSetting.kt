@@ -12,7 +12,7 @@ import kotlinx.coroutines.withContext
  * Persists the office on/off choice off the UI thread, then records it and relaunches the app so
  * the new setting takes effect.
  */
-private suspend fun saveOfficeSetting(
+internal suspend fun saveOfficeSetting(
     on: Boolean,
     app: DesktopApp,
     company: Company,
@@ -21,14 +21,14 @@ private suspend fun saveOfficeSetting(
     busy: MutableState<Boolean>,
 ) {
     try {
-        withContext(Dispatchers.IO) { writeOfficeSetting(app, company, on) }
-        officeSaved.setOfficeSaved(on)
+        withContext(Dispatchers.IO) { setOffice(app, company, on) }
+        officeSaved.value = on
         SingleInstance.relaunch()
     } catch (e: KageApi.Problem) {
         // Only KageApi.Problem is caught here, so any other exception propagates, but busy is
         // still cleared.
-        error.setError(e.message)
+        error.value = e.message
     } finally {
-        busy.setBusy(false)
+        busy.value = false
     }
 }

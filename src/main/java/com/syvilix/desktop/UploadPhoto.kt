@@ -9,7 +9,7 @@ import com.syvilix.buzzassistant.zhEn
 
 // Upload the human's photo to Blossom, then republish their profile with it as the picture,
 // keeping the current name and about. Returns null on success or a user-facing message on failure.
-private suspend fun uploadPhoto(
+internal suspend fun uploadPhoto(
     app: DesktopApp,
     company: Company,
     photo: PickedPhoto,
