@@ -23,7 +23,7 @@ internal fun rememberAgentLooksPicker(onPicked: (PickedPhoto) -> Unit): () -> Un
 			NativeFiles.pick(
 				null,
 				title = zhEn("选助理头像", "Choose the assistant's photo"),
-				filter = NativeFiles.IMAGES,
+				filters = NativeFiles.IMAGES,
 			) { files ->
 				scope.launch {
 					// Only the first picked file is used; the read runs on IO so a large image
