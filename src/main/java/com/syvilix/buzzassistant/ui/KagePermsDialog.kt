@@ -87,8 +87,8 @@ fun KagePermsDialog(
                 KagePermsChannelRows(shownTopics, channels, draft, locked, false, main)
                 if (isOwner) {
                     Heading(zhEn("助理", "Assistants"))
-                    Tick(zhEn("能改助理", "Can change assistants"), agent.edit) { agent = agent.copy(edit = it) }
-                    Tick(zhEn("能加助理", "Can add assistants"), agent.add) { agent = agent.copy(add = it) }
+                    Tick(zhEn("能改助理", "Can change assistants"), agent.edit, true) { agent = agent.copy(edit = it) }
+                    Tick(zhEn("能加助理", "Can add assistants"), agent.add, true) { agent = agent.copy(add = it) }
                 }
             }
         },
