@@ -81,6 +81,21 @@ object KageLogin {
             ),
         )
 
+    /**
+     * The hint under the new account's name: how to sign in with it later, or what is wrong with
+     * it. Whether the name is still free only the server knows (it answers 409 on save).
+     */
+    fun accountAvailability(company: Company, name: String): Hint {
+        if (name.isBlank()) return Hint("以后用「帐号@公司」登入", "You'll sign in with “account@company”")
+        val typed = name.trim() + "@" + companyOf(company.relayHost)
+        return problem(typed)?.let { Hint(it, it) } ?: Hint("以后登入打 $typed", "Sign in later as $typed")
+    }
+
+    /** A text in both languages; [zhEn] gives the current language's. */
+    class Hint(private val zh: String, private val en: String) {
+        fun zhEn(): String = com.syvilix.buzzassistant.zhEn(zh, en)
+    }
+
     fun passwordProblem(password: String): String? =
         if (password.codePointCount(0, password.length) < MIN_PASSWORD)
             zhEn("密码至少 $MIN_PASSWORD 个字", "Password must be at least $MIN_PASSWORD characters")

@@ -92,7 +92,7 @@ fun KageStartView(
         val text = withContext(Dispatchers.IO) { runCatching { clipboard?.invoke() }.getOrNull() }
         // The second argument tells clipboardLink whether a removal notice is showing; link is
         // only overwritten when it returns non-null.
-        start.clipboardLink(text, removedFrom != null)?.let { link = it }
+        start.clipboardLink(text ?: return@LaunchedEffect, removedFrom != null)?.let { link = it }
     }
 
     // 后台线程跑 work,回来只写状态;失败记崩溃日志并显示出来
