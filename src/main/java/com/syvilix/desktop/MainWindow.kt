@@ -199,8 +199,6 @@ internal suspend fun autoHide(app: DesktopApp, lastUsed: MutableState<Long>, vis
     }
 }
 
-internal const val AUTO_HIDE_PREF = "auto_hide_minutes"
-
 /**
  * Window shortcuts: Ctrl+F search, Ctrl+, settings, Ctrl+L lock, Ctrl+W hide to the tray,
  * Ctrl+Q quit. Search and settings wait until signed in and unlocked.
