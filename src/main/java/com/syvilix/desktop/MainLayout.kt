@@ -214,6 +214,8 @@ private fun Sidebar(
     val members by app.relay.members.collectAsState()
     val mainName by app.relay.mainChannelName.collectAsState()
     val seen = app.seenAt.collectAsState()
+    // app.unreadIn reads seenAt's plain value; reading the state here redraws the counts once a chat is marked read.
+    seen.value
     val me = LocalMe.current
     val waiting = rememberWaiting(app)
     Column(Modifier.width(230.dp).fillMaxHeight().background(scheme.surfaceContainerLow).verticalScroll(rememberScrollState())
