@@ -7,6 +7,7 @@ import com.syvilix.buzzassistant.ChannelNotify
 import com.syvilix.buzzassistant.Company
 import com.syvilix.buzzassistant.Config
 import com.syvilix.buzzassistant.Disguise
+import com.syvilix.buzzassistant.Edits
 import com.syvilix.buzzassistant.ErrorLog
 import com.syvilix.buzzassistant.FileParts
 import com.syvilix.buzzassistant.HostPc
@@ -464,7 +465,7 @@ class DesktopApp {
             }
         }
 
-    /** Builds the signed kind-9 message, uploading the attachments first. */
+    /** Builds the signed kind-9 message (or the kind-40003 edit of the one being edited), uploading the attachments first. */
     private fun message(text: String, files: List<Attachment>, threadRoot: Event?, chat: String): Event {
         val people = (relay.members.value + assistants()).distinct().map { it to name(it) }
         val real = if (girlfriend.value) Disguise.unmask(text, aliases.value.map { it.value to it.key }) else text
@@ -484,6 +485,10 @@ class DesktopApp {
         }
         lines += FileParts.bodyLines(media)
         val body = (listOf(addressed.text).filter { it.isNotBlank() } + lines).joinToString("\n")
+        // A box in edit mode (the edit picked for this chat and thread) replaces its message instead of posting anew.
+        editing.value?.takeIf { Edits.inThisBox(chatOf(it), com.syvilix.buzzassistant.threadRoot(it), threadRoot?.id, chat) }?.let {
+            return Event.sign(keys, Edits.KIND, Edits.tagsFor(it, chat) + media, Edits.content(it.content, body))
+        }
         val tags = buildList {
             add(listOf("h", chat))
             threadRoot?.let { add(listOf("e", com.syvilix.buzzassistant.threadRoot(it) ?: it.id, Config.RELAY_WS, "root")) }
