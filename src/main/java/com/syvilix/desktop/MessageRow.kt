@@ -128,7 +128,8 @@ fun MessageRow(
             } else null,
         )
     }) {
-        Row(Modifier.fillMaxWidth().padding(start = 16.dp, end = 16.dp, top = if (showHeader) 8.dp else 1.dp, bottom = 1.dp)) {
+        // A click opens the message: its thread, or in a search the chat at that message ("click one to jump to it").
+        Row(Modifier.fillMaxWidth().clickable(onClick = onThread).padding(start = 16.dp, end = 16.dp, top = if (showHeader) 8.dp else 1.dp, bottom = 1.dp)) {
             if (showHeader) Avatar(app, ev.pubkey, app.relay.profiles.value[ev.pubkey]?.picture, 36)
             else Spacer(Modifier.width(36.dp))
             Spacer(Modifier.width(10.dp))
