@@ -249,11 +249,14 @@ object NativeFiles {
                 java.util.concurrent.Executors.newSingleThreadExecutor { r ->
                     Thread({
                         // COM is initialised once per worker thread, before any dialog runs on it,
-                        // because the executor reuses this single thread for every request.
-                        com.sun.jna.platform.win32.Ole32.INSTANCE.CoInitializeEx(
-                            null,
-                            2 // COINIT_APARTMENTTHREADED
-                        )
+                        // because the executor reuses this single thread for every request. Where
+                        // there is no COM the task still runs, so it reaches the AWT fallback.
+                        runCatching {
+                            com.sun.jna.platform.win32.Ole32.INSTANCE.CoInitializeEx(
+                                null,
+                                2 // COINIT_APARTMENTTHREADED
+                            )
+                        }
                         r.run()
                     }, "file-dialog").apply { isDaemon = true }
                 }.asCoroutineDispatcher()
