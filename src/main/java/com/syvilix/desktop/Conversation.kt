@@ -128,9 +128,9 @@ fun Conversation(
         if (target != id) onOpenThread(id)
         flash.value = target
         scrollToMentionTarget(listState, i to target)
-        delay(2_000)
-        flash.value = null
     }
+    // Its own effect: clearing pendingJump above restarts the jump effect, which would cancel this wait.
+    LaunchedEffect(flash.value) { if (flash.value != null) { delay(2_000); flash.value = null } }
 
     val noMore by app.relay.noMoreOlder.collectAsState()
     val noMoreIn by app.relay.noMoreOlderIn.collectAsState()
