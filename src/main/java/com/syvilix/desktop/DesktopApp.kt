@@ -465,7 +465,7 @@ class DesktopApp {
             }
         }
 
-    /** Builds the signed kind-9 message (or the kind-40003 edit of the one being edited), uploading the attachments first. */
+    /** Builds the signed kind-9 message with its quote, if any (or the kind-40003 edit of the one being edited), uploading the attachments first. */
     private fun message(text: String, files: List<Attachment>, threadRoot: Event?, chat: String): Event {
         val people = (relay.members.value + assistants()).distinct().map { it to name(it) }
         val real = if (girlfriend.value) Disguise.unmask(text, aliases.value.map { it.value to it.key }) else text
@@ -493,6 +493,9 @@ class DesktopApp {
             add(listOf("h", chat))
             threadRoot?.let { add(listOf("e", com.syvilix.buzzassistant.threadRoot(it) ?: it.id, Config.RELAY_WS, "root")) }
             addressed.mentions.forEach { add(listOf("p", it)) }
+            // The quote picked for this box goes with the message as a q reference, as Choices' answers carry theirs.
+            quoting.value?.takeIf { Edits.inThisBox(chatOf(it), com.syvilix.buzzassistant.threadRoot(it), threadRoot?.id, chat) }
+                ?.let { add(listOf("q", it.id, Config.RELAY_WS, it.pubkey)) }
             addAll(media)
         }
         return Event.sign(keys, 9, tags, body)
