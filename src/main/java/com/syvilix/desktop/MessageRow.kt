@@ -28,13 +28,19 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.platform.LocalClipboardManager
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.AnnotatedString
+import androidx.compose.ui.text.SpanStyle
+import androidx.compose.ui.text.buildAnnotatedString
+import androidx.compose.ui.text.style.TextDecoration
+import androidx.compose.ui.text.withStyle
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 import com.syvilix.buzzassistant.ErrorLog
+import com.syvilix.buzzassistant.Highlights
 import com.syvilix.buzzassistant.nostr.Event
 import com.syvilix.buzzassistant.plain
 import com.syvilix.buzzassistant.zhEn
@@ -147,7 +153,7 @@ fun MessageRow(
                         fontSize = 12.sp, maxLines = 1, overflow = TextOverflow.Ellipsis, color = scheme.onSurfaceVariant)
                 }
                 // Plain text: a selection area would take the right-click from this row's menu (which has Copy).
-                if (shown.body.isNotBlank()) Text(shown.body, fontSize = 14.sp, lineHeight = 21.sp, color = scheme.onSurface)
+                if (shown.body.isNotBlank()) Text(highlighted(shown.body, scheme.primary), fontSize = 14.sp, lineHeight = 21.sp, color = scheme.onSurface)
                 files.forEach { f ->
                     Box(Modifier.padding(top = 4.dp).clip(RoundedCornerShape(8.dp)).clickable { onView(ev) }) {
                         if (f.kind == FileKind.IMAGE) {
@@ -170,4 +176,17 @@ fun MessageRow(
             }
         }
     }
+}
+
+/** The body with its addresses, phone numbers, money and times (Highlights) marked in [accent]; places and numbers underlined. */
+private fun highlighted(body: String, accent: Color) = buildAnnotatedString {
+    var at = 0
+    for (h in Highlights.find(body)) {
+        append(body.substring(at, h.start))
+        withStyle(SpanStyle(color = accent, textDecoration = if (h.url != null) TextDecoration.Underline else null)) {
+            append(body.substring(h.start, h.end))
+        }
+        at = h.end
+    }
+    append(body.substring(at))
 }
