@@ -185,6 +185,8 @@ class DesktopApp {
             }
         }
         relay.start()
+        // Live turn frames (progress, control results) come only on this subscription.
+        relay.watchLive(true)
         scope.launch { relay.readMarks.collect(SeenAtCollector(this@DesktopApp)) }
         scope.launch { relay.threadSeen.collect(ThreadSeenCollector(this@DesktopApp)) }
         scope.launch { relay.mentionSeen.collect(MentionOpenedCollector(this@DesktopApp)) }
