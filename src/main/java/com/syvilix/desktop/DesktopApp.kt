@@ -602,7 +602,7 @@ class DesktopApp {
                     hosts = found.hosts.map { it.hostName }.toSet(),
                     agents = found.hosts.flatMap { h -> h.agents.map { it.pubkey } }.toSet(),
                     where = found.hosts.flatMap { h -> h.agents.map { it.pubkey to h.hostName } }.toMap(),
-                    pcs = found.hosts.associate { it.hostName to HostPc(it.hostName, it.updated) },
+                    pcs = found.hosts.associate { it.pubkey to HostPc(it.hostName, it.updated) },
                 )
             } catch (e: Exception) {
                 ErrorLog.write("KAGE hosts refresh failed", e)
