@@ -65,10 +65,12 @@ internal fun FrameWindowScope.mainContent(
     }
     LaunchedEffect(Unit) { pollSeen(app, this@mainContent) }
     val drop = remember { FileDropTarget(app) }
+    // The PIN is set or removed in settings, so whether one is set is read again as settings closes.
+    val pinSet = remember(settingsOpen.value) { app.lock.enabled }
     MenuBar {
         Menu(zhEn("文件", "File")) {
             Item(zhEn("设置…", "Settings…"), onClick = { settingsOpen.value = true })
-            if (app.lock.enabled) Item(zhEn("立即锁定", "Lock now"), onClick = { app.lock.lockNow() })
+            if (pinSet) Item(zhEn("立即锁定", "Lock now"), onClick = { app.lock.lockNow() })
             Separator()
             Item(zhEn("退出", "Quit"), onClick = ExitAppFromWindow(appScope))
         }
