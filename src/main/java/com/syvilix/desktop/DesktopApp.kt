@@ -186,6 +186,8 @@ class DesktopApp {
             }
         }
         relay.start()
+        // Live turn frames (progress, control results) come only on this subscription.
+        relay.watchLive(true)
         scope.launch { relay.readMarks.collect(SeenAtCollector(this@DesktopApp)) }
         scope.launch { relay.threadSeen.collect(ThreadSeenCollector(this@DesktopApp)) }
         scope.launch { relay.mentionSeen.collect(MentionOpenedCollector(this@DesktopApp)) }
@@ -608,7 +610,7 @@ class DesktopApp {
                     hosts = found.hosts.map { it.hostName }.toSet(),
                     agents = found.hosts.flatMap { h -> h.agents.map { it.pubkey } }.toSet(),
                     where = found.hosts.flatMap { h -> h.agents.map { it.pubkey to h.hostName } }.toMap(),
-                    pcs = found.hosts.associate { it.hostName to HostPc(it.hostName, it.updated) },
+                    pcs = found.hosts.associate { it.pubkey to HostPc(it.hostName, it.updated) },
                 )
             } catch (e: Exception) {
                 ErrorLog.write("KAGE hosts refresh failed", e)
