@@ -494,7 +494,10 @@ class DesktopApp {
         val tags = buildList {
             add(listOf("h", chat))
             threadRoot?.let { add(listOf("e", com.syvilix.buzzassistant.threadRoot(it) ?: it.id, Config.RELAY_WS, "root")) }
-            addressed.mentions.forEach { add(listOf("p", it)) }
+            // A bare message goes to the chat's partner (the sticky target, else the thread's or the dispatch default), as the composer's hint says.
+            addressed.mentions.ifEmpty {
+                listOfNotNull(relay.partnerIn(chat, Config.LUCAS_KEYS + keys.pubkeyHex, System.currentTimeMillis(), thread = threadRoot?.id))
+            }.forEach { add(listOf("p", it)) }
             // The quote picked for this box goes with the message as a q reference, as Choices' answers carry theirs.
             quoting.value?.takeIf { Edits.inThisBox(chatOf(it), com.syvilix.buzzassistant.threadRoot(it), threadRoot?.id, chat) }
                 ?.let { add(listOf("q", it.id, Config.RELAY_WS, it.pubkey)) }
