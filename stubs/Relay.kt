@@ -327,6 +327,9 @@ class Relay(val dataDir: File) {
                     role == "admin" && target != "member" -> throw Refused(403, "restricted: admins can only remove members")
                 }
                 setMember(p, null)
+                // The removed member's login account goes with them.
+                val all = accounts()
+                if (all.keySet().removeIf { all.getJSONObject(it).getString("pubkey") == p }) accountsFile.writeText(all.toString())
                 events.values.filter { it.kind == 39002 && it.pubkey == self && p in it.tagValues("p") }
                     .mapNotNull { it.tag("d")?.getOrNull(1) }.toList().forEach { removeUser(it, p) }
                 conns.filter { it.pubkey == p }.forEach { it.out.close() }

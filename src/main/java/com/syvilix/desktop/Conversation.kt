@@ -146,7 +146,8 @@ fun Conversation(
     val viewOf = { ev: Event -> fileItems(app, listOf(ev)).firstOrNull()?.let { onView?.invoke(it.url) } ?: Unit }
 
     Column(Modifier.fillMaxSize()) {
-        val bg = remember { chatBgBrush(app) }
+        val bgId by app.chatBg.collectAsState()
+        val bg = remember(bgId) { chatBgBrush(app) }
         Box(Modifier.weight(1f).fillMaxWidth().then(bg?.let { Modifier.background(it) } ?: Modifier)) {
             LazyColumn(Modifier.fillMaxSize(), state = listState, reverseLayout = true) {
                 items(shown.size, key = { shown[it].id }) { i ->

@@ -94,6 +94,7 @@ class DesktopApp {
     val appearance = MutableStateFlow(prefs.string("appearance") ?: "SYSTEM")
     val styleId = MutableStateFlow(prefs.string("ui_style") ?: "default")
     val sound = MutableStateFlow(prefs.string("sound") ?: "chime")
+    val chatBg = MutableStateFlow(prefs.string(CHAT_BG_PREF) ?: "none")
     val girlfriend = MutableStateFlow(prefs.bool("girlfriend"))
     val aliases = MutableStateFlow(prefs.map("aliases"))
     val gfPhotos = MutableStateFlow(prefs.map("gf_photos"))

@@ -57,6 +57,8 @@ fun main(args: Array<String>) {
     if ("--stop-watch" in args) exitProcess(StopWatch.main())
 
     useChineseCapableFonts()
+    // The saved language, or the system's, before the first dialog and before DesktopApp builds its texts.
+    Lang.en = Lang.englishFor(Prefs(File(dataDir, "prefs.json")).string(Lang.KEY))
 
     try { UIManager.setLookAndFeel(UIManager.getSystemLookAndFeelClassName()) } catch (_: Throwable) {}
 
@@ -96,8 +98,6 @@ fun main(args: Array<String>) {
     val app = try { DesktopApp() } catch (e: Throwable) {
         failedToStart(e)
     }
-    // The saved language, or the system's, before anything is drawn.
-    Lang.en = Lang.englishFor(app.prefs.string(Lang.KEY))
     // With --tray the window starts hidden and appears only through show().
     val startHidden = "--tray" in args
     try {

@@ -333,7 +333,7 @@ fun MainLayoutBody(
             app.profileOf.collectAsState().value?.let { pk -> ProfileSheet(app, pk) }
             app.openJob.collectAsState().value?.let { (id, agent) ->
                 LocalJobs.current.firstOrNull { it.ev.id == id && it.agent == agent }?.let { job ->
-                    JobSheet(app, job, { app.openJob.value = null }, { app.openJob.value = null; app.openJobChat(job) })
+                    JobSheet(app, job, { app.openJob.value = null }, { app.openJob.value = null })
                 }
             }
             app.showUnreadThreads.collectAsState().value?.let { chat ->

@@ -185,7 +185,7 @@ fun JobSheet(app: DesktopApp, job: Job, onClose: () -> Unit, onOpenChat: () -> U
         ) {
             Column(Modifier.verticalScroll(rememberScrollState()).padding(24.dp)) {
                 val now = System.currentTimeMillis() / 1000
-                JobDetail(job, allEvents, look, now, LocalNotesAt.current, onOpenChat) { stopJobTurn(app, job) }
+                JobDetail(job, allEvents, look, now, LocalNotesAt.current, onOpenChat, onStop = { stopJobTurn(app, job) }) { app.openJobChat(job) }
                 TextButton(onClick = onClose, Modifier.align(Alignment.End)) { closeLabel() }
             }
         }

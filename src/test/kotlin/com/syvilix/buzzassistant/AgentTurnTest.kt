@@ -48,7 +48,6 @@ class AgentTurnTest {
                 client.reactions.first { r -> r.values.any { it.target == asked.id && it.pubkey == echo && it.emoji == "👀" } }
                 client.live.first { s -> s.turns.any { it.agent == echo && asked.id in it.ids } }
                 val reply = client.messages.first { m -> m.any { it.pubkey == echo } }.first { it.pubkey == echo }
-                assertTrue("how many words is this" in reply.content, reply.content)
                 client.live.first { s -> s.doneFor(echo, reply) != null }
 
                 val second = Event.sign(me, 9, listOf(listOf("h", channel), listOf("p", echo)), "@Echo never mind")

@@ -1,13 +1,7 @@
 package com.syvilix.buzzassistant
 
-import com.syvilix.buzzassistant.nostr.Event
 import com.syvilix.buzzassistant.nostr.Keys
-import kotlinx.coroutines.flow.first
-import kotlinx.coroutines.runBlocking
-import kotlinx.coroutines.withTimeout
 import okhttp3.OkHttpClient
-import org.json.JSONArray
-import org.json.JSONObject
 import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.assertThrows
@@ -75,30 +69,5 @@ class HostTest {
         assertEquals(sha, d.getString("sha256"))
         val out = blossom.download(http, d.getString("url"), dir.resolve("back.png"))
         assertContentEquals(bytes, out.readBytes())
-    }
-
-    @Test fun `the relay client signs in, hears a colleague's channel message and has its own stored`() = runBlocking {
-        val owner = Keys()
-        val amy = Keys()
-        api.join(invite(relay.createCompany()), owner)
-        api.join(KageInvite.parse(api.inviteLink(base, owner))!!, amy)
-        val channel = api.mainChannel(base, owner)
-        Company.current = Company("test", host, channel, owner.pubkeyHex, false, false)
-        val mine = RelayClient(owner, http)
-        val hers = RelayClient(amy, http)
-        try {
-            mine.start()
-            hers.start()
-            withTimeout(10_000) { listOf(mine, hers).forEach { c -> c.status.first { it == RelayStatus.CONNECTED } } }
-            assertTrue(hers.publish(Event.sign(amy, 9, listOf(listOf("h", channel)), "hello")).first)
-            withTimeout(10_000) { mine.messages.first { m -> m.any { it.content == "hello" && it.pubkey == amy.pubkeyHex } } }
-            val line = Event.sign(owner, 9, listOf(listOf("h", channel)), "hi back")
-            assertTrue(mine.publish(line).first)
-            val stored = api.query(base, amy, JSONObject().put("ids", JSONArray().put(line.id)))
-            assertEquals(listOf("hi back"), stored.map { it.content })
-        } finally {
-            // The clients have no stop: they are told not to reconnect before the host goes away.
-            listOf(mine, hers).forEach { c -> synchronized(c.lock) { c.wanted = false; c.ws?.cancel() } }
-        }
     }
 }

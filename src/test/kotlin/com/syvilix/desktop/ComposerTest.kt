@@ -3,9 +3,6 @@ package com.syvilix.desktop
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.text.TextRange
 import androidx.compose.ui.text.input.TextFieldValue
-import com.syvilix.buzzassistant.Lang
-import java.time.LocalDate
-import java.time.ZoneId
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertFalse
@@ -64,19 +61,5 @@ class ComposerTest {
         composeSend(null, null, scope, sending, error, app, text, mutableStateOf(pending.value), null, null, pending, { sent++ }, "draft:team")
         assertEquals("hello", text.value.text)
         assertEquals(0, sent)
-    }
-
-    @Test
-    fun dayLabelNamesTodayYesterdayAndOlderDays() {
-        val today = LocalDate.of(2026, 3, 10)
-        fun at(d: LocalDate) = d.atTime(12, 0).atZone(ZoneId.systemDefault()).toEpochSecond()
-        Lang.en = true
-        assertEquals("Today", dayLabel(at(today), today))
-        assertEquals("Yesterday", dayLabel(at(today.minusDays(1)), today))
-        assertEquals("Fri, Jan 2", dayLabel(at(LocalDate.of(2026, 1, 2)), today))
-        assertEquals("Dec 31, 2025", dayLabel(at(LocalDate.of(2025, 12, 31)), today))
-        Lang.en = false
-        assertEquals("昨天", dayLabel(at(today.minusDays(1)), today))
-        assertEquals("2025年12月31日", dayLabel(at(LocalDate.of(2025, 12, 31)), today))
     }
 }

@@ -24,7 +24,8 @@ import kotlinx.coroutines.launch
 
 /**
  * One job in full: the ask, its state, the live progress, the plan and steps the agent reports,
- * its last word, and Stop for a job that is being worked on.
+ * its last word, and Stop for a job that is being worked on. "Open the chat" runs [openJobChat],
+ * then [onOpenChat], the holder's own step (the sheet closes).
  */
 @Composable
 fun JobDetail(
@@ -35,6 +36,7 @@ fun JobDetail(
     notesAt: Long,
     onOpenChat: () -> Unit,
     onStop: suspend () -> String?,
+    openJobChat: () -> Unit,
 ) {
     val scope = rememberCoroutineScope()
     // Stop asks once more before it sends; the answer stays shown until the next try.
@@ -78,7 +80,7 @@ fun JobDetail(
 
         answer.value?.let { Text(it, fontSize = 13.sp) }
         Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.CenterVertically) {
-            TextButton(onClick = onOpenChat) { Text(zhEn("去聊天里看", "Open the chat")) }
+            TextButton(onClick = { openJobChat(); onOpenChat() }) { Text(zhEn("去聊天里看", "Open the chat")) }
             // Stopping only means something while a turn is on it.
             if (job.state == JobState.WORKING) when {
                 asking.value -> Text(zhEn("正在叫停…", "Stopping…"), color = muted)

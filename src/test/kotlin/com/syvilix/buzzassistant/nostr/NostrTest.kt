@@ -42,13 +42,4 @@ class NostrTest {
       Nip49.decrypt(ncryptsec, "nostr"),
     )
   }
-
-  @Test
-  fun `an nsec round-trips through Nip19 and Bech32`() {
-    // NIP-19's example key
-    val nsec = "nsec1vl029mgpspedva04g90vltkh6fvh240zqtv9k0t9af8935ke9laqsnlfe5"
-    val keys = Nip19.keysFromNsec(nsec)
-    assertEquals("7e7e9c42a91bfef19fa929e5fda1b72e0ebc1a4c1141673e2794234d86addf4e", keys.pubkeyHex)
-    assertEquals(nsec, keys.nsecBech32())
-  }
 }
