@@ -32,6 +32,12 @@ class MemoryWatch(private val app: DesktopApp,
     @Volatile
     private var lastClosed: PcMemory.Closed? = null
 
+    /** Whether leftovers close by themselves every [PcMemory.AUTO_CLOSE_EVERY_SECS]; [start]
+     *  switches it off. */
+    internal var autoClose: Boolean
+        get() = prefs.bool("memory_auto_close")
+        set(v) = prefs.put("memory_auto_close", v)
+
     @Volatile
     private var scan: WinMemory.Scan? = null
 
@@ -95,6 +101,15 @@ class MemoryWatch(private val app: DesktopApp,
         owner(s)
     }
 
+    /** Closes the leftover agent processes and keeps the result for the next reading; callers
+     *  hold [heavy]. */
+    internal fun closeLeftovers(auto: Boolean) {
+        val (count, freed) = WinMemory.closeLeftovers()
+        lastClosed = PcMemory.Closed(now(), count, freed, auto)
+        // The closed processes are gone: the next reading counts the leftovers again.
+        rescan()
+    }
+
     /** Attributes each unassigned ACP group to the owner with the most live turns that started
      *  within 20 seconds of one of its sessions, then forgets groups that are gone. */
     private fun owner(s: WinMemory.Scan) {
@@ -138,6 +153,7 @@ class MemoryWatch(private val app: DesktopApp,
             history = history,
             historyAt = historyAt,
             autoClean = store.auto,
+            autoClose = autoClose,
             standbyReady = standbyReady,
             host = AgentHost.name,
         )
@@ -170,6 +186,13 @@ class MemoryWatch(private val app: DesktopApp,
             // because agents may have started after the check above.
             heavy.withLock { WinMemory.clean(busy())?.let { lastClean = it.copy(auto = true) } }
             highReadings = 0
+            publish()
+        }
+
+        // With the switch on, leftovers found by the last scan are closed, at most once per
+        // AUTO_CLOSE_EVERY_SECS.
+        if (autoClose && scan?.leftovers?.isNotEmpty() == true && now - (lastClosed?.at ?: 0L) >= PcMemory.AUTO_CLOSE_EVERY_SECS) {
+            heavy.withLock { runCatching { closeLeftovers(true) } }
             publish()
         }
     }

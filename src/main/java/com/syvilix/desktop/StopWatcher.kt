@@ -134,6 +134,14 @@ class StopWatcher(
     /** Last standby sample time. */
     private var memStandbyAt = 0L
 
+    /** Last close of leftover processes. */
+    @Volatile
+    private var memClosed: PcMemory.Closed? = null
+
+    /** Whether leftovers close by themselves; off at each start, as in the app. */
+    @Volatile
+    private var memAutoClose = false
+
     /** Serializes PC-task publishing and asks. */
     private val winLock = Mutex()
 
@@ -199,6 +207,11 @@ class StopWatcher(
             // Republished so the snapshot shows memory after the clean rather than before it.
             sendMemory(ops, now)
         }
+        // With the switch on, leftovers are closed at most once per AUTO_CLOSE_EVERY_SECS.
+        if (memAutoClose && now - (memClosed?.at ?: 0L) >= PcMemory.AUTO_CLOSE_EVERY_SECS) {
+            runCatching { ops.close() }.getOrNull()?.let { (n, mb) -> memClosed = PcMemory.Closed(now, n, mb, auto = true) }
+            sendMemory(ops, now)
+        }
         true
     }
 
@@ -212,21 +225,23 @@ class StopWatcher(
             memStandbyAt = now
         }
         val (hist, histAt) = ops.store.history(read.usedPct, now)
-        val m = read.copy(history = hist, historyAt = histAt, autoClean = ops.store.auto, standbyReady = memStandby, host = pcName)
+        val m = read.copy(history = hist, historyAt = histAt, autoClean = ops.store.auto, standbyReady = memStandby, host = pcName,
+            closed = memClosed, autoClose = memAutoClose)
         val ev = Event.sign(keys, 30078, listOf(listOf("d", PcMemory.tagOf(pcName))), Nip44.encrypt(m.toJson(), keys.conversationKey(keys.pubkeyHex)))
         // The snapshot is returned only once the relay confirms, so the high-memory streak only
         // counts published readings.
         return m.takeIf { publish(ev) }
     }
 
-    /** Runs a memory clean or auto-clean ask once. */
+    /** Runs a memory clean, close, auto-clean or auto-close ask once. */
     internal suspend fun memoryAsk(d: String, at: Long, arg: String, now: Long = System.currentTimeMillis() / 1000): Boolean {
         val ops = memory ?: return false
         val myAuto = d == PcMemory.autoTagOf(pcName)
-        if (d != "lucas-ai-pc-memory-clean" && !myAuto) return false
-        // A clean ask names its target PC; one meant for another host is dropped before the lock
-        // is taken.
-        if (d == "lucas-ai-pc-memory-clean" && !PcMemory.cleanIsFor(arg, pcName)) return false
+        val close = d == PcMemory.CLOSE_D_TAG
+        if (d != "lucas-ai-pc-memory-clean" && !close && d != PcMemory.AUTO_CLOSE_D_TAG && !myAuto) return false
+        // A clean or close ask names its target PC; one meant for another host is dropped before
+        // the lock is taken.
+        if ((d == "lucas-ai-pc-memory-clean" || close) && !PcMemory.cleanIsFor(arg, pcName)) return false
         return memLock.withLock {
             if (appOpen() || !PcMemory.shouldClean(at, ops.store.askDone(d), now)) return@withLock false
             // Recorded before acting, so a repeated or replayed ask with the same time is refused
@@ -234,7 +249,10 @@ class StopWatcher(
             ops.store.doneAsk(d, at)
             if (d == "lucas-ai-pc-memory-clean") {
                 runCatching { ops.clean(busy()) }.getOrNull()?.let { memClean = it }
-            } else ops.store.auto = arg == "on"
+            } else if (close) {
+                runCatching { ops.close() }.getOrNull()?.let { (n, mb) -> memClosed = PcMemory.Closed(now, n, mb) }
+            } else if (d == PcMemory.AUTO_CLOSE_D_TAG) memAutoClose = arg == "on"
+            else ops.store.auto = arg == "on"
             if (connected) runCatching { sendMemory(ops, System.currentTimeMillis() / 1000) }
             true
         }
@@ -436,8 +454,9 @@ class StopWatcher(
     /** Subscription for memory asks targeted at this PC. */
     private fun memAskFilter(): JSONObject = JSONObject()
         .put("kinds", JSONArray().put(30078)).put("authors", JSONArray().put(keys.pubkeyHex))
-        .put("#d", JSONArray().put("lucas-ai-pc-memory-clean").put(PcMemory.autoTagOf(pcName)))
-        .put("limit", 2)
+        .put("#d", JSONArray().put("lucas-ai-pc-memory-clean").put(PcMemory.autoTagOf(pcName))
+            .put(PcMemory.CLOSE_D_TAG).put(PcMemory.AUTO_CLOSE_D_TAG))
+        .put("limit", 4)
 
     /** PC-task ask filter. */
     private fun winAskFilter(): JSONObject = JSONObject()
