@@ -57,7 +57,7 @@ fun WinTasksPlace(app: DesktopApp) {
         if (Company.current.office) Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
             Pcs.Group.entries.forEach { g ->
                 val sel = pc.value == g
-                Text(g.pc, Modifier.clip(RoundedCornerShape(14.dp)).background(if (sel) scheme.primary else scheme.surfaceVariant)
+                Text(Pcs.pcLabel(g, app.relay.winTasksOf(g).collectAsState().value?.host), Modifier.clip(RoundedCornerShape(14.dp)).background(if (sel) scheme.primary else scheme.surfaceVariant)
                     .clickable { pc.value = g }.padding(horizontal = 12.dp, vertical = 5.dp),
                     color = if (sel) scheme.onPrimary else scheme.onSurface, fontSize = 13.sp)
             }
