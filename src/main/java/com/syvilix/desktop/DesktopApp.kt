@@ -36,8 +36,10 @@ import java.util.UUID
 import java.util.concurrent.TimeUnit
 import javax.imageio.ImageIO
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Deferred
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.async
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -223,7 +225,12 @@ class DesktopApp {
         }
         if (Brand.kage) {
             scope.launch { relay.topics.collectLatest { PermsSync(this@DesktopApp)(it) } }
-            refreshKageHosts()
+            scope.launch {
+                // Quick reads until the assistants are located on their hosts, then one read per
+                // window (HostRoster.nextReadMs).
+                var quick = 0
+                while (true) delay(HostRoster.nextReadMs(refreshKageHosts().await(), relay.kageHosts.value, quick++))
+            }
             scope.launch(Dispatchers.IO) {
                 runCatching { refreshKageOffice(this@DesktopApp) }.onFailure { ErrorLog.write("office refresh failed", it) }
                 runCatching { refreshOfficeBuildings(this@DesktopApp) }.onFailure { ErrorLog.write("office buildings refresh failed", it) }
@@ -601,9 +608,9 @@ class DesktopApp {
         return true
     }
 
-    /** Re-reads the company's members and host PCs (KAGE). */
-    fun refreshKageHosts() {
-        scope.launch(Dispatchers.IO) {
+    /** Re-reads the company's members and host PCs (KAGE); true when the read went through. */
+    fun refreshKageHosts(): Deferred<Boolean> {
+        return scope.async(Dispatchers.IO) {
             try {
                 val api = KageApi(http)
                 val members = api.members(Company.current.relayHttp, keys)
@@ -615,8 +622,10 @@ class DesktopApp {
                     where = found.hosts.flatMap { h -> h.agents.map { it.pubkey to h.hostName } }.toMap(),
                     pcs = found.hosts.associate { it.pubkey to HostPc(it.hostName, it.updated) },
                 )
+                true
             } catch (e: Exception) {
                 ErrorLog.write("KAGE hosts refresh failed", e)
+                false
             }
         }
     }
