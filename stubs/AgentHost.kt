@@ -5,10 +5,13 @@
 // turn started, progress notes, turn ended), replies with a text worked out from the message, stops a
 // turn on a cancel_turn control frame and answers control_result, and publishes the host's status
 // (30078 kage-host) and a PC usage counted from its own turns (30078 kage-pc-usage, again on each
-// kage-pc-usage-refresh).
+// kage-pc-usage-refresh). With --pc-account it also signs in as that member's own account, as the
+// program on a host PC does, and reports the PC's memory there (30078 lucas-ai-pc-memory@NAME) through
+// the program's stop-watch, this JVM standing in for the PC: its heap is the memory, and a clean ask
+// runs the garbage collection.
 //
 //   java -cp ... stubs.AgentHostKt --relay 127.0.0.1:7777 --keys DIR --invite LINK [--agents Echo,Tally]
-//       [--name STAND-IN-PC] [--step-ms 1500]
+//       [--name STAND-IN-PC] [--step-ms 1500] [--pc-account NAME@127.0.0.1:7777 --pc-password PASSWORD]
 // LINK is an admin invite (HostServerKt ... --invite admin); the host mints the assistants' own invites
 // with it. The keys stay in DIR, so later starts need no --invite.
 package stubs
@@ -17,6 +20,7 @@ import com.syvilix.buzzassistant.KageApi
 import com.syvilix.buzzassistant.KageInvite
 import com.syvilix.buzzassistant.KageLogin
 import com.syvilix.buzzassistant.Lang
+import com.syvilix.buzzassistant.PcMemory
 import com.syvilix.buzzassistant.PlanUsage
 import com.syvilix.buzzassistant.nostr.Event
 import com.syvilix.buzzassistant.nostr.Keys
@@ -24,6 +28,10 @@ import com.syvilix.buzzassistant.nostr.Nip19
 import com.syvilix.buzzassistant.nostr.Nip44
 import com.syvilix.buzzassistant.threadRoot
 import com.syvilix.buzzassistant.zhEn
+import com.syvilix.desktop.HostMemoryOps
+import com.syvilix.desktop.MemoryStore
+import com.syvilix.desktop.StopWatchState
+import com.syvilix.desktop.StopWatcher
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.CoroutineStart
@@ -59,6 +67,7 @@ fun main(args: Array<String>) {
         stepMs = arg("--step-ms")?.toLong() ?: 1500,
     )
     host.start(arg("--invite"))
+    arg("--pc-account")?.let { host.watchMemory(it, arg("--pc-password").orEmpty()) }
     println("Agent host ${host.hostName} (${host.host.pubkeyHex}) with " +
         host.agents.joinToString { (n, k) -> "$n ${k.pubkeyHex}" })
     Thread.currentThread().join()
@@ -94,6 +103,7 @@ class AgentHost(
     private var owner = host.pubkeyHex
     private var stampedAt = 0L
     private lateinit var hostLink: Link
+    private var memoryWatch: StopWatcher? = null
     private val links = ArrayList<Link>()
 
     private fun key(name: String): Keys {
@@ -138,6 +148,7 @@ class AgentHost(
     }
 
     fun stop() {
+        memoryWatch?.stop()
         scope.cancel()
         links.forEach { it.close() }
     }
@@ -287,6 +298,29 @@ class AgentHost(
         val o = JSONObject().put("plan", "stand-in").put("five_hour", window(5 * 3600)).put("seven_day", window(7 * 86400))
             .put("updated_at", now).put("background", running)
         hostLink.publish(Event.sign(host, 30078, listOf(listOf("d", PlanUsage.D_TAG)), o.toString(), stamp()))
+    }
+
+    /**
+     * Signs in as the account [typed] and runs the program's stop-watch for it, with this JVM for
+     * the PC's memory: a reading is the heap in use out of the most it may take, a clean is a
+     * garbage collection, and there are no leftover agent processes to close.
+     */
+    fun watchMemory(typed: String, password: String) {
+        val priv = api.signIn(KageLogin.parse(typed) ?: error("not an account: $typed"), password)
+        val dir = File(keysDir, "pc").apply { mkdirs() }
+        val rt = Runtime.getRuntime()
+        fun usedMb() = (rt.totalMemory() - rt.freeMemory()) shr 20
+        val ops = HostMemoryOps(MemoryStore(File(dir, MemoryStore.NAME)),
+            read = { clean -> PcMemory(now(), rt.maxMemory() shr 20, (rt.maxMemory() shr 20) - usedMb(), clean = clean) },
+            clean = {
+                val before = usedMb()
+                System.gc()
+                PcMemory.Clean(now(), (before - usedMb()).coerceAtLeast(0), trimmed = 0, standbyCleared = false)
+            },
+            standbyReady = { false },
+            close = { 0 to 0L })
+        memoryWatch = StopWatcher(Keys(priv), http, StopWatchState(dir), appOpen = { false }, relayUrl = "ws://$relayHost",
+            memory = ops, pcName = hostName).also { it.start() }
     }
 
     // ---- one signed-in relay connection ----
