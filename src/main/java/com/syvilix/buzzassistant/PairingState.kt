@@ -4,8 +4,8 @@ package com.syvilix.buzzassistant
 sealed class PairingState {
     object Connecting : PairingState()
     /**
-     * desktopConfirmed is carried alongside the code so the UI can show whether the desktop side
-     * has already accepted.
+     * desktopConfirmed is true once the phone's confirmation of the code has matched; whether the
+     * user on this computer has confirmed is the view's to keep.
      */
     data class Compare(val sas: String, val desktopConfirmed: Boolean) : PairingState()
     object Done : PairingState()

@@ -76,6 +76,8 @@ fun PairingView(app: DesktopApp, hideWindow: (Boolean) -> Unit) {
         if (s != null) PairingSessionDisposer(s) else onDispose {}
     }
     val state = session.value?.state?.collectAsState()?.value
+    // Whether the user here has pressed "They match" for this session; the phone confirms on its own.
+    val pressed = remember(session.value) { mutableStateOf(false) }
     Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
         Column(Modifier.widthIn(max = 460.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
             Text(zhEn("连接手机", "Pair with your phone"), fontSize = 22.sp, fontWeight = FontWeight.Bold)
@@ -98,9 +100,9 @@ fun PairingView(app: DesktopApp, hideWindow: (Boolean) -> Unit) {
                 is PairingState.Compare -> {
                     Text(zhEn("确认手机上显示的是同一组数字：", "Check that the phone shows the same code:"))
                     Text(state.sas, fontSize = 28.sp, fontWeight = FontWeight.Bold, color = scheme.primary)
-                    if (state.desktopConfirmed) Text(zhEn("等手机确认…", "Waiting for the phone to confirm…"))
+                    if (pressed.value) Text(zhEn("等手机确认…", "Waiting for the phone to confirm…"))
                     else Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                        Button(onClick = { session.value?.confirm() }) { Text(zhEn("一样", "They match")) }
+                        Button(onClick = { pressed.value = true; session.value?.confirm() }) { Text(zhEn("一样", "They match")) }
                         OutlinedButton(onClick = { session.value?.deny() }) { Text(zhEn("不一样", "They differ")) }
                     }
                 }
