@@ -27,6 +27,9 @@ class Relay(val dataDir: File) {
 
     val keys: Keys
     val self: String get() = keys.pubkeyHex
+    /** Plain mode (for pairing, stubs/Phone.kt): a public relay that asks no sign-in and passes on
+     *  anyone's signed event, with none of the company's rules. */
+    @Volatile var open = false
     private val events = LinkedHashMap<String, Event>()
     private val conns = HashSet<Conn>()
     private val lock = Any()
@@ -203,6 +206,7 @@ class Relay(val dataDir: File) {
 
     fun connected(c: Conn) {
         synchronized(lock) { conns += c }
+        if (open) { c.pubkey = ""; return }
         c.out.trySend(JSONArray().put("AUTH").put(c.challenge).toString())
     }
 
@@ -246,6 +250,11 @@ class Relay(val dataDir: File) {
             "CLOSE" -> synchronized(lock) { c.subs.remove(a.optString(1)) }
             "EVENT" -> {
                 val e = runCatching { Event.parse(a.getJSONObject(1)) }.getOrNull() ?: return notice(c, "invalid: EVENT")
+                if (open) {
+                    val good = Event.verified(e)
+                    if (good) synchronized(lock) { store(e) }
+                    return ok(c, e.id, good, if (good) "" else "invalid: bad id or signature")
+                }
                 val pk = c.pubkey ?: return ok(c, e.id, false, "auth-required: AUTH first")
                 try { ok(c, e.id, true, publish(e, pk)) } catch (r: Refused) { ok(c, e.id, false, r.message) }
             }
