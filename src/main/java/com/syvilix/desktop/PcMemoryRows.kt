@@ -1,5 +1,6 @@
 package com.syvilix.desktop
 
+import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -15,6 +16,7 @@ import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 import com.syvilix.buzzassistant.PcMemory
@@ -59,7 +61,7 @@ private fun PcMemoryRow(app: DesktopApp, m: PcMemory, asks: Map<String, Pair<Lon
             Text(timeLabel(it.at) + " · " + zhEn("关掉 ${it.count} 个遗留程序，腾出 ${PcMemory.size(it.freedMb)}",
                 "closed ${it.count} leftover processes, freed ${PcMemory.size(it.freedMb)}"), fontSize = 12.sp)
         }
-        Row(verticalAlignment = Alignment.CenterVertically) {
+        Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.CenterVertically) {
             OutlinedButton(onClick = { ask(PcMemory.CLEAN_D_TAG, PcMemory.cleanArg(m.host)) }) { Text(zhEn("马上清理", "Clean now")) }
             OutlinedButton(onClick = { ask(PcMemory.CLOSE_D_TAG, PcMemory.cleanArg(m.host)) }) { Text(zhEn("关掉遗留程序", "Close leftovers")) }
         }
