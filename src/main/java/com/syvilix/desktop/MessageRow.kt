@@ -120,11 +120,13 @@ fun MessageRow(
     val reactions by app.relay.reactions.collectAsState()
     val shown = app.present(ev)
     val files = fileItems(app, listOf(ev))
+    val translation = rememberTranslation(ev.id)
     ContextMenuArea(items = {
         listOfNotNull(
             ContextMenuItem(zhEn("在 thread 里回复", "Reply in thread"), onThread),
             ContextMenuItem(zhEn("引用", "Quote")) { app.quoting.value = ev },
             ContextMenuItem(zhEn("复制", "Copy")) { clipboard.setText(AnnotatedString(plain(shown.body))) },
+            ContextMenuItem(zhEn("翻译", "Translate")) { scope.launch { translation.value = translateBody(app, shown.body) } },
             if (mine) ContextMenuItem(zhEn("编辑", "Edit")) { app.editing.value = ev } else null,
             if (mine) ContextMenuItem(zhEn("删除", "Delete")) {
                 scope.launch {
@@ -154,6 +156,10 @@ fun MessageRow(
                 }
                 // Plain text: a selection area would take the right-click from this row's menu (which has Copy).
                 if (shown.body.isNotBlank()) Text(highlighted(shown.body, scheme.primary), fontSize = 14.sp, lineHeight = 21.sp, color = scheme.onSurface)
+                // Under the text: its translation once asked for, its first link's card, a date to put in the calendar.
+                translation.value?.let { TranslationLine(it) }
+                LinkCard(app, shown.body)
+                DueHint(shown.body)
                 files.forEach { f ->
                     Box(Modifier.padding(top = 4.dp).clip(RoundedCornerShape(8.dp)).clickable { onView(ev) }) {
                         if (f.kind == FileKind.IMAGE) {
