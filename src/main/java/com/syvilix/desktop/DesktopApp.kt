@@ -194,6 +194,7 @@ class DesktopApp {
         scope.launch { relay.waitingIgnored.collect(WaitingIgnoredCollector(this@DesktopApp)) }
         scope.launch { relay.synced.collect(SettingsCollector(this@DesktopApp)) }
         scope.launch { relay.planUsage.collect(BudgetAlertCollector(this@DesktopApp)) }
+        scope.launch { relay.notes.collect(NoteTranslationCollector(this@DesktopApp)) }
         scope.launch {
             combine(relay.live, relay.archived) { live, gone ->
                 live.copy(turns = live.turns.filter { it.agent !in gone && it.agent !in Config.HIDDEN_AGENTS })
