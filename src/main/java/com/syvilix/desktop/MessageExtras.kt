@@ -96,7 +96,10 @@ fun DueHint(body: String) {
     val at = due.at.format(DateTimeFormatter.ofPattern(if (due.hasTime) "M/d HH:mm" else "M/d"))
     Row(Modifier.padding(top = 4.dp).clip(RoundedCornerShape(6.dp)).background(scheme.surfaceContainerHigh).padding(horizontal = 8.dp, vertical = 3.dp),
         verticalAlignment = Alignment.CenterVertically) {
-        Text("📅 ${due.title} · $at", fontSize = 12.sp, color = scheme.onSurfaceVariant)
+        // The title gives way in a narrow pane (the office chat), so the time and the button stay whole.
+        Text("📅 ${due.title}", Modifier.weight(1f, fill = false), fontSize = 12.sp, color = scheme.onSurfaceVariant,
+            maxLines = 1, overflow = TextOverflow.Ellipsis)
+        Text(" · $at", fontSize = 12.sp, color = scheme.onSurfaceVariant, maxLines = 1)
         Spacer(Modifier.width(10.dp))
         Text(zhEn("加入日历", "Add to calendar"), Modifier.clip(RoundedCornerShape(4.dp)).clickable {
             scope.launch { error = withContext(Dispatchers.IO) { openInCalendar(due) } }
