@@ -49,9 +49,9 @@ fun KagePermsDialog(
     topics: List<ChannelTopic>,
 ) {
     val shownTopics = if (restricted) emptyList() else topics
-    // Keyed on the member only: a perms event arriving while the dialog is open must not wipe the
-    // ticks being edited.
-    val draft = remember(pubkey) {
+    // Keyed on the member and the channel list, not the perms: the company's channels load after
+    // the dialog opens, and a perms event arriving while it is open must not wipe the ticks being edited.
+    val draft = remember(pubkey, channels.map { it.id }) {
         mutableStateOf(PermsDraft.from(perms ?: KagePerms.default_(pubkey), agents.map { it.id },
             channels.map { it.id }, main, shownTopics.map { it.id }))
     }
