@@ -15,6 +15,7 @@ import com.syvilix.buzzassistant.HostRoster
 import com.syvilix.buzzassistant.Job
 import com.syvilix.buzzassistant.JpegClean
 import com.syvilix.buzzassistant.KageApi
+import com.syvilix.buzzassistant.KageDispatch
 import com.syvilix.buzzassistant.KageHostApi
 import com.syvilix.buzzassistant.KageStart
 import com.syvilix.buzzassistant.LiveState
@@ -177,6 +178,8 @@ class DesktopApp {
         board = boardOf(this, scope)
         if (Brand.kage) {
             relay.onKageHostStatus = { refreshKageHosts() }
+            // A reconnect reads the roles and the dispatch table again: either may have changed meanwhile.
+            relay.onAuthed = { refreshKageHosts() }
             relay.onRemoved = {
                 // The start page tells which company it was; its key and chats go.
                 prefs.put(KageCompanies.REMOVED_FROM, Company.current.name)
@@ -227,6 +230,14 @@ class DesktopApp {
             scope.launch(Dispatchers.IO) {
                 runCatching { refreshKageOffice(this@DesktopApp) }.onFailure { ErrorLog.write("office refresh failed", it) }
                 runCatching { refreshOfficeBuildings(this@DesktopApp) }.onFailure { ErrorLog.write("office buildings refresh failed", it) }
+            }
+            // A main channel or an office switched on from another device reaches this one.
+            scope.launch(Dispatchers.IO) {
+                val start = kageStart()
+                runCatching { start.findChannel(Company.current, keys)?.let { Company.current = it } }
+                    .onFailure { ErrorLog.write("KAGE main channel lookup failed", it) }
+                runCatching { start.refreshOffice(Company.current, keys)?.let { Company.current = it } }
+                    .onFailure { ErrorLog.write("KAGE office recheck failed", it) }
             }
         }
         _ready.value = true
@@ -608,6 +619,7 @@ class DesktopApp {
                 val api = KageApi(http)
                 val members = api.members(Company.current.relayHttp, keys)
                 relay.kageRoles.value = members.associate { it.pubkey to it.role }
+                KageDispatch.read(api, Company.current.relayHttp, keys, relay.kageRoles.value)
                 val found = KageHostApi(api).find(Company.current.relayHttp, keys, members)
                 relay.kageHosts.value = HostRoster(
                     hosts = found.hosts.map { it.hostName }.toSet(),
