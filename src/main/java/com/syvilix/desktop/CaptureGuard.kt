@@ -25,6 +25,8 @@ object CaptureGuard {
     }
 
     fun apply(window: Window, on: Boolean) {
+        // Only Windows has display affinity; elsewhere there is nothing to hide from.
+        if (!(System.getProperty("os.name") ?: "").startsWith("Windows")) return
         try {
             // Needs a displayable window to get a native handle. Any failure is logged and never
             // thrown to the caller.

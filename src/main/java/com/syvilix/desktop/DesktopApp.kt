@@ -95,6 +95,7 @@ class DesktopApp {
     val appearance = MutableStateFlow(prefs.string("appearance") ?: "SYSTEM")
     val styleId = MutableStateFlow(prefs.string("ui_style") ?: "default")
     val sound = MutableStateFlow(prefs.string("sound") ?: "chime")
+    val captureGuard = MutableStateFlow(prefs.bool("capture_guard"))
     val girlfriend = MutableStateFlow(prefs.bool("girlfriend"))
     val aliases = MutableStateFlow(prefs.map("aliases"))
     val gfPhotos = MutableStateFlow(prefs.map("gf_photos"))
@@ -295,6 +296,7 @@ class DesktopApp {
     fun setScreenshotPrompt(on: Boolean) = set(screenshotPrompt, "screenshot_prompt", on)
     fun setGirlfriend(on: Boolean) = set(girlfriend, "girlfriend", on)
     fun setDisguise(id: String) = set(disguiseIcon, "disguise", id)
+    fun setCaptureGuard(on: Boolean) = set(captureGuard, "capture_guard", on)
 
     fun setPhrases(list: List<String>) {
         _phrases.value = list
@@ -610,6 +612,17 @@ class DesktopApp {
         val priv = KageCompanies.vault(c.relayHost).load() ?: return false
         begin(priv)
         return true
+    }
+
+    /** Leaves the company on screen for the start page, its key kept, so another can be joined. */
+    fun kageLeave() = end()
+
+    /** Enters another joined company. The screens see this session end a moment before the next
+     *  begins, so none stays bound to the old relay; a key that can't be read leaves the start page. */
+    fun kageSwitch(c: Company) = scope.launch {
+        end()
+        delay(300)
+        kageEnter(c)
     }
 
     /** Re-reads the company's members and host PCs (KAGE). */

@@ -167,6 +167,7 @@ fun KageCompanySection(app: DesktopApp) {
     MyAvatarRow(app.keys.pubkeyHex, app.displayName(app.keys.pubkeyHex), rememberAgentLooks(app)) { photo ->
       withContext(Dispatchers.IO) { uploadPhoto(app, company, photo, api) }
     }
+    MyProfileRows(app)
 
     // A member counts as an assistant if any of the three sources knows its key, so an assistant
     // still groups correctly when only one source has loaded.

@@ -19,6 +19,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.focus.FocusRequester
+import androidx.compose.ui.graphics.luminance
 import androidx.compose.ui.input.key.Key
 import androidx.compose.ui.input.key.KeyEvent
 import androidx.compose.ui.input.key.KeyEventType
@@ -67,9 +68,13 @@ internal fun FrameWindowScope.mainContent(
     val drop = remember { FileDropTarget(app) }
     // The PIN is set or removed in settings, so whether one is set is read again as settings closes.
     val pinSet = remember(settingsOpen.value) { app.lock.enabled }
+    // Locking closes the settings, where the PIN could be changed; so does leaving a company.
+    LaunchedEffect(locked, ready) { if (locked || !ready) settingsOpen.value = false }
+    val guard = app.captureGuard.collectAsState()
+    LaunchedEffect(guard.value) { CaptureGuard.apply(window, guard.value) }
     MenuBar {
         Menu(zhEn("文件", "File")) {
-            Item(zhEn("设置…", "Settings…"), onClick = { settingsOpen.value = true })
+            Item(zhEn("设置…", "Settings…"), onClick = { settingsOpen.value = true }, enabled = !locked)
             if (pinSet) Item(zhEn("立即锁定", "Lock now"), onClick = { app.lock.lockNow() })
             Separator()
             Item(zhEn("退出", "Quit"), onClick = ExitAppFromWindow(appScope))
@@ -96,6 +101,10 @@ internal fun MainContent(
     beforeFull: MutableState<WindowPlacement>, settingsOpen: MutableState<Boolean>,
 ) {
     val officeFull = remember { mutableStateOf(false) }
+    val scheme = MaterialTheme.colorScheme
+    LaunchedEffect(scheme.surface, scheme.onSurface) {
+        TitleBar.apply(window.window, scheme.surface, scheme.onSurface, scheme.surface.luminance() < 0.5f)
+    }
     LaunchedEffect(officeFull.value) {
         val full = officeFull.value
         // Runs in the window's scope, so leaving full screen finishes even if this content goes away.
