@@ -15,6 +15,7 @@ import com.syvilix.buzzassistant.HostRoster
 import com.syvilix.buzzassistant.Job
 import com.syvilix.buzzassistant.JpegClean
 import com.syvilix.buzzassistant.KageApi
+import com.syvilix.buzzassistant.KageDispatch
 import com.syvilix.buzzassistant.KageHostApi
 import com.syvilix.buzzassistant.KageStart
 import com.syvilix.buzzassistant.LiveState
@@ -97,6 +98,7 @@ class DesktopApp {
     val styleId = MutableStateFlow(prefs.string("ui_style") ?: "default")
     val sound = MutableStateFlow(prefs.string("sound") ?: "chime")
     val chatBg = MutableStateFlow(prefs.string(CHAT_BG_PREF) ?: "none")
+    val captureGuard = MutableStateFlow(prefs.bool("capture_guard"))
     val girlfriend = MutableStateFlow(prefs.bool("girlfriend"))
     val aliases = MutableStateFlow(prefs.map("aliases"))
     val gfPhotos = MutableStateFlow(prefs.map("gf_photos"))
@@ -180,6 +182,8 @@ class DesktopApp {
         board = boardOf(this, scope)
         if (Brand.kage) {
             relay.onKageHostStatus = { refreshKageHosts() }
+            // A reconnect reads the roles and the dispatch table again: either may have changed meanwhile.
+            relay.onAuthed = { refreshKageHosts() }
             relay.onRemoved = {
                 // The start page tells which company it was; its key and chats go.
                 prefs.put(KageCompanies.REMOVED_FROM, Company.current.name)
@@ -237,6 +241,14 @@ class DesktopApp {
                 runCatching { refreshKageOffice(this@DesktopApp) }.onFailure { ErrorLog.write("office refresh failed", it) }
                 runCatching { refreshOfficeBuildings(this@DesktopApp) }.onFailure { ErrorLog.write("office buildings refresh failed", it) }
             }
+            // A main channel or an office switched on from another device reaches this one.
+            scope.launch(Dispatchers.IO) {
+                val start = kageStart()
+                runCatching { start.findChannel(Company.current, keys)?.let { Company.current = it } }
+                    .onFailure { ErrorLog.write("KAGE main channel lookup failed", it) }
+                runCatching { start.refreshOffice(Company.current, keys)?.let { Company.current = it } }
+                    .onFailure { ErrorLog.write("KAGE office recheck failed", it) }
+            }
         }
         _ready.value = true
     }
@@ -293,6 +305,7 @@ class DesktopApp {
     fun setScreenshotPrompt(on: Boolean) = set(screenshotPrompt, "screenshot_prompt", on)
     fun setGirlfriend(on: Boolean) = set(girlfriend, "girlfriend", on)
     fun setDisguise(id: String) = set(disguiseIcon, "disguise", id)
+    fun setCaptureGuard(on: Boolean) = set(captureGuard, "capture_guard", on)
 
     fun setPhrases(list: List<String>) {
         _phrases.value = list
@@ -610,6 +623,17 @@ class DesktopApp {
         return true
     }
 
+    /** Leaves the company on screen for the start page, its key kept, so another can be joined. */
+    fun kageLeave() = end()
+
+    /** Enters another joined company. The screens see this session end a moment before the next
+     *  begins, so none stays bound to the old relay; a key that can't be read leaves the start page. */
+    fun kageSwitch(c: Company) = scope.launch {
+        end()
+        delay(300)
+        kageEnter(c)
+    }
+
     /** Re-reads the company's members and host PCs (KAGE); true when the read went through. */
     fun refreshKageHosts(): Deferred<Boolean> {
         return scope.async(Dispatchers.IO) {
@@ -617,6 +641,7 @@ class DesktopApp {
                 val api = KageApi(http)
                 val members = api.members(Company.current.relayHttp, keys)
                 relay.kageRoles.value = members.associate { it.pubkey to it.role }
+                KageDispatch.read(api, Company.current.relayHttp, keys, relay.kageRoles.value)
                 val found = KageHostApi(api).find(Company.current.relayHttp, keys, members)
                 relay.kageHosts.value = HostRoster(
                     hosts = found.hosts.map { it.hostName }.toSet(),
