@@ -12,6 +12,7 @@ import com.syvilix.buzzassistant.ErrorLog
 import com.syvilix.buzzassistant.FileParts
 import com.syvilix.buzzassistant.HostPc
 import com.syvilix.buzzassistant.HostRoster
+import com.syvilix.buzzassistant.ImetaWire
 import com.syvilix.buzzassistant.Job
 import com.syvilix.buzzassistant.JpegClean
 import com.syvilix.buzzassistant.KageApi
@@ -513,7 +514,8 @@ class DesktopApp {
         return when {
             a.mime.startsWith("video/") && FileParts.needsSplit(size) ->
                 blossom.putBigMovie(http, a.file, a.file.name, a.mime, tmp)
-            a.mime.startsWith("video/") -> blossom.putMovie(http, a.file.readBytes(), a.mime)
+            // The file's own name goes in its imeta (ImetaWire packs it), so it doesn't show as its hash.
+            a.mime.startsWith("video/") -> blossom.putMovie(http, a.file.readBytes(), a.mime).map { ImetaWire.pack(it + "name ${a.file.name}") }
             FileParts.needsSplit(size) -> blossom.putInParts(http, a.file, a.file.name, tmp)
             a.isImage -> {
                 val raw = a.file.readBytes()
@@ -521,11 +523,11 @@ class DesktopApp {
                 val bytes = if (a.mime == "image/jpeg") JpegClean.clean(raw) ?: raw else raw
                 val img = runCatching { ImageIO.read(bytes.inputStream()) }.getOrNull()
                 val (d, sha) = blossom.putBlob(http, bytes, a.mime)
-                listOf(blossom.imageImeta(d, sha, bytes.size, img?.width ?: 0, img?.height ?: 0))
+                listOf(ImetaWire.pack(blossom.imageImeta(d, sha, bytes.size, img?.width ?: 0, img?.height ?: 0) + "name ${a.file.name}"))
             }
             else -> {
                 val (d, sha) = blossom.putFile(http, a.file, a.mime)
-                listOf(blossom.fileImeta(d, sha, size, a.mime))
+                listOf(ImetaWire.pack(blossom.fileImeta(d, sha, size, a.mime) + "name ${a.file.name}"))
             }
         }
     }
