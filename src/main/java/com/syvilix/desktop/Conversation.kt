@@ -143,7 +143,8 @@ fun Conversation(
     val open: (String) -> Unit = if (searching) { id ->
         (byId[id] ?: shown.firstOrNull { it.id == id })?.let { SearchResultPickAction(app, chatOf(it), it, pick)() }
     } else onOpenThread
-    val viewOf = { ev: Event -> fileItems(app, listOf(ev)).firstOrNull()?.let { onView?.invoke(it.url) } ?: Unit }
+    // The clicked file itself: a file sent in parts is rejoined, as the Files place does.
+    val viewOf = { f: FileItem -> openFile(app, f, app.scope, { s, done -> if (done) app.popup(Popup(f.name, s, null)) }) { onView?.invoke(it) } }
 
     Column(Modifier.fillMaxSize()) {
         val bg = remember { chatBgBrush(app) }
@@ -264,7 +265,7 @@ fun SidePanel(
     }
     val listState = rememberLazyListState()
     LaunchedEffect(replies.size) { if (replies.isNotEmpty()) listState.animateScrollToItem(replies.size) }
-    val viewOf = { ev: Event -> fileItems(app, listOf(ev)).firstOrNull()?.let { onView(it.url) } ?: Unit }
+    val viewOf = { f: FileItem -> openFile(app, f, app.scope, { s, done -> if (done) app.popup(Popup(f.name, s, null)) }, onView) }
     Column(Modifier.width(width).fillMaxHeight()) {
         Row(Modifier.fillMaxWidth().padding(horizontal = 12.dp, vertical = 8.dp)) {
             Text(title, Modifier.weight(1f), fontWeight = FontWeight.Bold, fontSize = 15.sp, maxLines = 1, overflow = TextOverflow.Ellipsis)

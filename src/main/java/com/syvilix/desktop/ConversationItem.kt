@@ -22,7 +22,7 @@ internal class ConversationItem(
     private val app: DesktopApp,
     private val threads: Map<String, List<Event>>,
     private val onThread: (String) -> Unit,
-    private val onView: (Event) -> Unit,
+    private val onView: (FileItem) -> Unit,
     private val byId: Map<String, Event>,
 ) : @Composable (androidx.compose.foundation.lazy.LazyItemScope, Int) -> Unit {
 

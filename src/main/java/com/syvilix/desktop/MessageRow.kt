@@ -111,7 +111,7 @@ fun DayDivider(label: String) {
 @Composable
 fun MessageRow(
     app: DesktopApp, ev: Event, showHeader: Boolean, threadMsgs: List<Event>,
-    onThread: () -> Unit, onView: (Event) -> Unit, quoted: Event?,
+    onThread: () -> Unit, onView: (FileItem) -> Unit, quoted: Event?,
 ) {
     val scheme = MaterialTheme.colorScheme
     val mine = isMine(ev)
@@ -155,7 +155,7 @@ fun MessageRow(
                 // Plain text: a selection area would take the right-click from this row's menu (which has Copy).
                 if (shown.body.isNotBlank()) Text(highlighted(shown.body, scheme.primary), fontSize = 14.sp, lineHeight = 21.sp, color = scheme.onSurface)
                 files.forEach { f ->
-                    Box(Modifier.padding(top = 4.dp).clip(RoundedCornerShape(8.dp)).clickable { onView(ev) }) {
+                    Box(Modifier.padding(top = 4.dp).clip(RoundedCornerShape(8.dp)).clickable { onView(f) }) {
                         if (f.kind == FileKind.IMAGE) {
                             RemoteImage(app, f.thumb ?: f.url, Modifier.widthIn(max = 320.dp).heightIn(max = 240.dp), ContentScale.Fit)
                         } else {

@@ -40,7 +40,7 @@ object Pictures {
             val fetched = runCatching { app.fetchPicture(url) }   // (temp file, file extension) — switch to Main before any AWT call
             withContext(Dispatchers.Main) {
                 fetched.onSuccess { (tmp, ext) ->
-                    NativeFiles.saveAs(owner, zhEn("另存图片", "Save picture as"), "LucasAI_${app.stamp()}.$ext") { dest ->
+                    saveAsPicked({ dest ->
                         if (dest == null) {
                             // An empty message with no file signals cancellation; popupReport
                             // ignores it, but a status-line caller would clear its text.
@@ -57,7 +57,7 @@ object Pictures {
                                 sv.onFailure { failed(it, report) }
                             }
                         }
-                    }
+                    }, "LucasAI_${app.stamp()}.$ext", owner, zhEn("另存图片", "Save picture as"))
                 }
                 fetched.onFailure { failed(it, report) }
             }
