@@ -80,7 +80,8 @@ class ComposerKeyHandler(
             }
 
             // The result of pasteAttachments decides whether the paste is consumed.
-            e.key == Key.V && e.isCtrlPressed -> pasteAttachments(pending)
+            // Else a copied web address is taken as a picture's address (ImageUrl).
+            e.key == Key.V && e.isCtrlPressed -> pasteAttachments(pending) || pasteImageUrl(app, scope, pending, error, text, draftKey)
             else -> false
         }
     }

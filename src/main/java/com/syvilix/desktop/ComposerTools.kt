@@ -34,6 +34,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 import com.syvilix.buzzassistant.ErrorLog
+import com.syvilix.buzzassistant.ImageUrl
 import com.syvilix.buzzassistant.nostr.Event
 import com.syvilix.buzzassistant.zhEn
 
@@ -44,9 +45,11 @@ import java.io.File
 import javax.imageio.ImageIO
 
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 /** The "@partial" just before the cursor, the part the mention picker completes. */
 internal val MENTION_AT_CURSOR = Regex("@([^\\s@]*)$")
@@ -126,6 +129,37 @@ internal fun pasteAttachments(pending: MutableStateFlow<List<Attachment>>): Bool
 } catch (e: Exception) {
     ErrorLog.write("paste failed", e)
     false
+}
+
+/**
+ * Ctrl+V of a web address: taken as a picture's address, fetched on IO into "pasted" and added to the pending
+ * attachments. When it can't be (not a picture, over 15 MB, unreachable) the reason shows in the error line and the
+ * address goes into the box as text after all. Returns false when the clipboard holds no such address.
+ */
+internal fun pasteImageUrl(
+    app: DesktopApp, scope: CoroutineScope, pending: MutableStateFlow<List<Attachment>>, error: MutableState<String?>,
+    text: MutableState<TextFieldValue>, draftKey: String,
+): Boolean {
+    val url = runCatching { Toolkit.getDefaultToolkit().systemClipboard.getData(DataFlavor.stringFlavor) as String }
+        .getOrNull()?.let { ImageUrl.clean(it) } ?: return false
+    scope.launch {
+        val got = File(dataDir, "pasted/url_${System.currentTimeMillis()}")
+        try {
+            val f = withContext(Dispatchers.IO) {
+                got.parentFile.mkdirs()
+                ImageUrl.fetch(app.http, url, got)
+                // Named by what the bytes are (as a fetched picture is), so it goes up as a picture.
+                File("${got.path}.${app.pictureType(got) ?: "jpg"}").also { got.renameTo(it) }
+            }
+            addFiles(pending, listOf(f))
+        } catch (e: Exception) {
+            got.delete()   // a failed fetch can leave part of the file behind
+            ErrorLog.write("image address paste failed", e)
+            error.value = e.message
+            setComposerText(app, draftKey, text, insertAt(text.value, url))
+        }
+    }
+    return true
 }
 
 /**
