@@ -147,6 +147,7 @@ internal class ComposerLambda4(private val threadRoot: Event?, private val dm: S
   private fun lazyRowContent(files: State<List<Attachment>>, app: DesktopApp, pending: MutableStateFlow<List<Attachment>>, lazyRow: LazyListScope) {
     lazyRow.items(items = files.value, key = { attachmentKey(it) }) { att ->
       Box(modifier = Modifier.size(72.dp).clip(RoundedCornerShape(8.dp)).background(MaterialTheme.colorScheme.surfaceContainer), contentAlignment = Alignment.Center) {
+        if (att.mime.startsWith("video/")) VideoThumb(att.file, Modifier.size(72.dp))
         Text(text = att.file.name, modifier = Modifier.padding(horizontal = 6.dp), fontSize = 11.sp, maxLines = 3, overflow = TextOverflow.Ellipsis)
         Text(text = "✕", modifier = Modifier.align(Alignment.TopEnd).clickable {
           // Removing from pending rather than files: the row re-renders once files reflects the

@@ -16,6 +16,7 @@ import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.compositionLocalOf
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.produceState
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
@@ -25,9 +26,11 @@ import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.geometry.Size
 import androidx.compose.ui.graphics.Brush
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.ImageBitmap
 import androidx.compose.ui.graphics.SolidColor
 import androidx.compose.ui.graphics.drawscope.Stroke
 import androidx.compose.ui.graphics.drawscope.rotate
+import androidx.compose.ui.graphics.toComposeImageBitmap
 import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
@@ -37,6 +40,9 @@ import com.syvilix.buzzassistant.Config
 import com.syvilix.buzzassistant.Stage
 import com.syvilix.buzzassistant.ui.brandGradient
 import com.syvilix.buzzassistant.ui.drift
+
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 
 // The agent pubkeys whose replies are currently streaming — so each avatar can orbit a ring while it thinks.
 val LocalBusy = compositionLocalOf<Set<String>> { emptySet() }
@@ -69,6 +75,15 @@ fun RemoteImage(
     val b = img
     if (b != null) Image(b, contentDescription = null, modifier = modifier, contentScale = contentScale)
     else placeholder()
+}
+
+// A pending video's first frame (VideoFrames, Windows only), worked out off the UI thread; nothing shows without one.
+@Composable
+fun VideoThumb(file: java.io.File, modifier: Modifier = Modifier) {
+    val frame by produceState<ImageBitmap?>(null, file) {
+        value = withContext(Dispatchers.IO) { runCatching { VideoFrames.thumbnailOf(file) }.getOrNull()?.toComposeImageBitmap() }
+    }
+    frame?.let { Image(it, contentDescription = null, modifier = modifier, contentScale = ContentScale.Crop) }
 }
 
 // A rotating sweep-gradient ring in the agent's colour, drawn around its avatar.

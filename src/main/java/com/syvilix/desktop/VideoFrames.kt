@@ -83,7 +83,9 @@ object VideoFrames {
     }
 
     /** Thumbnail of a local video file; the caller decides where it runs. */
-    internal fun thumbnailOf(file: File): BufferedImage? = onSta { thumbnail(file.absolutePath) }
+    internal fun thumbnailOf(file: File): BufferedImage? =
+        // Off Windows there is no Shell, and onSta's CoInitializeEx would fail outside its try and leave the caller waiting.
+        if (!(System.getProperty("os.name") ?: "").startsWith("Windows")) null else onSta { thumbnail(file.absolutePath) }
 
     /**
      * IShellItemImageFactory::GetImage: item from parsing name, 640x640,
