@@ -37,6 +37,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 import com.syvilix.buzzassistant.Config
+import com.syvilix.buzzassistant.ErrorLog
 import com.syvilix.buzzassistant.Stage
 import com.syvilix.buzzassistant.ui.brandGradient
 import com.syvilix.buzzassistant.ui.drift
@@ -81,7 +82,10 @@ fun RemoteImage(
 @Composable
 fun VideoThumb(file: java.io.File, modifier: Modifier = Modifier) {
     val frame by produceState<ImageBitmap?>(null, file) {
-        value = withContext(Dispatchers.IO) { runCatching { VideoFrames.thumbnailOf(file) }.getOrNull()?.toComposeImageBitmap() }
+        value = withContext(Dispatchers.IO) {
+            runCatching { VideoFrames.thumbnailOf(file) }
+                .onFailure { ErrorLog.write("video thumbnail failed", it) }.getOrNull()?.toComposeImageBitmap()
+        }
     }
     frame?.let { Image(it, contentDescription = null, modifier = modifier, contentScale = ContentScale.Crop) }
 }
