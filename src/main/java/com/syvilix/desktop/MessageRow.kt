@@ -111,7 +111,7 @@ fun DayDivider(label: String) {
 @Composable
 fun MessageRow(
     app: DesktopApp, ev: Event, showHeader: Boolean, threadMsgs: List<Event>,
-    onThread: () -> Unit, onView: (Event) -> Unit, quoted: Event?,
+    onThread: () -> Unit, onView: (FileItem) -> Unit, quoted: Event?,
 ) {
     val scheme = MaterialTheme.colorScheme
     val mine = isMine(ev)
@@ -161,7 +161,7 @@ fun MessageRow(
                 LinkCard(app, shown.body)
                 DueHint(shown.body)
                 files.forEach { f ->
-                    Box(Modifier.padding(top = 4.dp).clip(RoundedCornerShape(8.dp)).clickable { onView(ev) }) {
+                    Box(Modifier.padding(top = 4.dp).clip(RoundedCornerShape(8.dp)).clickable { onView(f) }) {
                         if (f.kind == FileKind.IMAGE) {
                             RemoteImage(app, f.thumb ?: f.url, Modifier.widthIn(max = 320.dp).heightIn(max = 240.dp), ContentScale.Fit)
                         } else {
