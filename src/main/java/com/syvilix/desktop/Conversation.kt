@@ -24,6 +24,7 @@ import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
+import androidx.compose.runtime.mutableLongStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
@@ -131,6 +132,16 @@ fun Conversation(
     }
     // Its own effect: clearing pendingJump above restarts the jump effect, which would cancel this wait.
     LaunchedEffect(flash.value) { if (flash.value != null) { delay(2_000); flash.value = null } }
+    // The keyed, reversed list keeps its bottom item in place as a newer one comes, which would leave the newest
+    // below the screen: follow it when the one before it was on screen, and always after the user's own send.
+    val newest = shown.firstOrNull()
+    val before = remember { mutableStateOf<String?>(null) }
+    LaunchedEffect(newest?.id) {
+        val was = before.value
+        before.value = newest?.id
+        if (searching || newest == null || was == null) return@LaunchedEffect
+        if (newest.pubkey == app.keys.pubkeyHex || listState.layoutInfo.visibleItemsInfo.any { it.key == was }) listState.animateScrollToItem(0)
+    }
 
     val noMore by app.relay.noMoreOlder.collectAsState()
     val noMoreIn by app.relay.noMoreOlderIn.collectAsState()
@@ -170,7 +181,15 @@ private fun ChatFooter(app: DesktopApp, chat: String, messages: List<Event>, del
     val typing by app.relay.typing.collectAsState()
     val threadSeen by app.threadSeen.collectAsState()
     val me = LocalMe.current
-    val now = System.currentTimeMillis()
+    // A ticking clock, so the line clears once the typing window ends without anything else redrawing it.
+    var now by remember { mutableLongStateOf(System.currentTimeMillis()) }
+    LaunchedEffect(typing) {
+        while (true) {
+            now = System.currentTimeMillis()
+            if (typing.values.none { now - it < 8_000 }) break
+            delay(1_000)
+        }
+    }
     val typers = typing.filter { (pk, at) -> pk != me && now - at < 8_000 }.keys.map { app.displayName(it) }
     val unseen = remember(messages, deleted, threadSeen) {
         Threads.groupShown(messages, deleted).count { (root, replies) ->
