@@ -31,6 +31,13 @@ import androidx.compose.ui.window.MenuBar
 import androidx.compose.ui.window.WindowPlacement
 import androidx.compose.ui.window.WindowState
 
+import com.syvilix.buzzassistant.ChannelNotify
+import com.syvilix.buzzassistant.asksLucas
+import com.syvilix.buzzassistant.atsLucas
+import com.syvilix.buzzassistant.mentionsLucas
+import com.syvilix.buzzassistant.nostr.Event
+import com.syvilix.buzzassistant.notifiesLucas
+import com.syvilix.buzzassistant.threadRoot
 import com.syvilix.buzzassistant.zhEn
 
 import java.awt.AWTEvent
@@ -153,14 +160,21 @@ internal suspend fun watchLock(app: DesktopApp) {
 
 /**
  * Once signed in: each new message from someone else, in a chat that is not on screen, pops a
- * corner card with the chosen sound; a click opens that chat at the message.
+ * corner card with the chosen sound, as [trayTitle] decides; a click opens that chat at the message.
  */
 internal suspend fun watchTray(app: DesktopApp) {
     app.ready.first { it }
     val relay = app.relay
+    // History and catch-up come through the same callbacks: only what was said since signing in pops.
+    val since = System.currentTimeMillis() / 1000
     val notify = { ev: com.syvilix.buzzassistant.nostr.Event, chat: String ->
-        if (!(app.seen.value && app.viewingChat == chat)) {
-            app.popup(Popup(app.displayName(ev.pubkey), app.present(ev).body.replace('\n', ' '), ev.pubkey) {
+        val rootAuthor = threadRoot(ev)?.let { root ->
+            (relay.messages.value + relay.dmMessages.value[chat].orEmpty()).firstOrNull { it.id == root }?.pubkey
+        }
+        val title = trayTitle(ev, app.displayName(ev.pubkey), ChannelNotify.of(app.prefs.map("channel_notify")[chat]),
+            app.seenAt.value[chat], since, app.keys.pubkeyHex, rootAuthor)
+        if (title != null && !(app.seen.value && app.viewingChat == chat)) {
+            app.popup(Popup(title, app.present(ev).body.replace('\n', ' '), ev.pubkey) {
                 app.pendingJump.value = ev.id
                 app.openPlace.value = chat
             })
@@ -174,6 +188,20 @@ internal suspend fun watchTray(app: DesktopApp) {
     } finally {
         relay.onNewMessage = null
         relay.onNewDm = null
+    }
+}
+
+/**
+ * The card title for [ev] from [name], or null when it doesn't pop: history (said before [since] or
+ * up to the chat's seen mark [seen]), held back by the chat's notify [mode], or not for [me].
+ */
+internal fun trayTitle(ev: Event, name: String, mode: ChannelNotify, seen: Long?, since: Long, me: String, rootAuthor: String?): String? {
+    if (ev.createdAt < since || ev.createdAt <= (seen ?: 0L)) return null
+    if (!ChannelNotify.allows(mode, ev, setOf(me)) || !notifiesLucas(ev, me, rootAuthor)) return null
+    return when {
+        asksLucas(ev.content) -> zhEn("$name ❓ 问你", "$name ❓ asks you")
+        atsLucas(ev, me) || mentionsLucas(ev, setOf(me)) -> "$name @"
+        else -> name
     }
 }
 
