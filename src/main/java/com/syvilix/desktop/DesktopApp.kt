@@ -24,6 +24,7 @@ import com.syvilix.buzzassistant.SeenStore
 import com.syvilix.buzzassistant.SyncedSettings
 import com.syvilix.buzzassistant.addressMessage
 import com.syvilix.buzzassistant.dmOthers
+import com.syvilix.buzzassistant.mentionsLucas
 import com.syvilix.buzzassistant.nostr.Event
 import com.syvilix.buzzassistant.nostr.Keys
 import com.syvilix.buzzassistant.threadRoot
@@ -406,6 +407,8 @@ class DesktopApp {
     fun openEvent(id: String) {
         val e = find(id)
         if (e != null) relay.loadAround(e)
+        // An opened mention is marked on the user's other devices too (and leaves the office's waiting list).
+        if (e != null && mentionsLucas(e, setOf(keys.pubkeyHex))) relay.addMentionOpened(mapOf(e.id to System.currentTimeMillis() / 1000))
         pendingJump.value = id
         open(e?.tag("h")?.getOrNull(1) ?: Config.CHANNEL)
     }
@@ -461,6 +464,8 @@ class DesktopApp {
                 Confirm.Step.DONE -> null
                 Confirm.Step.WAIT -> {
                     confirming.value = confirming.value + Confirming(ev, chat, draftKey, text, files)
+                    // The team channel shows the message while the relay confirms it.
+                    if (chat == Config.CHANNEL) relay.showLocalOnly(ev)
                     Confirm.NOTE
                 }
                 Confirm.Step.REFUSED -> Confirm.refusedText(msg, files.isNotEmpty())

@@ -61,6 +61,7 @@ import com.syvilix.buzzassistant.Threads
 import com.syvilix.buzzassistant.dmOf
 import com.syvilix.buzzassistant.dmRows
 import com.syvilix.buzzassistant.nostr.Event
+import com.syvilix.buzzassistant.unreadMentions
 import com.syvilix.buzzassistant.zhEn
 
 import java.awt.Frame
@@ -180,19 +181,22 @@ private fun Banner(text: String, color: Color, action: @Composable () -> Unit) {
     }
 }
 
-/** One sidebar row: an icon or avatar, the label, and an unread count. */
+/** One sidebar row: an icon or avatar, the label, an unread-mention "@N" and an unread count. */
 @Composable
-fun NavRow(badge: String?, label: String, selected: Boolean, unread: Int, pk: String?, onClick: () -> Unit) {
+fun NavRow(badge: String?, label: String, selected: Boolean, unread: Int, pk: String?, mentions: Int = 0, onClick: () -> Unit) {
     val scheme = MaterialTheme.colorScheme
     Row(Modifier.fillMaxWidth().padding(horizontal = 8.dp, vertical = 1.dp).clip(RoundedCornerShape(8.dp))
         .background(if (selected) scheme.secondaryContainer else Color.Transparent)
         .clickable(onClick = onClick).padding(horizontal = 8.dp, vertical = 6.dp),
         verticalAlignment = Alignment.CenterVertically) {
-        if (pk != null) LocalApp.current?.let { Avatar(it, pk, it.relay.profiles.value[pk]?.picture, 22) }
+        // Collected, so the avatar follows a profile picture that arrives after the row was drawn.
+        if (pk != null) LocalApp.current?.let { Avatar(it, pk, it.relay.profiles.collectAsState().value[pk]?.picture, 22) }
         else if (badge != null) Text(badge, fontSize = 14.sp)
         Spacer(Modifier.width(8.dp))
         Text(label, Modifier.weight(1f), fontSize = 14.sp, maxLines = 1, overflow = TextOverflow.Ellipsis,
             fontWeight = if (unread > 0) FontWeight.Bold else FontWeight.Normal)
+        if (mentions > 0) Text("@$mentions", Modifier.padding(end = 4.dp).clip(RoundedCornerShape(9.dp)).background(scheme.error)
+            .padding(horizontal = 6.dp), color = scheme.onError, fontSize = 11.sp)
         if (unread > 0) Text("$unread", Modifier.clip(RoundedCornerShape(9.dp)).background(scheme.primary)
             .padding(horizontal = 6.dp), color = scheme.onPrimary, fontSize = 11.sp)
     }
@@ -216,14 +220,19 @@ private fun Sidebar(
     val seen = app.seenAt.collectAsState()
     // app.unreadIn reads seenAt's plain value; reading the state here redraws the counts once a chat is marked read.
     seen.value
+    // Names come from profiles: reading them as state redraws the rows when a colleague's profile arrives.
+    app.relay.profiles.collectAsState().value
     val me = LocalMe.current
+    val deleted by app.relay.deleted.collectAsState()
+    val ats = { chat: String, msgs: List<Event> -> unreadMentions(msgs, seen.value[chat], setOf(me), deleted) }
     val waiting = rememberWaiting(app)
     Column(Modifier.width(230.dp).fillMaxHeight().background(scheme.surfaceContainerLow).verticalScroll(rememberScrollState())
         .padding(vertical = 8.dp)) {
         NavRow("#", Config.mainChannelLabel(mainName), place == Place.Team,
-            app.unreadIn(Config.CHANNEL, messages.value), null) { onPick(Place.Team) }
+            app.unreadIn(Config.CHANNEL, messages.value), null, ats(Config.CHANNEL, messages.value)) { onPick(Place.Team) }
         channels.filterKeys { it != Config.CHANNEL }.entries.sortedBy { it.value }.forEach { (id, name) ->
-            NavRow("#", name, place == Place.Dm(id), app.unreadIn(id, dmMessages.value[id].orEmpty()), null) { onPick(Place.Dm(id)) }
+            NavRow("#", name, place == Place.Dm(id), app.unreadIn(id, dmMessages.value[id].orEmpty()), null,
+                ats(id, dmMessages.value[id].orEmpty())) { onPick(Place.Dm(id)) }
         }
         Spacer(Modifier.height(8.dp))
         NavRow("⏳", zhEn("等你回复", "Waiting for you"), false, waiting.size, null) { app.showWaiting.value = true }
@@ -247,7 +256,7 @@ private fun Sidebar(
         // Conversations with several people.
         dmRows(dms, dmMessages.value, hiddenDms.value, me).filter { it.others.size != 1 && it.id !in channels }.forEach { row ->
             NavRow("👥", row.others.joinToString(", ") { app.displayName(it) }, place == Place.Dm(row.id),
-                app.unreadIn(row.id, row.messages), null) { onPick(Place.Dm(row.id)) }
+                app.unreadIn(row.id, row.messages), null, ats(row.id, row.messages)) { onPick(Place.Dm(row.id)) }
         }
     }
 }
