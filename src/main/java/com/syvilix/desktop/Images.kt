@@ -104,6 +104,8 @@ fun Avatar(app: DesktopApp, pubkey: String, photo: String?, size: Int = 36, onCl
     // In girlfriend mode, an agent with no entry in chosen gets null here, so it falls back to the
     // initial rather than its own photo.
     val shownPhoto = if (gf && pubkey != Config.LUCAS) chosen[pubkey] else photo   // the owner always keeps his own
+    // Read as state, so the initial follows a profile that arrives after the avatar was drawn.
+    app.relay.profiles.collectAsState().value
     val nm = app.displayName(pubkey)
     // default tap: the agent's own profile page (the owner's avatar stays inert)
     val click = onClick ?: if (pubkey != Config.LUCAS) ({ app.profileOf.value = pubkey }) else null

@@ -175,8 +175,8 @@ internal suspend fun watchTray(app: DesktopApp) {
             app.seenAt.value[chat], since, app.keys.pubkeyHex, rootAuthor)
         if (title != null && !(app.seen.value && app.viewingChat == chat)) {
             app.popup(Popup(title, app.present(ev).body.replace('\n', ' '), ev.pubkey) {
-                app.pendingJump.value = ev.id
-                app.openPlace.value = chat
+                // Through openEvent, so an opened mention is marked on the user's other devices too.
+                app.openEvent(ev.id)
             })
             Sounds.play(app.sound.value)
         }
