@@ -445,13 +445,13 @@ class DesktopApp {
      * relay took it, [Confirm.NOTE] while it is being confirmed, else the reason it failed (the
      * draft is handed back through [returnedDrafts]).
      */
-    suspend fun send(text: String, files: List<Attachment>, threadRoot: Event?, dm: String?): String? =
+    suspend fun send(text: String, files: List<Attachment>, threadRoot: Event?, dm: String?, quote: Event? = null): String? =
         withContext(Dispatchers.IO) {
             val chat = dm ?: threadRoot?.tag("h")?.getOrNull(1) ?: Config.CHANNEL
             val draftKey = Confirm.draftKey(threadRoot?.id, dm)
             if (Confirm.same(confirming.value, draftKey, text, files) != null) return@withContext Confirm.NOTE
             val ev = try {
-                message(text, files, threadRoot, chat)
+                message(text, files, threadRoot, chat, quote)
             } catch (e: Exception) {
                 ErrorLog.write("send: upload failed", e)
                 return@withContext e.message ?: e.toString()
@@ -468,7 +468,7 @@ class DesktopApp {
         }
 
     /** Builds the signed kind-9 message with its quote, if any (or the kind-40003 edit of the one being edited), uploading the attachments first. */
-    private fun message(text: String, files: List<Attachment>, threadRoot: Event?, chat: String): Event {
+    private fun message(text: String, files: List<Attachment>, threadRoot: Event?, chat: String, quote: Event?): Event {
         val people = (relay.members.value + assistants()).distinct().map { it to name(it) }
         val real = if (girlfriend.value) Disguise.unmask(text, aliases.value.map { it.value to it.key }) else text
         val addressed = addressMessage(real, people)
@@ -498,6 +498,8 @@ class DesktopApp {
             addressed.mentions.ifEmpty {
                 listOfNotNull(relay.partnerIn(chat, Config.LUCAS_KEYS + keys.pubkeyHex, System.currentTimeMillis(), thread = threadRoot?.id))
             }.forEach { add(listOf("p", it)) }
+            // A choice card's answer quotes its question (Choices.tags), so the ask knows it is answered.
+            quote?.let { add(listOf("q", it.id, Config.RELAY_WS, it.pubkey)) }
             // The quote picked for this box goes with the message as a q reference, as Choices' answers carry theirs.
             quoting.value?.takeIf { Edits.inThisBox(chatOf(it), com.syvilix.buzzassistant.threadRoot(it), threadRoot?.id, chat) }
                 ?.let { add(listOf("q", it.id, Config.RELAY_WS, it.pubkey)) }

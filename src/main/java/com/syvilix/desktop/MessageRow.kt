@@ -22,6 +22,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.compositionLocalOf
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -39,10 +40,14 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
+import com.syvilix.buzzassistant.Choices
+import com.syvilix.buzzassistant.Config
 import com.syvilix.buzzassistant.ErrorLog
 import com.syvilix.buzzassistant.Highlights
 import com.syvilix.buzzassistant.nostr.Event
+import com.syvilix.buzzassistant.Waiting
 import com.syvilix.buzzassistant.plain
+import com.syvilix.buzzassistant.ui.ChoiceCard
 import com.syvilix.buzzassistant.zhEn
 
 import java.time.Instant
@@ -154,6 +159,9 @@ fun MessageRow(
                 }
                 // Plain text: a selection area would take the right-click from this row's menu (which has Copy).
                 if (shown.body.isNotBlank()) Text(highlighted(shown.body, scheme.primary), fontSize = 14.sp, lineHeight = 21.sp, color = scheme.onSurface)
+                // Someone else's ❓ ask gets its answer card.
+                val questions = if (mine) emptyList() else remember(shown.body) { Choices.questions(shown.body) }
+                if (questions.isNotEmpty()) QuestionCard(app, ev, shown.body, questions)
                 files.forEach { f ->
                     Box(Modifier.padding(top = 4.dp).clip(RoundedCornerShape(8.dp)).clickable { onView(ev) }) {
                         if (f.kind == FileKind.IMAGE) {
@@ -177,6 +185,25 @@ fun MessageRow(
         }
     }
 }
+
+/** The ❓ card of someone else's ask, its state worked out from the chat it sits in. */
+@Composable
+private fun QuestionCard(app: DesktopApp, ev: Event, body: String, questions: List<Choices.Question>) {
+    val team by app.relay.messages.collectAsState()
+    val dms by app.relay.dmMessages.collectAsState()
+    val chat = if (chatOf(ev) == Config.CHANNEL) team else dms[chatOf(ev)].orEmpty()
+    val now = System.currentTimeMillis() / 1000
+    val me = Config.LUCAS_KEYS + app.keys.pubkeyHex
+    val agents = app.assistants().toSet()
+    val status = Choices.status(ev, chat, { it.pubkey in me }, now) { it.pubkey in agents }
+    ChoiceCard(questions, Choices.topic(body), Choices.askedLabel(ev.createdAt, now), status,
+        Waiting.voidOf(ev, chat)?.let { Waiting.voidNote(it, app.displayName(it.pubkey), now) },
+        status.proxies.map { (no, p) -> Choices.proxyNote(app.displayName(p.by.pubkey), no, p.pick) }) { answerQuestion(app, ev, it) }
+}
+
+/** Sends a card's answer into the question's thread, quoting it (Choices.tags), so it leaves "Waiting for you". */
+internal suspend fun answerQuestion(app: DesktopApp, question: Event, text: String): Boolean =
+    app.send(text, emptyList(), question, chatOf(question).takeIf { it != Config.CHANNEL }, quote = question) == null
 
 /** The body with its addresses, phone numbers, money and times (Highlights) marked in [accent]; places and numbers underlined. */
 private fun highlighted(body: String, accent: Color) = buildAnnotatedString {

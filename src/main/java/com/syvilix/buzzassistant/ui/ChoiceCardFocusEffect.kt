@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.ui.focus.FocusRequester
 
 /** 请求焦点，并清空当前展开的项。 */
-private class ChoiceCardFocusEffect(
+internal class ChoiceCardFocusEffect(
     private val focus: FocusRequester,
     private val opened: MutableState<Int?>,
 ) {

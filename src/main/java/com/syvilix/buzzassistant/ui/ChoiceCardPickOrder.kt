@@ -1,7 +1,7 @@
 package com.syvilix.buzzassistant.ui
 
 /** 按 key 升序比较 picks 的条目。 */
-private class ChoiceCardPickOrder<T> : Comparator<Map.Entry<Int, T>> {
+internal class ChoiceCardPickOrder<T> : Comparator<Map.Entry<Int, T>> {
     /**
      * Orders by question index only; values never compared, so T needs no ordering.
      */

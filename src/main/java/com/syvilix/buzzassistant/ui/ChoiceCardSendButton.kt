@@ -17,7 +17,7 @@ import kotlinx.coroutines.CoroutineScope
  * Send button for a choice card; it is enabled only when ready, so the submit handler cannot run
  * otherwise.
  */
-private class ChoiceCardSendButton(
+internal class ChoiceCardSendButton(
     private val ready: Boolean,
     private val oneTap: Boolean,
     private val topic: String,
