@@ -7,6 +7,7 @@ import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -45,9 +46,11 @@ import com.syvilix.buzzassistant.Config
 import com.syvilix.buzzassistant.ErrorLog
 import com.syvilix.buzzassistant.Highlights
 import com.syvilix.buzzassistant.nostr.Event
+import com.syvilix.buzzassistant.QuickReply
 import com.syvilix.buzzassistant.Waiting
 import com.syvilix.buzzassistant.plain
 import com.syvilix.buzzassistant.ui.ChoiceCard
+import com.syvilix.buzzassistant.ui.ReplyChip
 import com.syvilix.buzzassistant.zhEn
 
 import java.time.Instant
@@ -159,9 +162,10 @@ fun MessageRow(
                 }
                 // Plain text: a selection area would take the right-click from this row's menu (which has Copy).
                 if (shown.body.isNotBlank()) Text(highlighted(shown.body, scheme.primary), fontSize = 14.sp, lineHeight = 21.sp, color = scheme.onSurface)
-                // Someone else's ❓ ask gets its answer card.
+                // Someone else's ❓ ask gets its answer card; their other messages may get one-tap replies.
                 val questions = if (mine) emptyList() else remember(shown.body) { Choices.questions(shown.body) }
                 if (questions.isNotEmpty()) QuestionCard(app, ev, shown.body, questions)
+                else if (!mine) QuickReplies(app, ev, shown.body)
                 files.forEach { f ->
                     Box(Modifier.padding(top = 4.dp).clip(RoundedCornerShape(8.dp)).clickable { onView(ev) }) {
                         if (f.kind == FileKind.IMAGE) {
@@ -204,6 +208,27 @@ private fun QuestionCard(app: DesktopApp, ev: Event, body: String, questions: Li
 /** Sends a card's answer into the question's thread, quoting it (Choices.tags), so it leaves "Waiting for you". */
 internal suspend fun answerQuestion(app: DesktopApp, question: Event, text: String): Boolean =
     app.send(text, emptyList(), question, chatOf(question).takeIf { it != Config.CHANNEL }, quote = question) == null
+
+/**
+ * One-tap replies to a message that lists options or ends with a question. A tap answers in the message's thread (its
+ * own, or the one it sits in), so the reply goes to its writer rather than to the chat's sticky partner.
+ */
+@Composable
+private fun QuickReplies(app: DesktopApp, ev: Event, body: String) {
+    val scope = rememberCoroutineScope()
+    val options = remember(body) { QuickReply.options(body) }
+    if (options.isNotEmpty()) FlowRow(Modifier.padding(top = 4.dp), horizontalArrangement = Arrangement.spacedBy(6.dp),
+        verticalArrangement = Arrangement.spacedBy(4.dp)) {
+        options.forEach { (label, reply) ->
+            ReplyChip(label, false) {
+                scope.launch {
+                    app.send(reply, emptyList(), ev, chatOf(ev).takeIf { it != Config.CHANNEL })
+                        ?.let { ErrorLog.write("quick reply not sent: $it") }
+                }
+            }
+        }
+    }
+}
 
 /** The body with its addresses, phone numbers, money and times (Highlights) marked in [accent]; places and numbers underlined. */
 private fun highlighted(body: String, accent: Color) = buildAnnotatedString {
