@@ -1,7 +1,7 @@
 // Stand-in for the agent host: the PC that runs the company's AI assistants. It is no AI and runs no
 // model. It signs in to the company relay as the host PC (an admin member) and as one or two assistant
 // members, and from what it receives does what the program reads from a real host: it reacts 👀 to a
-// message addressed to an assistant, sends that turn's live frames (kind 24200, NIP-44 to the sender:
+// message addressed to an assistant (💬 while it works, both withdrawn when done), sends that turn's live frames (kind 24200, NIP-44 to the sender:
 // turn started, progress notes, turn ended), replies with a text worked out from the message, stops a
 // turn on a cancel_turn control frame and answers control_result, and publishes the host's status
 // (30078 kage-host) and a PC usage counted from its own turns (30078 kage-pc-usage, again on each
@@ -77,6 +77,7 @@ class AgentHost(
         @Volatile var end: Long? = null
         @Volatile var step = ""
         @Volatile var seen = start
+        val marks = java.util.Collections.synchronizedList(ArrayList<String>())
         var job: Job? = null
     }
 
@@ -174,8 +175,8 @@ class AgentHost(
 
     private fun take(me: Keys, link: Link, ev: Event) {
         val chat = ev.tag("h")?.getOrNull(1) ?: return
-        link.publish(Event.sign(me, 7, listOf(listOf("e", ev.id), listOf("p", ev.pubkey), listOf("h", chat), listOf("k", "9")), "👀"))
         val t = Turn(UUID.randomUUID().toString(), me.pubkeyHex, chat, threadRoot(ev), ev.pubkey, now())
+        mark(me, link, t, ev, "👀")
         t.job = scope.launch(start = CoroutineStart.LAZY) { run(me, link, t, ev) }
         synchronized(turns) {
             turns.removeAll { (it.end ?: now()) < now() - 7 * 86400 }
@@ -190,6 +191,7 @@ class AgentHost(
             frame(me, link, t.reader, lifecycle("turn_started", t).put("startedAt", iso(t.start)).put("payload",
                 JSONObject().put("threadRootEventId", t.root ?: "").put("triggeringEventIds", JSONArray().put(ev.id))))
             publishUsage()
+            mark(me, link, t, ev, "💬")
             step(me, link, t, "read", zhEn("读消息", "Read the message"), ev.content.take(40))
             step(me, link, t, "think", zhEn("数一数", "Count"), zhEn("数词和字", "count the words and characters"))
             val mid = UUID.randomUUID().toString()
@@ -216,8 +218,16 @@ class AgentHost(
             .put("title", title).put("kind", kind).put("rawInput", JSONObject().put("description", what))))
     }
 
+    /** A 👀 (seen) or 💬 (working) mark on [ev]; the turn's end withdraws them, which the program reads as done. */
+    private fun mark(me: Keys, link: Link, t: Turn, ev: Event, emoji: String) {
+        val r = Event.sign(me, 7, listOf(listOf("e", ev.id), listOf("p", ev.pubkey), listOf("h", t.chat), listOf("k", "9")), emoji)
+        t.marks += r.id
+        link.publish(r)
+    }
+
     private fun end(me: Keys, link: Link, t: Turn, kind: String) {
         t.end = now()
+        link.publish(Event.sign(me, 5, t.marks.map { listOf("e", it) } + listOf(listOf("h", t.chat), listOf("k", "7")), ""))
         frame(me, link, t.reader, lifecycle(kind, t))
         publishUsage()
     }

@@ -33,6 +33,7 @@ import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.derivedStateOf
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -60,6 +61,9 @@ import com.syvilix.buzzassistant.RelayStatus
 import com.syvilix.buzzassistant.Threads
 import com.syvilix.buzzassistant.dmOf
 import com.syvilix.buzzassistant.dmRows
+import com.syvilix.buzzassistant.fullActivity
+import com.syvilix.buzzassistant.readersFromTurns
+import com.syvilix.buzzassistant.threadRoot
 import com.syvilix.buzzassistant.nostr.Event
 import com.syvilix.buzzassistant.zhEn
 
@@ -88,6 +92,13 @@ internal fun MainLayout(app: DesktopApp, window: Frame, searchFocus: FocusReques
     val hiddenDms = app.hiddenDms.collectAsState()
     val board by app.board.collectAsState()
     val notesAt by app.relay.notesAt.collectAsState()
+    val reactions by app.relay.reactions.collectAsState()
+    val turns = app.relay.turns.collectAsState()
+    // Assistants whose turns read one of the user's root messages, shown as done where they left no mark; derived, so
+    // only the rows that read it redraw when it changes.
+    val readers = remember { derivedStateOf {
+        readersFromTurns(messages.value.filter { it.pubkey == app.keys.pubkeyHex && threadRoot(it) == null }, turns.value)
+    } }
     val full = officeFull.value && placeState.value == Place.Office
     CompositionLocalProvider(
         LocalMe provides app.keys.pubkeyHex,
@@ -97,6 +108,7 @@ internal fun MainLayout(app: DesktopApp, window: Frame, searchFocus: FocusReques
         LocalAgentBadges provides board.badges,
         LocalJobs provides board.jobs,
         LocalNotesAt provides notesAt,
+        LocalActivity provides { id -> fullActivity(id, reactions.values, deleted.value, readers.value[id].orEmpty()) },
     ) {
         Box(Modifier.fillMaxSize().background(MaterialTheme.colorScheme.background)) {
             MainLayoutTopContent(full, full, false, app, searchFocus, false, placeState, queryState, window,

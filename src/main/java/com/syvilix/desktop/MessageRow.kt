@@ -47,10 +47,12 @@ import com.syvilix.buzzassistant.ErrorLog
 import com.syvilix.buzzassistant.Highlights
 import com.syvilix.buzzassistant.nostr.Event
 import com.syvilix.buzzassistant.QuickReply
+import com.syvilix.buzzassistant.Stage
 import com.syvilix.buzzassistant.Waiting
 import com.syvilix.buzzassistant.plain
 import com.syvilix.buzzassistant.ui.ChoiceCard
 import com.syvilix.buzzassistant.ui.ReplyChip
+import com.syvilix.buzzassistant.ui.SharinganEye
 import com.syvilix.buzzassistant.zhEn
 
 import java.time.Instant
@@ -179,6 +181,17 @@ fun MessageRow(
                 val here = reactions.values.filter { it.target == ev.id }.groupingBy { it.emoji }.eachCount()
                 if (here.isNotEmpty()) Row(Modifier.padding(top = 2.dp), horizontalArrangement = Arrangement.spacedBy(6.dp)) {
                     here.forEach { (emoji, n) -> Text(if (n > 1) "$emoji $n" else emoji, fontSize = 12.sp) }
+                }
+                // Each assistant's mark on this message: seen (the eye), working, done.
+                val activity = LocalActivity.current(ev.id)
+                if (activity.isNotEmpty()) Row(Modifier.padding(top = 2.dp), horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.CenterVertically) {
+                    activity.forEach { (pk, stage) ->
+                        Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(3.dp)) {
+                            Avatar(app, pk, app.relay.profiles.value[pk]?.picture, 16)
+                            if (stage == Stage.SEEN) SharinganEye(14.dp) else Text(stage.icon, fontSize = 11.sp)
+                            Text(stage.label, fontSize = 11.sp, color = scheme.onSurfaceVariant)
+                        }
+                    }
                 }
                 if (threadMsgs.isNotEmpty()) {
                     Text(zhEn("💬 ${threadMsgs.size} 条回复", if (threadMsgs.size == 1) "💬 1 reply" else "💬 ${threadMsgs.size} replies"),
