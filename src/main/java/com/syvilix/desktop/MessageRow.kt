@@ -7,6 +7,7 @@ import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -22,6 +23,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.compositionLocalOf
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -39,10 +41,18 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
+import com.syvilix.buzzassistant.Choices
+import com.syvilix.buzzassistant.Config
 import com.syvilix.buzzassistant.ErrorLog
 import com.syvilix.buzzassistant.Highlights
 import com.syvilix.buzzassistant.nostr.Event
+import com.syvilix.buzzassistant.QuickReply
+import com.syvilix.buzzassistant.Stage
+import com.syvilix.buzzassistant.Waiting
 import com.syvilix.buzzassistant.plain
+import com.syvilix.buzzassistant.ui.ChoiceCard
+import com.syvilix.buzzassistant.ui.ReplyChip
+import com.syvilix.buzzassistant.ui.SharinganEye
 import com.syvilix.buzzassistant.zhEn
 
 import java.time.Instant
@@ -160,6 +170,10 @@ fun MessageRow(
                 translation.value?.let { TranslationLine(it) }
                 LinkCard(app, shown.body)
                 DueHint(shown.body)
+                // Someone else's ❓ ask gets its answer card; their other messages may get one-tap replies.
+                val questions = if (mine) emptyList() else remember(shown.body) { Choices.questions(shown.body) }
+                if (questions.isNotEmpty()) QuestionCard(app, ev, shown.body, questions)
+                else if (!mine) QuickReplies(app, ev, shown.body)
                 files.forEach { f ->
                     Box(Modifier.padding(top = 4.dp).clip(RoundedCornerShape(8.dp)).clickable { onView(f) }) {
                         if (f.kind == FileKind.IMAGE) {
@@ -174,10 +188,61 @@ fun MessageRow(
                 if (here.isNotEmpty()) Row(Modifier.padding(top = 2.dp), horizontalArrangement = Arrangement.spacedBy(6.dp)) {
                     here.forEach { (emoji, n) -> Text(if (n > 1) "$emoji $n" else emoji, fontSize = 12.sp) }
                 }
+                // Each assistant's mark on this message: seen (the eye), working, done.
+                val activity = LocalActivity.current(ev.id)
+                if (activity.isNotEmpty()) Row(Modifier.padding(top = 2.dp), horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.CenterVertically) {
+                    activity.forEach { (pk, stage) ->
+                        Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(3.dp)) {
+                            Avatar(app, pk, app.relay.profiles.value[pk]?.picture, 16)
+                            if (stage == Stage.SEEN) SharinganEye(14.dp) else Text(stage.icon, fontSize = 11.sp)
+                            Text(stage.label, fontSize = 11.sp, color = scheme.onSurfaceVariant)
+                        }
+                    }
+                }
                 if (threadMsgs.isNotEmpty()) {
                     Text(zhEn("💬 ${threadMsgs.size} 条回复", if (threadMsgs.size == 1) "💬 1 reply" else "💬 ${threadMsgs.size} replies"),
                         Modifier.padding(top = 2.dp).clip(RoundedCornerShape(6.dp)).clickable(onClick = onThread).padding(horizontal = 4.dp, vertical = 2.dp),
                         fontSize = 12.sp, color = scheme.primary)
+                }
+            }
+        }
+    }
+}
+
+/** The ❓ card of someone else's ask, its state worked out from the chat it sits in. */
+@Composable
+private fun QuestionCard(app: DesktopApp, ev: Event, body: String, questions: List<Choices.Question>) {
+    val team by app.relay.messages.collectAsState()
+    val dms by app.relay.dmMessages.collectAsState()
+    val chat = if (chatOf(ev) == Config.CHANNEL) team else dms[chatOf(ev)].orEmpty()
+    val now = System.currentTimeMillis() / 1000
+    val me = Config.LUCAS_KEYS + app.keys.pubkeyHex
+    val agents = app.assistants().toSet()
+    val status = Choices.status(ev, chat, { it.pubkey in me }, now) { it.pubkey in agents }
+    ChoiceCard(questions, Choices.topic(body), Choices.askedLabel(ev.createdAt, now), status,
+        Waiting.voidOf(ev, chat)?.let { Waiting.voidNote(it, app.displayName(it.pubkey), now) },
+        status.proxies.map { (no, p) -> Choices.proxyNote(app.displayName(p.by.pubkey), no, p.pick) }) { answerQuestion(app, ev, it) }
+}
+
+/** Sends a card's answer into the question's thread, quoting it (Choices.tags), so it leaves "Waiting for you". */
+internal suspend fun answerQuestion(app: DesktopApp, question: Event, text: String): Boolean =
+    app.send(text, emptyList(), question, chatOf(question).takeIf { it != Config.CHANNEL }, quote = question) == null
+
+/**
+ * One-tap replies to a message that lists options or ends with a question. A tap answers in the message's thread (its
+ * own, or the one it sits in), so the reply goes to its writer rather than to the chat's sticky partner.
+ */
+@Composable
+private fun QuickReplies(app: DesktopApp, ev: Event, body: String) {
+    val scope = rememberCoroutineScope()
+    val options = remember(body) { QuickReply.options(body) }
+    if (options.isNotEmpty()) FlowRow(Modifier.padding(top = 4.dp), horizontalArrangement = Arrangement.spacedBy(6.dp),
+        verticalArrangement = Arrangement.spacedBy(4.dp)) {
+        options.forEach { (label, reply) ->
+            ReplyChip(label, false) {
+                scope.launch {
+                    app.send(reply, emptyList(), ev, chatOf(ev).takeIf { it != Config.CHANNEL })
+                        ?.let { ErrorLog.write("quick reply not sent: $it") }
                 }
             }
         }
