@@ -1,6 +1,6 @@
 // Stand-in for the agent host: the PC that runs the company's AI assistants. It is no AI and runs no
-// model. It signs in to the company relay as the host PC (an admin member) and as one or two assistant
-// members, and from what it receives does what the program reads from a real host: it reacts 👀 to a
+// model. It signs in to the company relay as the host PC (an admin member) and as one or two assistants
+// (on no member list, as the host runs them), and from what it receives does what the program reads from a real host: it reacts 👀 to a
 // message addressed to an assistant, sends that turn's live frames (kind 24200, NIP-44 to the sender:
 // turn started, progress notes, turn ended), replies with a text worked out from the message, stops a
 // turn on a cancel_turn control frame and answers control_result, and publishes the host's status
@@ -35,8 +35,10 @@ import kotlinx.coroutines.cancel
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
 import okhttp3.Request
+import okhttp3.RequestBody.Companion.toRequestBody
 import okhttp3.Response
 import okhttp3.WebSocket
 import okhttp3.WebSocketListener
@@ -149,8 +151,17 @@ class AgentHost(
             val inv = invite?.let(KageInvite::parse) ?: error("not a member yet: start with --invite <admin invite link>")
             api.join(inv, host)
         }
-        for ((_, k) in agents) if (members(k) == null) api.join(KageInvite.parse(api.mintInvite(relayHttp, host))!!, k)
+        for ((_, k) in agents) if (members(k) == null) api.join(KageInvite.parse(assistantInvite())!!, k)
         members(host)?.firstOrNull { it.role == "owner" }?.let { owner = it.pubkey }
+    }
+
+    /** An invite for one of this PC's assistants, which the company host keeps off its member list. */
+    private fun assistantInvite(): String {
+        val url = "$relayHttp/api/invites"
+        val body = JSONObject().put("ttl_secs", 3600).put("max_uses", 1).put("role", "assistant").toString().toByteArray()
+        val req = Request.Builder().url(url).header("Authorization", KageApi.nip98(host, url, "POST", body))
+            .post(body.toRequestBody("application/json".toMediaType())).build()
+        return http.newCall(req).execute().use { JSONObject(it.body!!.string()).getString("url") }
     }
 
     // ---- an assistant's side ----

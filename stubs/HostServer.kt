@@ -86,7 +86,9 @@ fun hostServer(relay: Relay, host: String, port: Int) = embeddedServer(CIO, port
         post("/api/invites") {
             call.kage(relay) { pk, body ->
                 if (relay.role(pk) !in setOf("owner", "admin")) throw Refused(403, "must be admin or owner")
-                val code = relay.mintInvite("member", body.optLong("ttl_secs", 604800), body.optInt("max_uses", 1))
+                // A host PC asks for its assistants' invites with "role": "assistant".
+                val role = if (body.optString("role") == "assistant") "assistant" else "member"
+                val code = relay.mintInvite(role, body.optLong("ttl_secs", 604800), body.optInt("max_uses", 1))
                 JSONObject().put("url", "http://${call.host()}/invite/$code").put("code", code)
             }
         }

@@ -33,6 +33,9 @@ class Relay(val dataDir: File) {
     private val log = File(dataDir, "events.jsonl")
     private val accountsFile = File(dataDir, "accounts.json")
     private val invites = File(dataDir, "invites")
+    // A host PC's assistants: they may use the relay, yet the company's member list (13534) doesn't hold them,
+    // since the host runs them for the company. One pubkey a line.
+    private val assistantsFile = File(dataDir, "assistants")
 
     init {
         dataDir.mkdirs()
@@ -54,7 +57,9 @@ class Relay(val dataDir: File) {
         newest(13534, null)?.tags.orEmpty().filter { it.size >= 3 && it[0] == "member" }.associate { it[1] to it[2] }
     }
 
-    fun role(pubkey: String?): String? = pubkey?.let { roles()[it] }
+    fun role(pubkey: String?): String? = pubkey?.let { pk ->
+        roles()[pk] ?: "assistant".takeIf { assistantsFile.exists() && pk in assistantsFile.readLines() }
+    }
 
     private fun setMember(pubkey: String, role: String?) {
         val r = roles().toMutableMap()
@@ -96,7 +101,7 @@ class Relay(val dataDir: File) {
         val out = JSONObject().put("community_id", communityId)
         if (role(pubkey) != null) return out.put("status", "already_member")
         if (inv.getInt("uses") <= 1) f.delete() else f.writeText(inv.put("uses", inv.getInt("uses") - 1).toString())
-        setMember(pubkey, inv.getString("role"))
+        if (inv.getString("role") == "assistant") assistantsFile.appendText(pubkey + "\n") else setMember(pubkey, inv.getString("role"))
         // New people land in the auto_join channels.
         events.values.filter { it.kind == 39000 && it.pubkey == self && it.tag("auto_join") != null }
             .mapNotNull { it.tag("d")?.getOrNull(1) }.toList().forEach { putUser(it, pubkey, null) }

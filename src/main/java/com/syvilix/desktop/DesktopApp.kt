@@ -16,6 +16,7 @@ import com.syvilix.buzzassistant.Job
 import com.syvilix.buzzassistant.JpegClean
 import com.syvilix.buzzassistant.KageApi
 import com.syvilix.buzzassistant.KageHostApi
+import com.syvilix.buzzassistant.KagePerms
 import com.syvilix.buzzassistant.KageStart
 import com.syvilix.buzzassistant.LiveState
 import com.syvilix.buzzassistant.Mp4Cut
@@ -122,6 +123,8 @@ class DesktopApp {
     val returnedDrafts = MutableStateFlow<Map<String, ReturnedDraft>>(emptyMap())
     val editing = MutableStateFlow<Event?>(null)
     val quoting = MutableStateFlow<Event?>(null)
+    /** Messages picked with "Pick", which Copy then takes together. */
+    val picked = MutableStateFlow<List<Event>>(emptyList())
     var dropTarget: MutableStateFlow<List<Attachment>>? = null
 
     // Navigation and overlays, set from everywhere and read by the main layout.
@@ -285,6 +288,11 @@ class DesktopApp {
     fun setGirlfriend(on: Boolean) = set(girlfriend, "girlfriend", on)
     fun setDisguise(id: String) = set(disguiseIcon, "disguise", id)
 
+    fun setAlias(realName: String, alias: String) {
+        set(aliases, "aliases", aliases.value + (realName to alias.trim()))
+        shareSettings()
+    }
+
     fun setPhrases(list: List<String>) {
         _phrases.value = list
         prefs.put("phrases", JSONArray(list).toString())
@@ -364,7 +372,11 @@ class DesktopApp {
 
     fun assistants(): List<String> {
         val agents = relay.agentProfiles.value + Config.KNOWN_NAMES.keys - relay.archived.value - Config.HIDDEN_AGENTS
-        return (agents - relay.hiddenByPerms(agents)).toList()
+        // Only those a host PC runs, or (for owners and admins) another of the user's devices, and no PC itself.
+        val roster = relay.kageHosts.value
+        val onHost = KagePerms.onHostOrElsewhere(roster.agents, keys.pubkeyHex, relay.kageRoles.value, agents,
+            relay.agentOwners.value, roster.pcs.keys, relay.removed.value)
+        return KagePerms.assistantsOnly((agents - relay.hiddenByPerms(agents)).toList(), relay.kageRoles.value, onHost, roster.pcs.keys, agents)
     }
 
     fun officeAssistants(): List<String> = assistants()

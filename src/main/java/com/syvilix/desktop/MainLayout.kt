@@ -54,12 +54,17 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
+import com.syvilix.buzzassistant.ChannelTopics
 import com.syvilix.buzzassistant.Company
 import com.syvilix.buzzassistant.Config
+import com.syvilix.buzzassistant.DmSearch
+import com.syvilix.buzzassistant.KagePerms
 import com.syvilix.buzzassistant.RelayStatus
 import com.syvilix.buzzassistant.Threads
+import com.syvilix.buzzassistant.Topic
 import com.syvilix.buzzassistant.dmOf
 import com.syvilix.buzzassistant.dmRows
+import com.syvilix.buzzassistant.messagesOf
 import com.syvilix.buzzassistant.nostr.Event
 import com.syvilix.buzzassistant.zhEn
 
@@ -126,6 +131,7 @@ fun TopBar(app: DesktopApp, place: Place, query: String, onQuery: (String) -> Un
         verticalAlignment = Alignment.CenterVertically) {
         Text(placeTitle(app, place), Modifier.weight(1f), fontSize = 16.sp, fontWeight = FontWeight.Bold,
             maxLines = 1, overflow = TextOverflow.Ellipsis)
+        if (place == Place.Team || place is Place.Dm) CopyChatButton(app, place.key)
         Box(Modifier.width(260.dp).clip(RoundedCornerShape(8.dp)).background(scheme.surfaceContainerHigh)
             .padding(horizontal = 10.dp, vertical = 7.dp)) {
             if (query.isEmpty()) Text(zhEn("🔍 搜索消息（Ctrl+F）", "🔍 Search messages (Ctrl+F)"),
@@ -218,34 +224,66 @@ private fun Sidebar(
     seen.value
     val me = LocalMe.current
     val waiting = rememberWaiting(app)
+    val topics by app.relay.topics.collectAsState()
+    val dmTopics by app.relay.dmTopics.collectAsState()
+    val topicAsk = remember { mutableStateOf<TopicAsk?>(null) }
+    val dmQuery = remember { mutableStateOf("") }
+    // The roles, host PCs and permissions decide who and what shows; reading them redraws the lists when they change.
+    app.relay.kageRoles.collectAsState().value; app.relay.kageHosts.collectAsState().value; app.relay.permEvents.collectAsState().value
+    val open = app.openChannels(channels)
+    val people = app.colleagues(members).sortedBy { app.displayName(it).lowercase() }
+    val found = DmSearch.match(people, dmQuery.value, app::displayName)
+    TopicDialog(app, topicAsk, if (topicAsk.value?.dm == true) people.map { it to app.displayName(it) } else open.toList())
     Column(Modifier.width(230.dp).fillMaxHeight().background(scheme.surfaceContainerLow).verticalScroll(rememberScrollState())
         .padding(vertical = 8.dp)) {
         NavRow("#", Config.mainChannelLabel(mainName), place == Place.Team,
             app.unreadIn(Config.CHANNEL, messages.value), null) { onPick(Place.Team) }
-        channels.filterKeys { it != Config.CHANNEL }.entries.sortedBy { it.value }.forEach { (id, name) ->
+        ChannelTopics.layout(open, emptyList(), topics).forEach { section ->
+            section.topic?.let { TopicHeader(app, it, false, topicAsk) }
+            // After the topics, a label keeps the channels in none from reading as the last topic's.
+            if (section.topic == null && topics.isNotEmpty() && section.channels.isNotEmpty()) UngroupedLabel()
+            if (section.topic?.folded != true) section.channels.forEach { (id, name) -> TopicRow(id, false, topicAsk) {
             NavRow("#", name, place == Place.Dm(id), app.unreadIn(id, dmMessages.value[id].orEmpty()), null) { onPick(Place.Dm(id)) }
+            } }
         }
+        NavRow("＋", zhEn("新主题…", "New topic…"), false, 0, null) { topicAsk.value = TopicAsk.Name(false, null) }
         Spacer(Modifier.height(8.dp))
         NavRow("⏳", zhEn("等你回复", "Waiting for you"), false, waiting.size, null) { app.showWaiting.value = true }
         NavRow("📁", zhEn("文件", "Files"), place == Place.Files, 0, null) { onPick(Place.Files) }
         if (Company.current.office) NavRow("🏢", zhEn("办公室", "Office"), place == Place.Office, 0, null) { onPick(Place.Office) }
         NavRow("✓", zhEn("任务", "Work"), place == Place.Work, 0, null) { onPick(Place.Work) }
         NavRow("🗓", zhEn("电脑排程", "PC schedules"), place == Place.WinTasks, 0, null) { onPick(Place.WinTasks) }
-        Text(zhEn("同事", "Colleagues"), Modifier.padding(start = 16.dp, top = 12.dp, bottom = 4.dp),
+        Row(verticalAlignment = Alignment.CenterVertically) {
+        Text(zhEn("同事", "Colleagues"), Modifier.weight(1f).padding(start = 16.dp, top = 12.dp, bottom = 4.dp),
             color = scheme.onSurfaceVariant, fontSize = 12.sp)
-        (members - me).sortedBy { app.displayName(it).lowercase() }.forEach { pk ->
+            Text("＋", Modifier.clip(RoundedCornerShape(6.dp)).clickable { topicAsk.value = TopicAsk.Name(true, null) }
+                .padding(horizontal = 16.dp, vertical = 2.dp), color = scheme.onSurfaceVariant, fontSize = 12.sp)
+        }
+        DmSearchField(dmQuery)
+        val (sections, loose) = ChannelTopics.people(people, dmTopics)
+        // While searching, the matches show as one list; otherwise under their topics.
+        (if (found != null) listOf(null to found) else sections + (null to loose)).forEach { (topic, pks) ->
+        topic?.let { TopicHeader(app, it, true, topicAsk) }
+        if (topic == null && found == null && dmTopics.isNotEmpty() && pks.isNotEmpty()) UngroupedLabel()
+        if (topic?.folded != true) pks.forEach { pk ->
             val dmId = dmOf(pk, dms, dmMessages.value, hiddenDms.value, me)
             ContextMenuArea(items = {
-                if (dmId == null) emptyList()
+                (if (dmId == null) emptyList()
                 else listOf(ContextMenuItem(zhEn("删除这个私聊", "Delete this DM")) {
                     scope.launch { deleteDmAndReset(app, dmId, placeState.value, onPick) }
-                })
+                })) + ContextMenuItem(zhEn("移到主题…", "Move to topic…")) { topicAsk.value = TopicAsk.Move(true, pk) }
             }) {
                 ColleagueRowNav(app, pk, dmId, place, scope, onPick, seen, dmMessages)
             }
         }
-        // Conversations with several people.
-        dmRows(dms, dmMessages.value, hiddenDms.value, me).filter { it.others.size != 1 && it.id !in channels }.forEach { row ->
+        }
+        // Conversations with several people (the search matches their names; DMs with assistants the permissions hide stay out).
+        val groups = dmRows(dms, dmMessages.value, hiddenDms.value, me).filter {
+            it.others.size != 1 && it.id !in channels && !app.relay.dmHiddenByPerms(it.others, app.knownAgents())
+        }
+        val groupName = { id: String -> groups.first { it.id == id }.others.joinToString(", ") { app.displayName(it) } }
+        val groupsFound = DmSearch.match(groups.map { it.id }, dmQuery.value, groupName)
+        groups.filter { groupsFound == null || it.id in groupsFound }.forEach { row ->
             NavRow("👥", row.others.joinToString(", ") { app.displayName(it) }, place == Place.Dm(row.id),
                 app.unreadIn(row.id, row.messages), null) { onPick(Place.Dm(row.id)) }
         }
@@ -363,7 +401,8 @@ private fun ThreadPanel(
         return
     }
     val replies = if (root.id == p.rootId) group.filter { it.id != root.id } else group.drop(1)
-    SidePanel(app, "Thread", root, replies, p.chat, window, 440.dp, onClose, onView, "✕")
+    SidePanel(app, Topic.forEvent(root, all.associateBy { it.id }) { app.present(it).body }.first, root, replies, p.chat, window,
+        440.dp, onClose, onView, "✕")
 }
 
 /** A dimmed backdrop that closes on click, with a card that keeps its clicks. */
@@ -397,14 +436,22 @@ private fun ProfileSheet(app: DesktopApp, pk: String) {
             Spacer(Modifier.width(14.dp))
             Text(app.displayName(pk), fontSize = 20.sp, fontWeight = FontWeight.Bold)
         }
-        app.aboutOf(pk)?.let { Text(it, fontSize = 14.sp, color = MaterialTheme.colorScheme.onSurfaceVariant) }
+        // A restricted member sees only the name of another member.
+        val nameOnly = KagePerms.nameOnlyCard(app.keys.pubkeyHex, app.relay.kageRoles.value, pk, app.knownAgents())
+        if (!nameOnly) app.aboutOf(pk)?.let { Text(it, fontSize = 14.sp, color = MaterialTheme.colorScheme.onSurfaceVariant) }
         Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-            if (pk != app.keys.pubkeyHex) Button(onClick = { close(); app.openChat(pk) }) { Text(zhEn("💬 私聊", "💬 Direct chat")) }
+            if (pk != app.keys.pubkeyHex && !nameOnly) Button(onClick = { close(); app.openChat(pk) }) { Text(zhEn("💬 私聊", "💬 Direct chat")) }
             pick?.takeIf { it.first == pk }?.let { (_, choose) ->
                 Button(onClick = { choose(); close() }) { Text(zhEn("选这个", "Choose")) }
             }
             job?.let { id -> Button(onClick = { close(); app.openJob.value = id to pk }) { Text(zhEn("看这个任务", "Open the job")) } }
             TextButton(onClick = close) { Text(zhEn("关闭", "Close")) }
+        }
+        // Their newest messages; a click jumps to one in its chat.
+        if (!nameOnly) messagesOf(pk, app.relay.messages.value, app.relay.dmMessages.value).takeLast(50).asReversed().forEach { e ->
+            Text("${timeLabel(e.createdAt)}  ${app.present(e).body.replace('\n', ' ')}",
+                Modifier.fillMaxWidth().clip(RoundedCornerShape(8.dp)).clickable { close(); app.openEvent(e.id) }.padding(6.dp),
+                maxLines = 2, overflow = TextOverflow.Ellipsis, fontSize = 13.sp)
         }
     }
 }

@@ -120,11 +120,15 @@ fun MessageRow(
     val reactions by app.relay.reactions.collectAsState()
     val shown = app.present(ev)
     val files = fileItems(app, listOf(ev))
+    val picked = app.picked.collectAsState().value.any { it.id == ev.id }
     ContextMenuArea(items = {
         listOfNotNull(
             ContextMenuItem(zhEn("在 thread 里回复", "Reply in thread"), onThread),
             ContextMenuItem(zhEn("引用", "Quote")) { app.quoting.value = ev },
-            ContextMenuItem(zhEn("复制", "Copy")) { clipboard.setText(AnnotatedString(plain(shown.body))) },
+            ContextMenuItem(zhEn("复制", "Copy")) { clipboard.setText(AnnotatedString(copyText(app, ev, plain(shown.body)))) },
+            ContextMenuItem(if (picked) zhEn("取消选取", "Unpick") else zhEn("选取（一起复制）", "Pick (copy together)")) {
+                app.picked.value = if (picked) app.picked.value.filter { it.id != ev.id } else app.picked.value + ev
+            },
             if (mine) ContextMenuItem(zhEn("编辑", "Edit")) { app.editing.value = ev } else null,
             if (mine) ContextMenuItem(zhEn("删除", "Delete")) {
                 scope.launch {
@@ -135,7 +139,7 @@ fun MessageRow(
         )
     }) {
         // A click opens the message: its thread, or in a search the chat at that message ("click one to jump to it").
-        Row(Modifier.fillMaxWidth().clickable(onClick = onThread).padding(start = 16.dp, end = 16.dp, top = if (showHeader) 8.dp else 1.dp, bottom = 1.dp)) {
+        Row(Modifier.fillMaxWidth().background(if (picked) scheme.secondaryContainer else Color.Transparent).clickable(onClick = onThread).padding(start = 16.dp, end = 16.dp, top = if (showHeader) 8.dp else 1.dp, bottom = 1.dp)) {
             if (showHeader) Avatar(app, ev.pubkey, app.relay.profiles.value[ev.pubkey]?.picture, 36)
             else Spacer(Modifier.width(36.dp))
             Spacer(Modifier.width(10.dp))
