@@ -1,7 +1,7 @@
 // Stand-in for the agent host: the PC that runs the company's AI assistants. It is no AI and runs no
 // model. It signs in to the company relay as the host PC (an admin member) and as one or two assistants
-// (on no member list, as the host runs them), and from what it receives does what the program reads from a real host: it reacts 👀 to a
-// message addressed to an assistant, sends that turn's live frames (kind 24200, NIP-44 to the sender:
+// (on no member list, as the host runs them), and from what it receives does what the program reads from
+// a real host: it reacts 👀 to a message addressed to an assistant, sends that turn's live frames (kind 24200, NIP-44 to the sender:
 // turn started, progress notes, turn ended), replies with a text worked out from the message, stops a
 // turn on a cancel_turn control frame and answers control_result, and publishes the host's status
 // (30078 kage-host) and a PC usage counted from its own turns (30078 kage-pc-usage, again on each
