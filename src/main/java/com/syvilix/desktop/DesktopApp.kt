@@ -19,9 +19,11 @@ import com.syvilix.buzzassistant.KageHostApi
 import com.syvilix.buzzassistant.KageStart
 import com.syvilix.buzzassistant.LiveState
 import com.syvilix.buzzassistant.Mp4Cut
+import com.syvilix.buzzassistant.Office
 import com.syvilix.buzzassistant.RelayClient
 import com.syvilix.buzzassistant.SeenStore
 import com.syvilix.buzzassistant.SyncedSettings
+import com.syvilix.buzzassistant.TaskBoard
 import com.syvilix.buzzassistant.addressMessage
 import com.syvilix.buzzassistant.dmOthers
 import com.syvilix.buzzassistant.nostr.Event
@@ -105,7 +107,8 @@ class DesktopApp {
     val phrases: StateFlow<List<String>> = _phrases
     private val _hiddenDms = MutableStateFlow(prefs.longs("dm_hidden"))
     val hiddenDms: StateFlow<Map<String, Long>> = _hiddenDms
-    private val _officeFrames = MutableStateFlow(prefs.map("office_frames"))
+    // Picks stored before a look's frames were renumbered are moved onto the new numbers.
+    private val _officeFrames = MutableStateFlow(Office.upgradeFrames(prefs.map("office_frames")))
     val officeFrames: StateFlow<Map<String, String>> = _officeFrames
     val threadSeen = MutableStateFlow(prefs.longs("thread_seen"))
     val seenAt = MutableStateFlow(prefs.longs("seen_at"))
@@ -175,6 +178,7 @@ class DesktopApp {
             prefs.longs("mention_opened"), prefs.longs("waiting_ignored"),
         )
         board = boardOf(this, scope)
+        relay.setCancelledRows(TaskBoard.cancelledOf(prefs.string(BOARD_CANCELLED)))
         if (Brand.kage) {
             relay.onKageHostStatus = { refreshKageHosts() }
             relay.onRemoved = {
@@ -306,8 +310,13 @@ class DesktopApp {
         prefs.put("pins", SyncedSettings.pinsJson(s.pins).toString())
         set(aliases, "aliases", s.aliases)
         s.phrases?.let { _phrases.value = it; prefs.put("phrases", JSONArray(it).toString()) }
-        s.frames?.let { _officeFrames.value = it; prefs.put("office_frames", it) }
-        s.cancelled?.let { relay.setCancelledRows(it) }
+        s.frames?.let(Office::upgradeFrames)?.let { _officeFrames.value = it; prefs.put("office_frames", it) }
+        // Rows cancelled on either device stay cancelled: theirs are merged with ours, not taken over.
+        s.cancelled?.let { theirs ->
+            val m = SyncedSettings.mergeCancelled(TaskBoard.cancelledOf(prefs.string(BOARD_CANCELLED)), theirs, System.currentTimeMillis() / 1000)
+            prefs.put(BOARD_CANCELLED, TaskBoard.cancelledJson(m))
+            relay.setCancelledRows(m)
+        }
         prefs.put("settings_at", s.at)
         scope.launch(Dispatchers.IO) { syncGfPhotos(s, this@DesktopApp) }
     }
@@ -327,8 +336,23 @@ class DesktopApp {
                 phrases = phrases.value,
                 pins = SyncedSettings.pinsOf(prefs.string("pins")?.let { JSONArray(it) }),
                 frames = officeFrames.value,
+                cancelled = TaskBoard.cancelledOf(prefs.string(BOARD_CANCELLED)),
             ),
         )
+    }
+
+    /**
+     * Cancels a task-board row: its doers are told to stop, and the row is kept as cancelled here
+     * and on the other devices.
+     */
+    fun cancelBoardRow(row: TaskBoard.Row) {
+        val now = System.currentTimeMillis() / 1000
+        val targets = TaskBoard.cancelTargets(row, assistants(), { listOf(name(it)) })
+        if (targets.isNotEmpty()) scope.launch { send(TaskBoard.cancelNote(row, targets.map(::name)), emptyList(), null, null) }
+        val m = TaskBoard.cancelledOf(prefs.string(BOARD_CANCELLED)) + (row.num to now)
+        prefs.put(BOARD_CANCELLED, TaskBoard.cancelledJson(m))
+        relay.setCancelledRows(m)
+        shareSettings()
     }
 
     // ——— window and reading ———
@@ -642,3 +666,6 @@ internal fun mimeOf(f: File): String =
         "mp4" -> "video/mp4"
         else -> "application/octet-stream"
     }
+
+/** Prefs key of the task-board rows cancelled here or on another device: row number → when. */
+private const val BOARD_CANCELLED = "board_cancelled"

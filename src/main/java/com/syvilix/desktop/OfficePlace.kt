@@ -54,6 +54,7 @@ import com.syvilix.buzzassistant.WorkBoard
 import com.syvilix.buzzassistant.nostr.Event
 import com.syvilix.buzzassistant.plain
 import com.syvilix.buzzassistant.threadRoot
+import com.syvilix.buzzassistant.ui.BoardActions
 import com.syvilix.buzzassistant.ui.GraphBoard
 import com.syvilix.buzzassistant.ui.LineIcons
 import com.syvilix.buzzassistant.ui.OfficeArt
@@ -365,7 +366,14 @@ fun OfficeBlackboard(app: DesktopApp, modifier: Modifier) {
     }
     // Falls back to the raw id when no profile or name exists.
     val nameOf: (String) -> String = { profiles[it]?.name ?: it }
-    GraphBoard(graph, look, modifier, board, shown, nameOf)
+    val byId = rememberAllById(app)
+    val actions = remember(app, byId) {
+        BoardActions(
+            open = { r -> TaskBoard.messageFor(r, byId.values)?.let { app.openEvent(it.id) } != null },
+            cancel = { r -> app.cancelBoardRow(r) },
+        )
+    }
+    GraphBoard(graph, look, modifier, board, shown, nameOf, actions)
 }
 
 @Composable

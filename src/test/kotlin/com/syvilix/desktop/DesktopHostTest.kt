@@ -3,8 +3,10 @@ package com.syvilix.desktop
 import com.syvilix.buzzassistant.Company
 import com.syvilix.buzzassistant.KageLogin
 import com.syvilix.buzzassistant.RelayStatus
+import com.syvilix.buzzassistant.SyncedSettings
 import com.syvilix.buzzassistant.TaskBoard
 import com.syvilix.buzzassistant.nostr.Keys
+import com.syvilix.buzzassistant.nostr.Nip44
 import java.io.File
 import java.net.ServerSocket
 import java.nio.file.Files
@@ -91,6 +93,30 @@ class DesktopHostTest {
         waitFor("the message back in the client") { app.relay.messages.value.any { it.content == "hello from the desktop" } }
         assertTrue(app.ready.value)
         // Signing out stops the relay client, so it doesn't keep calling the stopped host.
+        app.signOut()
+    }
+
+    @Test
+    fun cancelledBoardRowIsSharedAndMergedWithTheOtherDevices() = runBlocking {
+        val app = DesktopApp()
+        val joined = app.kageStart().join("http://127.0.0.1:$port/invite/${host.createCompany()}")
+        assertEquals(true, app.kageEnter(joined.company))
+        withTimeout(15_000) { app.relay.status.first { it == RelayStatus.CONNECTED } }
+        fun row(n: String) = TaskBoard.Row(n, "task $n", "Amy", "", TaskBoard.State.WORKING)
+        app.cancelBoardRow(row("7"))
+        val settings = JSONObject().put("kinds", JSONArray().put(30078)).put("#d", JSONArray().put(SyncedSettings.D_TAG))
+        waitFor("the settings with the cancelled row on the relay") {
+            host.query(app.keys.pubkeyHex, listOf(settings)).any {
+                SyncedSettings.parse(Nip44.decrypt(it.content, app.keys.conversationKey(app.keys.pubkeyHex)))
+                    ?.cancelled?.containsKey("7") == true
+            }
+        }
+        // Another device cancelled row 8 without knowing of row 7: both stay cancelled here.
+        val now = System.currentTimeMillis() / 1000
+        app.applySettings(SyncedSettings(at = now + 1, cancelled = mapOf("8" to now)))
+        app.relay.publishTaskBoard(TaskBoard(now, listOf(row("7"), row("8"), row("9"))))
+        assertEquals(listOf(TaskBoard.State.CANCELLED, TaskBoard.State.CANCELLED, TaskBoard.State.WORKING),
+            app.relay.taskBoard.value?.rows?.map { it.state })
         app.signOut()
     }
 }

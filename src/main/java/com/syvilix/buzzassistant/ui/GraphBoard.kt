@@ -8,6 +8,7 @@ import androidx.compose.animation.core.tween
 import androidx.compose.foundation.Canvas
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
+import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.BoxWithConstraints
@@ -56,6 +57,7 @@ fun GraphBoard(
     board: TaskBoard?,
     shown: List<String>,
     nameOf: (String) -> String,
+    actions: BoardActions? = null,
 ) {
     // The owner first, then everyone on an edge, then the shown assistants nobody asked yet.
     val nodes = (graph.nodes + shown).distinct().take(16)
@@ -115,9 +117,16 @@ fun GraphBoard(
             Row(verticalAlignment = Alignment.CenterVertically) {
                 Text("● ", color = Color(r.state.color), fontSize = 11.sp)
                 Text(
-                    "#${r.num} ${r.what} · ${r.doers} · ${r.state.label}",
+                    "#${r.num} ${r.what} · ${r.doers} · ${r.state.label}", Modifier.weight(1f, fill = false),
                     color = Color.White, fontSize = 11.sp, maxLines = 1, overflow = TextOverflow.Ellipsis,
                 )
+                // Open jumps to the row's message; cancel tells its doers to stop and hides the row.
+                actions?.let { a ->
+                    Text(zhEn(" 打开", " Open"), Modifier.clickable { a.open(r) }.padding(horizontal = 4.dp),
+                        color = Color(0xFF93C5FD), fontSize = 11.sp)
+                    Text(zhEn("取消", "Cancel"), Modifier.clickable { a.cancel(r) }.padding(horizontal = 4.dp),
+                        color = Color(0xFFFCA5A5), fontSize = 11.sp)
+                }
             }
         }
     }
