@@ -40,7 +40,9 @@ import androidx.compose.ui.unit.sp
 
 import com.syvilix.buzzassistant.Config
 import com.syvilix.buzzassistant.Edits
+import com.syvilix.buzzassistant.Office
 import com.syvilix.buzzassistant.Threads
+import com.syvilix.buzzassistant.WorkBoard
 import com.syvilix.buzzassistant.dmOthers
 import com.syvilix.buzzassistant.nostr.Event
 import com.syvilix.buzzassistant.partnerFrom
@@ -52,6 +54,7 @@ import java.awt.Frame
 
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.launch
 
 /** The chat a message was said in: its group tag, else the team channel. */
 internal fun chatOf(e: Event): String = e.tag("h")?.getOrNull(1) ?: Config.CHANNEL
@@ -185,6 +188,18 @@ private fun ChatFooter(app: DesktopApp, chat: String, messages: List<Event>, del
             Modifier.clip(RoundedCornerShape(8.dp)).clickable { app.showUnreadThreads.value = chat }.padding(4.dp),
             color = scheme.primary, fontSize = 12.sp)
     }
+    // Who is at work in this chat now, each with a Stop for their turn and what Stop answered.
+    val scope = rememberCoroutineScope()
+    var stopped by remember(chat) { mutableStateOf<String?>(null) }
+    for (j in WorkBoard.nowWorking(LocalJobs.current, chat)) {
+        Row(Modifier.fillMaxWidth().padding(horizontal = 20.dp)) {
+            Text(zhEn("${app.displayName(j.agent)} 正在做：", "${app.displayName(j.agent)} is working on: ") + Office.brief(j.ev.content),
+                Modifier.weight(1f), color = scheme.primary, fontSize = 12.sp, maxLines = 1, overflow = TextOverflow.Ellipsis)
+            Text(zhEn("停止", "Stop"), Modifier.clip(RoundedCornerShape(8.dp)).clickable { scope.launch { stopped = stopJobTurn(app, j) } }
+                .padding(horizontal = 6.dp), color = scheme.error, fontSize = 12.sp)
+        }
+    }
+    stopped?.let { Text(it, Modifier.padding(horizontal = 20.dp), color = scheme.onSurfaceVariant, fontSize = 12.sp) }
 }
 
 /**

@@ -22,6 +22,7 @@ import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.text.BasicTextField
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.Button
+import androidx.compose.material3.LinearProgressIndicator
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
@@ -56,6 +57,8 @@ import androidx.compose.ui.unit.sp
 
 import com.syvilix.buzzassistant.Company
 import com.syvilix.buzzassistant.Config
+import com.syvilix.buzzassistant.Office
+import com.syvilix.buzzassistant.Progress
 import com.syvilix.buzzassistant.RelayStatus
 import com.syvilix.buzzassistant.Threads
 import com.syvilix.buzzassistant.dmOf
@@ -398,12 +401,32 @@ private fun ProfileSheet(app: DesktopApp, pk: String) {
             Text(app.displayName(pk), fontSize = 20.sp, fontWeight = FontWeight.Bold)
         }
         app.aboutOf(pk)?.let { Text(it, fontSize = 14.sp, color = MaterialTheme.colorScheme.onSurfaceVariant) }
+        // Their level by messages said, the board's rows they are working on, and, opened from the
+        // office, what they are doing now and the job the card opens.
+        val xp = app.xp.collectAsState().value[pk] ?: 0
+        val (into, span) = Progress.withinLevel(xp)
+        Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+            Text("Lv ${Progress.level(xp)}", fontSize = 13.sp, fontWeight = FontWeight.SemiBold)
+            LinearProgressIndicator({ into.toFloat() / span }, Modifier.width(120.dp))
+            val board = app.relay.taskBoard.collectAsState().value
+            board?.workingOf(listOf(app.name(pk)))?.takeIf { it > 0 }?.let { n ->
+                Text(zhEn("$n 件正在做", "$n working"), fontSize = 13.sp, color = MaterialTheme.colorScheme.primary)
+            }
+        }
+        val fromOffice = app.profileFromOffice.collectAsState().value == pk
+        val live = app.liveShown.collectAsState().value
+        val jobs = LocalJobs.current
+        val cardJob = if (fromOffice) Office.cardJob(jobs, pk, job, live) else null
+        if (fromOffice) {
+            val rows = app.relay.taskBoard.collectAsState().value?.of(app.name(pk)).orEmpty()
+            for (line in Office.nowLines(pk, live, jobs, rows, System.currentTimeMillis() / 1000)) Text(line, fontSize = 13.sp)
+        }
         Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
             if (pk != app.keys.pubkeyHex) Button(onClick = { close(); app.openChat(pk) }) { Text(zhEn("💬 私聊", "💬 Direct chat")) }
             pick?.takeIf { it.first == pk }?.let { (_, choose) ->
                 Button(onClick = { choose(); close() }) { Text(zhEn("选这个", "Choose")) }
             }
-            job?.let { id -> Button(onClick = { close(); app.openJob.value = id to pk }) { Text(zhEn("看这个任务", "Open the job")) } }
+            (cardJob?.ev?.id ?: job)?.let { id -> Button(onClick = { close(); app.openJob.value = id to pk }) { Text(zhEn("看这个任务", "Open the job")) } }
             TextButton(onClick = close) { Text(zhEn("关闭", "Close")) }
         }
     }

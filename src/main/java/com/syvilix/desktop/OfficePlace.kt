@@ -14,6 +14,7 @@ import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
@@ -242,7 +243,10 @@ internal fun OfficePlace(
 
     val where = app.relay.kageHosts.collectAsState().value.where
 
-    OfficeView(
+    // The rings and "doing" lines of the avatars match the office: its working people count as busy.
+    val busy = Office.busyOf(LocalBusy.current, people)
+    val doing = Office.doingOf(LocalDoing.current, busy, people)
+    CompositionLocalProvider(LocalBusy provides busy, LocalDoing provides doing) { OfficeView(
         people, asks,
         onOpenEvent = { officePlaceOpenEvent(app, it) },
         onJoinChannel = { event ->
@@ -320,7 +324,7 @@ internal fun OfficePlace(
         onHideAsk = if (Brand.kage) {
             { app.hideAsk(it) }
         } else null,
-    )
+    ) }
 
     // Picks which channel or DM the office chat shows.
     if (pickChat) {
