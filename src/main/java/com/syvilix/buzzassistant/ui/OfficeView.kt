@@ -5,6 +5,7 @@ import androidx.compose.foundation.Image
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.clickable
+import androidx.compose.foundation.gestures.detectTapGestures
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.BoxWithConstraints
@@ -36,6 +37,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.produceState
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -47,6 +49,7 @@ import androidx.compose.ui.graphics.FilterQuality
 import androidx.compose.ui.graphics.ImageBitmap
 import androidx.compose.ui.graphics.Path
 import androidx.compose.ui.graphics.drawscope.Stroke
+import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
@@ -56,10 +59,12 @@ import androidx.compose.ui.unit.IntSize
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.syvilix.buzzassistant.Choices
+import com.syvilix.buzzassistant.DistanceComparator
 import com.syvilix.buzzassistant.Job
 import com.syvilix.buzzassistant.Office
 import com.syvilix.buzzassistant.OfficeIso
 import com.syvilix.buzzassistant.OfficePlan
+import com.syvilix.buzzassistant.SleepRota
 import com.syvilix.buzzassistant.nostr.Event
 import com.syvilix.buzzassistant.zhEn
 import kotlinx.coroutines.Dispatchers
@@ -263,10 +268,11 @@ private fun OfficeWall(wall: List<Office.WallLine>, modifier: Modifier) {
 
 /**
  * Where each person stands on the plan: the working and waiting at their room's stands, the
- * resting on the lounge's spots and then its beds, lying down there. Past the last spot of a list
- * people step aside from the earlier ones; a room with no spots puts them at its middle.
+ * resting on the lounge's spots, and those the room's [SleepRota] puts to bed lying on their beds
+ * (a claim still waiting for its bed stands beside it). Past the last spot of a list people step
+ * aside from the earlier ones; a room with no spots puts them at its middle.
  */
-private fun officeSpots(plan: OfficePlan, people: List<Office.Person>): Spots {
+private fun officeSpots(plan: OfficePlan, people: List<Office.Person>, rotas: MutableMap<Office.Room, SleepRota>, nowMs: Long): Spots {
     val at = HashMap<String, OfficePlan.Spot>()
     val lie = HashMap<String, Lie>()
     for ((room, here) in people.groupBy { plan.roomOf(it) }) {
@@ -275,9 +281,12 @@ private fun officeSpots(plan: OfficePlan, people: List<Office.Person>): Spots {
         val (resting, busy) = here.partition { it.pose == Office.Pose.RESTING && it.at == Office.Room.LOUNGE }
         val lounge = plan.loungeSpots(room)
         val beds = plan.sleepSpots(room)
-        resting.forEachIndexed { i, p ->
-            if (i >= lounge.size && i - lounge.size < beds.size) lie[p.pk] = Lie.BED
+        val turns = rotas.getOrPut(room) { SleepRota(beds.size) }.turns(resting.map { it.pk }, nowMs)
+        for ((pk, bed) in turns.inBed) {
+            lie[pk] = Lie.BED
+            at[pk] = OfficePlan.Spot(beds[bed], level)
         }
+        for ((pk, bed) in turns.bedside) at[pk] = OfficePlan.Spot(OfficeIso.Pt(beds[bed].x + 14f, beds[bed].y), level)
         fun place(list: List<Pair<Office.Person, Int>>, spots: List<OfficeIso.Pt>) {
             for ((p, i) in list) {
                 val pt = if (spots.isEmpty()) OfficeIso.Pt(middle.x + 14f * i, middle.y)
@@ -285,7 +294,7 @@ private fun officeSpots(plan: OfficePlan, people: List<Office.Person>): Spots {
                 at[p.pk] = OfficePlan.Spot(pt, level)
             }
         }
-        place(resting.mapIndexed { i, p -> p to i }, lounge + beds)
+        place(resting.filter { it.pk !in at }.mapIndexed { i, p -> p to i }, lounge)
         place(busy.mapIndexed { i, p -> p to i }, plan.stands(room))
     }
     return Spots(at, lie)
@@ -321,7 +330,9 @@ private fun OfficeMap(
         onDispose { art.unhold(picture); art.release(picture) }
     }
     val tick by produceState(0) { while (true) { delay(250); value++ } }
-    val spots = remember(people, plan) { officeSpots(plan, people) }
+    // One bed rota per room, fed with the room's resting people at each tick.
+    val rotas = remember(plan) { HashMap<Office.Room, SleepRota>() }
+    val spots = remember(people, plan, tick) { officeSpots(plan, people, rotas, System.currentTimeMillis()) }
     BoxWithConstraints(modifier.clipToBounds().background(Color(0xFF26282C))) {
         val d = LocalDensity.current
         val w = constraints.maxWidth.toFloat()
@@ -330,7 +341,18 @@ private fun OfficeMap(
         val ox = (w - picture.viewW * s) / 2
         val oy = (h - picture.viewH * s) / 2
         fun screen(p: OfficeIso.Pt) = Offset(ox + p.x * s, oy + p.y * s)
-        Canvas(Modifier.fillMaxSize()) {
+        // A tap on the floor becomes a floor point, and the person standing nearest it has their card opened.
+        val tapSpots by rememberUpdatedState(spots)
+        val tapPeople by rememberUpdatedState(people)
+        val floorTap = Modifier.pointerInput(picture, s, ox, oy) {
+            detectTapGestures { o ->
+                val floor = OfficeIso.floorAt((o.x - ox) / s, (o.y - oy) / s, picture.levels.first().oy)
+                val near = DistanceComparator(floor)
+                tapPeople.mapNotNull { p -> tapSpots.at[p.pk]?.let { p to it.p } }
+                    .sortedWith { a, b -> near.compare(a.second, b.second) }.firstOrNull()?.let { onPick(it.first) }
+            }
+        }
+        Canvas(Modifier.fillMaxSize().then(floorTap)) {
             picture.levels.forEach { level ->
                 for (part in level.parts.sortedBy { it.band }) {
                     val img = parts?.get(part.file) ?: continue
@@ -374,6 +396,9 @@ private fun OfficeMap(
                 val list = Office.framesOf(side, actOf(p, lie), Office.picksFor(side, frames[p.look]))
                 list.takeIf { it.isNotEmpty() }?.let { it[tick % it.size] }?.let { i -> art.frame(sheet, side, i)?.let { i to it } }
             } else null
+            // The effect frames picked for the act (sparks, steam …) are laid over the body frame.
+            val fx = if (frame != null) Office.effectsOf(side!!, actOf(p, lie), Office.picksFor(side, frames[p.look]))
+                .takeIf { it.isNotEmpty() }?.let { art.frame(sheet!!, side, it[tick % it.size]) } else null
             val k = picture.person * s
             // Without a sprite frame a person is drawn about as tall as a sprite on the single floor.
             val (imgW, imgH) = frame?.let { (i, _) -> side!!.w(i) * k to side.h(i) * k } ?: (60f * s to 60f * s)
@@ -392,7 +417,10 @@ private fun OfficeMap(
                 }
                 val size = Modifier.size(with(d) { imgW.toDp() }, with(d) { imgH.toDp() })
                 when {
-                    frame != null -> Image(frame.second, p.name, size, filterQuality = FilterQuality.None)
+                    frame != null -> Box {
+                        Image(frame.second, p.name, size, filterQuality = FilterQuality.None)
+                        fx?.let { Image(it, null, size, filterQuality = FilterQuality.None) }
+                    }
                     sheet != null && side == null -> Image(sheet, p.name, size)
                     faces[p.pk] != null -> Image(
                         faces.getValue(p.pk), p.name,
@@ -440,13 +468,16 @@ private fun FramePicker(p: Office.Person, art: OfficeArt, frames: Map<String, St
                 FlowRow(horizontalArrangement = Arrangement.spacedBy(4.dp), verticalArrangement = Arrangement.spacedBy(4.dp)) {
                     for (i in 0 until side.count) {
                         val img = art.frame(sheet, side, i) ?: continue
-                        val on = i in chosen
+                        // An effect frame is laid over the body, so picking one adds it to the act's effects.
+                        val isFx = side.isFx(i)
+                        val effects = picks[act]?.fx ?: emptyList()
+                        val on = if (isFx) i in effects else i in chosen
                         Image(
                             img, side.label(i),
-                            Modifier.size(48.dp).border(2.dp, if (on) MaterialTheme.colorScheme.primary else Color.Transparent)
+                            Modifier.size(48.dp).border(2.dp, if (!on) Color.Transparent else if (isFx) MaterialTheme.colorScheme.tertiary else MaterialTheme.colorScheme.primary)
                                 .clickable {
-                                    val body = if (on) chosen - i else chosen + i
-                                    picks = picks + (act to Office.Pick(body, picks[act]?.fx ?: emptyList()))
+                                    picks = picks + (act to if (isFx) Office.Pick(chosen, if (on) effects - i else effects + i)
+                                        else Office.Pick(if (on) chosen - i else chosen + i, effects))
                                 },
                             filterQuality = FilterQuality.None,
                         )
