@@ -38,8 +38,8 @@ internal fun openWhatsApp(text: String): Result<Unit> = runCatching {
 
 @Composable
 internal fun rememberAgentLooks(app: DesktopApp): AgentLooks = remember(app) {
-    // The photo picker and the avatar slot are filled; the office art stays empty here, because the
-    // company section draws no office.
+    // The photo picker, the avatar slot and the office art (for the look chooser's pictures; empty
+    // until it has loaded) are filled.
     AgentLooks(
         { onAttached -> rememberAgentLooksPicker(onAttached) },
         { pk, picture, size ->
@@ -47,7 +47,7 @@ internal fun rememberAgentLooks(app: DesktopApp): AgentLooks = remember(app) {
             // Fall back to the profile picture when none is given.
             Avatar(app, pk ?: "", picture.ifBlank { null } ?: pk?.let { profiles[it]?.picture }, size)
         },
-        { remember { OfficeArt({ null }) } }
+        { rememberOfficeArt() ?: remember { OfficeArt({ null }) } }
     )
 }
 

@@ -65,6 +65,16 @@ class HostTest {
         assertThrows<KageApi.Problem> { api.signIn(account, "wrong horse battery") }
     }
 
+    @Test fun `an assistant's office look is saved and read back`() {
+        val owner = Keys()
+        api.join(invite(relay.createCompany()), owner)
+        val members = api.members(base, owner)
+        val echo = Keys().pubkeyHex
+        KageOffice.save(api, base, owner, members) { KageOffice.with(it, echo, "look_a") }
+        KageOffice.looks.value = emptyMap()
+        assertEquals(mapOf(echo to "look_a"), KageOffice.load(api, base, owner, members))
+    }
+
     @Test fun `an uploaded file is read back by its hash`() {
         val owner = Keys()
         api.join(invite(relay.createCompany()), owner)

@@ -1,30 +1,41 @@
 package com.syvilix.buzzassistant.ui
 
+import androidx.compose.foundation.Image
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
+import androidx.compose.material3.DropdownMenu
+import androidx.compose.material3.DropdownMenuItem
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import com.syvilix.buzzassistant.ErrorLog
 import com.syvilix.buzzassistant.HostLookup
 import com.syvilix.buzzassistant.KageApi
 import com.syvilix.buzzassistant.KageHostApi
+import com.syvilix.buzzassistant.KageOffice
+import com.syvilix.buzzassistant.Office
 import com.syvilix.buzzassistant.nostr.Keys
 import com.syvilix.buzzassistant.zhEn
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import okhttp3.OkHttpClient
 
@@ -33,8 +44,9 @@ import okhttp3.OkHttpClient
  * effort, whether they are working, and a button to chat with each. Those in [hidden] are left
  * out. "Check again" asks the hosts anew and reloads the member list ([onChanged]).
  *
- * [me], [canEdit] and [canAdd] come from the caller; no host API in this project changes or adds
- * an assistant, so they offer nothing here yet.
+ * [me], [canEdit] and [canAdd] come from the caller. With [canEdit] each assistant gets a look
+ * chooser, saved in the company's office event ([KageOffice.save]); no host API in this project
+ * changes or adds an assistant otherwise.
  */
 @Composable
 fun KageAssistantsSection(
@@ -64,6 +76,9 @@ fun KageAssistantsSection(
         }
     }
     val agents = found?.getAllAgents()?.filter { it.pubkey !in hidden }
+    val saved by KageOffice.looks.collectAsState()
+    val scope = rememberCoroutineScope()
+    val art = looks.art()
     Column(verticalArrangement = Arrangement.spacedBy(6.dp)) {
         Text(
             zhEn("🤖 助理 · ${agents?.size ?: "…"}", "🤖 Assistants · ${agents?.size ?: "…"}"),
@@ -95,12 +110,48 @@ fun KageAssistantsSection(
                         fontSize = 12.sp, color = MaterialTheme.colorScheme.onSurfaceVariant,
                     )
                 }
+                if (canEdit) LookChooser(KageOffice.lookIn(saved, a.pubkey, a.name), art) { look ->
+                    scope.launch {
+                        problem = try {
+                            withContext(Dispatchers.IO) {
+                                KageOffice.save(api, relayHttp, keys, members) { KageOffice.with(it, a.pubkey, look) }
+                            }
+                            null
+                        } catch (e: KageApi.Problem) {
+                            e.message
+                        } catch (e: Exception) {
+                            ErrorLog.write("KAGE assistant look not saved", e)
+                            zhEn("办公室角色没存上，请稍后再试", "The office character wasn't saved, please try again later")
+                        }
+                    }
+                }
                 TextButton({ onOpenChat(a.pubkey) }) { Text(zhEn("聊天", "Chat")) }
             }
         }
         problem?.let { Text("❌ $it", color = MaterialTheme.colorScheme.error, fontSize = 13.sp) }
         TextButton({ onRefreshHosts(); onChanged() }, Modifier.padding(top = 2.dp)) {
             Text(zhEn("重新查主机", "Check the hosts again"))
+        }
+    }
+}
+
+/** The look an assistant is drawn with in the office: its name and picture, and a menu of the offered ones. */
+@Composable
+private fun LookChooser(look: String?, art: OfficeArt, onPick: (String?) -> Unit) {
+    var open by remember { mutableStateOf(false) }
+    Box {
+        TextButton({ open = true }) {
+            look?.let { art.person(it) }?.let { Image(it, null, Modifier.size(20.dp)) }
+            Text(look?.let { Office.lookLabel(it) } ?: zhEn("角色", "Look"))
+        }
+        DropdownMenu(open, { open = false }) {
+            DropdownMenuItem({ Text(zhEn("默认", "Default")) }, { open = false; onPick(null) })
+            val offered = Office.pickOrder()
+            if (offered.isEmpty()) DropdownMenuItem({ Text(zhEn("没有可选的角色", "No characters to choose from")) }, {}, enabled = false)
+            for (l in offered) {
+                DropdownMenuItem({ Text(Office.lookLabel(l)) }, { open = false; onPick(l) },
+                    leadingIcon = art.person(l)?.let { img -> { Image(img, null, Modifier.size(24.dp)) } })
+            }
         }
     }
 }
