@@ -5,7 +5,7 @@
 // turn started, progress notes, turn ended), replies with a text worked out from the message, stops a
 // turn on a cancel_turn control frame and answers control_result, and publishes the host's status
 // (30078 kage-host) and a PC usage counted from its own turns (30078 kage-pc-usage, again on each
-// kage-pc-usage-refresh).
+// kage-pc-usage-refresh), and each finished turn's metrics to the company owner (44200).
 //
 //   java -cp ... stubs.AgentHostKt --relay 127.0.0.1:7777 --keys DIR --invite LINK [--agents Echo,Tally]
 //       [--name STAND-IN-PC] [--step-ms 1500]
@@ -202,6 +202,7 @@ class AgentHost(
                 listOf(listOf("p", t.reader))
             link.publish(Event.sign(me, 9, tags, reply))
             end(me, link, t, "turn_completed")
+            metric(me, link, t, ev.content, reply)
         } catch (c: CancellationException) {
             withContext(NonCancellable) { end(me, link, t, "turn_ending") }
             throw c
@@ -220,6 +221,20 @@ class AgentHost(
         t.end = now()
         frame(me, link, t.reader, lifecycle(kind, t))
         publishUsage()
+    }
+
+    /**
+     * The turn's metrics (kind 44200, NIP-44 to the company owner, who reads the cost): tokens
+     * counted as one per four characters of what was read and written, priced at a stand-in rate
+     * of $3 a million in and $15 a million out.
+     */
+    private fun metric(me: Keys, link: Link, t: Turn, read: String, wrote: String) {
+        val input = (read.length + 3) / 4L
+        val output = (wrote.length + 3) / 4L
+        val body = JSONObject().put("timestamp", iso(t.end ?: now())).put("channelId", t.chat).put("model", "stand-in")
+            .put("turn", JSONObject().put("inputTokens", input).put("outputTokens", output).put("totalTokens", input + output)
+                .put("costUsd", (input * 3.0 + output * 15.0) / 1_000_000))
+        link.publish(Event.sign(me, 44200, listOf(listOf("p", owner)), Nip44.encrypt(body.toString(), me.conversationKey(owner))))
     }
 
     /** A cancel_turn stops this assistant's one running turn in that chat. */

@@ -2,27 +2,35 @@ package com.syvilix.desktop
 
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.widthIn
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import com.syvilix.buzzassistant.ui.KageLines
 import com.syvilix.buzzassistant.ui.OfficeQuotaBar
+import com.syvilix.buzzassistant.ui.officeCostLines
+import com.syvilix.buzzassistant.ui.officeUsageLines
 import com.syvilix.buzzassistant.ui.officeQuotaTiles
 import com.syvilix.buzzassistant.ui.quotaLeft
 import com.syvilix.buzzassistant.ui.rememberTickingNow
 import com.syvilix.buzzassistant.zhEn
+import kotlinx.coroutines.launch
 
 /** Visual style of an office quick-action button. */
 private enum class QaStyle { ACCENT, OUTLINED, SOLID }
@@ -40,11 +48,16 @@ internal fun OfficeQuota(app: DesktopApp) {
     val now = rememberTickingNow()
     // Under Kage the folded state comes from prefs; otherwise the bar is always open.
     val open = remember { mutableStateOf(!Brand.kage || !app.prefs.bool("office_quota_folded")) }
+    val scope = rememberCoroutineScope()
+    // Missing or stale usage asks the host PCs for a fresh report, once per report seen.
+    LaunchedEffect(usage?.updatedAt) {
+        if (usage?.stale() != false) app.relay.requestUsageRefresh()
+    }
     Column {
         if (Brand.kage) {
             // Tiles are built only under Kage, where the folded header shows their summary.
             val tiles = officeQuotaTiles(usage, now)
-            Text(
+            Row(verticalAlignment = Alignment.CenterVertically) { Text(
                 (if (open.value) "▾ " else "▸ ") + zhEn("额度", "Usage limits") +
                     (if (open.value) "" else tiles.joinToString("") { it.label + " " + (it.quotaLeft?.let { r -> "$r%" } ?: "—") }),
                 fontSize = 12.sp,
@@ -55,8 +68,16 @@ internal fun OfficeQuota(app: DesktopApp) {
                     .clickable { open.value = !open.value; app.prefs.put("office_quota_folded", !open.value) }
                     .padding(horizontal = 4.dp, vertical = 2.dp)
             )
+            Text("↻", Modifier.clip(RoundedCornerShape(6.dp)).clickable { scope.launch { app.relay.requestUsageRefresh() } }
+                .padding(horizontal = 6.dp), fontSize = 13.sp, color = MaterialTheme.colorScheme.primary) }
         }
         // Outside Kage open never changes from true, so the bar always shows.
         if (open.value) OfficeQuotaBar(usage, now, Modifier.widthIn(max = 900.dp))
+        // Under the tiles: the estimate, the forecast and the cost of the relay's turn metrics.
+        if (open.value) {
+            val metrics by app.relay.metrics.collectAsState()
+            KageLines(officeUsageLines(usage, metrics.values, now, app::displayName) +
+                officeCostLines(metrics.values, now, app::displayName), Modifier.widthIn(max = 900.dp).padding(top = 6.dp))
+        }
     }
 }

@@ -20,6 +20,11 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.syvilix.buzzassistant.PlanUsage
+import com.syvilix.buzzassistant.TurnMetric
+import com.syvilix.buzzassistant.UsageEstimate
+import com.syvilix.buzzassistant.UsageForecast
+import com.syvilix.buzzassistant.agentShares
+import com.syvilix.buzzassistant.summarizeCost
 import com.syvilix.buzzassistant.zhEn
 import kotlin.math.roundToInt
 import kotlinx.coroutines.delay
@@ -64,6 +69,73 @@ fun OfficeQuotaBar(usage: PlanUsage?, now: Long, modifier: Modifier = Modifier) 
                 LinearProgressIndicator({ t.used ?: 0f }, Modifier.fillMaxWidth().padding(vertical = 4.dp), color = c)
                 if (t.sub.isNotEmpty()) Text(t.sub, fontSize = 11.sp, color = MaterialTheme.colorScheme.onSurfaceVariant)
             }
+        }
+    }
+}
+
+/**
+ * The lines under the tiles: the week's estimate between two reports, the forecast of the day's
+ * share at the last hour's pace (with each elapsed day's use), the API balance with its spent
+ * bar, and each agent's step now.
+ */
+fun officeUsageLines(usage: PlanUsage?, metrics: Collection<TurnMetric>, now: Long, nameOf: (String) -> String): List<KageLine> {
+    val week = usage?.week ?: return emptyList()
+    val out = ArrayList<KageLine>()
+    UsageEstimate.week(week.pct, usage.updatedAt, (week.resetsAt + 30) / 60 * 60 - 7 * 86400L, metrics)?.let { pct ->
+        out += KageLine(zhEn("本周估计", "Week estimate"), "≈ ${UsageEstimate.pct2(pct)}%", (pct / 100).toFloat(),
+            sub = zhEn("按上次回报后的 token 推算", "worked out from the tokens since the last report"))
+    }
+    usage.daily(now)?.let { b ->
+        UsageForecast.of(week, b, metrics, now)?.let { f ->
+            out += KageLine(
+                zhEn("今天的份额", "Today's share"),
+                b.light.dot + " " + zhEn("每小时 ${PlanUsage.pct1(f.perHourDayPct)}%", "${PlanUsage.pct1(f.perHourDayPct)}% an hour"),
+                level = when (b.light) { PlanUsage.Light.RED -> 2; PlanUsage.Light.YELLOW -> 1; else -> 0 },
+                sub = when {
+                    f.alreadyOut -> zhEn("今天的份额已经用完", "Today's share is used up")
+                    f.runOutAt != null -> zhEn("约 ${PlanUsage.klWhen(f.runOutAt, now)} 用完", "runs out ~ ${PlanUsage.klWhen(f.runOutAt, now)}")
+                    else -> zhEn("撑得到下次加额", "lasts until the next refill")
+                } + zhEn(" · 每天：", " · each day: ") + f.days.joinToString(" · ") { PlanUsage.pct1(it) + "%" },
+            )
+        }
+    }
+    usage.apiCredit?.let { c -> out += KageLine(usage.apiHeadline(), c.detail(), c.spentFraction()) }
+    usage.stepNow(now).forEach { (agent, step) -> out += KageLine(nameOf(agent), step) }
+    return out
+}
+
+/** The cost card: today, the week and the month, then each agent's week with their share of it. */
+fun officeCostLines(metrics: Collection<TurnMetric>, now: Long, nameOf: (String) -> String): List<KageLine> {
+    if (metrics.isEmpty()) return emptyList()
+    val c = summarizeCost(metrics)
+    val shares = agentShares(metrics, now - 7 * 86400L).associateBy { it.agent }
+    fun money(v: Double) = PlanUsage.money(v)
+    return listOf(
+        KageLine(
+            zhEn("💵 花费", "💵 Cost"),
+            zhEn("今天 ${money(c.today)} · 本周 ${money(c.week)} · 30 天 ${money(c.month)}",
+                "today ${money(c.today)} · week ${money(c.week)} · 30 days ${money(c.month)}"),
+            sub = if (c.unpriced > 0) zhEn("${c.unpriced} 次没有价钱", "${c.unpriced} turns without a price") else "",
+        ),
+    ) + c.perAgent.map { a ->
+        KageLine(nameOf(a.agent), money(a.costUsd) + zhEn(" · ${a.turns} 次 · ${a.tokens} token", " · ${a.turns} turns · ${a.tokens} tokens"),
+            shares[a.agent]?.share?.toFloat())
+    }
+}
+
+/** Labelled lines, each with its value, an optional bar coloured by its level, and a sub text. */
+@Composable
+fun KageLines(lines: List<KageLine>, modifier: Modifier = Modifier) {
+    Column(modifier.padding(horizontal = 12.dp), verticalArrangement = Arrangement.spacedBy(4.dp)) {
+        for (l in lines) {
+            val c = when (l.level) { 2 -> Color(0xFFE5484D); 1 -> Color(0xFFF5A524); else -> Color(0xFF30A46C) }
+            Row {
+                Text(l.label, fontSize = 12.sp, fontWeight = FontWeight.SemiBold)
+                Spacer(Modifier.weight(1f))
+                Text(l.value, fontSize = 12.sp)
+            }
+            l.fraction?.let { f -> LinearProgressIndicator({ f }, Modifier.fillMaxWidth(), color = c) }
+            if (l.sub.isNotEmpty()) Text(l.sub, fontSize = 11.sp, color = MaterialTheme.colorScheme.onSurfaceVariant)
         }
     }
 }
