@@ -226,14 +226,14 @@ class AgentHost(
     /**
      * The turn's metrics (kind 44200, NIP-44 to the company owner, who reads the cost): tokens
      * counted as one per four characters of what was read and written, priced at a stand-in rate
-     * of $3 a million in and $15 a million out.
+     * of $3 a thousand in and $15 a thousand out (the stand-in's turns are short, so the card shows cents).
      */
     private fun metric(me: Keys, link: Link, t: Turn, read: String, wrote: String) {
         val input = (read.length + 3) / 4L
         val output = (wrote.length + 3) / 4L
         val body = JSONObject().put("timestamp", iso(t.end ?: now())).put("channelId", t.chat).put("model", "stand-in")
             .put("turn", JSONObject().put("inputTokens", input).put("outputTokens", output).put("totalTokens", input + output)
-                .put("costUsd", (input * 3.0 + output * 15.0) / 1_000_000))
+                .put("costUsd", (input * 3.0 + output * 15.0) / 1_000))
         link.publish(Event.sign(me, 44200, listOf(listOf("p", owner)), Nip44.encrypt(body.toString(), me.conversationKey(owner))))
     }
 
