@@ -14,6 +14,7 @@ import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
@@ -54,6 +55,7 @@ import com.syvilix.buzzassistant.WorkBoard
 import com.syvilix.buzzassistant.nostr.Event
 import com.syvilix.buzzassistant.plain
 import com.syvilix.buzzassistant.threadRoot
+import com.syvilix.buzzassistant.ui.BoardActions
 import com.syvilix.buzzassistant.ui.GraphBoard
 import com.syvilix.buzzassistant.ui.LineIcons
 import com.syvilix.buzzassistant.ui.OfficeArt
@@ -241,7 +243,10 @@ internal fun OfficePlace(
 
     val where = app.relay.kageHosts.collectAsState().value.where
 
-    OfficeView(
+    // The rings and "doing" lines of the avatars match the office: its working people count as busy.
+    val busy = Office.busyOf(LocalBusy.current, people)
+    val doing = Office.doingOf(LocalDoing.current, busy, people)
+    CompositionLocalProvider(LocalBusy provides busy, LocalDoing provides doing) { OfficeView(
         people, asks,
         onOpenEvent = { officePlaceOpenEvent(app, it) },
         onJoinChannel = { event ->
@@ -319,7 +324,7 @@ internal fun OfficePlace(
         onHideAsk = if (Brand.kage) {
             { app.hideAsk(it) }
         } else null,
-    )
+    ) }
 
     // Picks which channel or DM the office chat shows.
     if (pickChat) {
@@ -365,7 +370,14 @@ fun OfficeBlackboard(app: DesktopApp, modifier: Modifier) {
     }
     // Falls back to the raw id when no profile or name exists.
     val nameOf: (String) -> String = { profiles[it]?.name ?: it }
-    GraphBoard(graph, look, modifier, board, shown, nameOf)
+    val byId = rememberAllById(app)
+    val actions = remember(app, byId) {
+        BoardActions(
+            open = { r -> TaskBoard.messageFor(r, byId.values)?.let { app.openEvent(it.id) } != null },
+            cancel = { r -> app.cancelBoardRow(r) },
+        )
+    }
+    GraphBoard(graph, look, modifier, board, shown, nameOf, actions)
 }
 
 @Composable
