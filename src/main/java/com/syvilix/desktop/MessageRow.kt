@@ -128,6 +128,8 @@ fun MessageRow(
     val scope = rememberCoroutineScope()
     val clipboard = LocalClipboardManager.current
     val reactions by app.relay.reactions.collectAsState()
+    // A withdrawn reaction (deleted by its author) no longer shows.
+    val deleted by app.relay.deleted.collectAsState()
     val shown = app.present(ev)
     val files = fileItems(app, listOf(ev))
     val translation = rememberTranslation(ev.id)
@@ -188,7 +190,7 @@ fun MessageRow(
                         }
                     }
                 }
-                val here = reactions.values.filter { it.target == ev.id }.groupingBy { it.emoji }.eachCount()
+                val here = reactions.values.filter { it.target == ev.id && it.id !in deleted }.groupingBy { it.emoji }.eachCount()
                 if (here.isNotEmpty()) Row(Modifier.padding(top = 2.dp), horizontalArrangement = Arrangement.spacedBy(6.dp)) {
                     here.forEach { (emoji, n) -> Text(if (n > 1) "$emoji $n" else emoji, fontSize = 12.sp) }
                 }
