@@ -23,6 +23,7 @@ import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.ImageBitmap
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
@@ -141,7 +142,7 @@ private fun LookChooser(look: String?, art: OfficeArt, onPick: (String?) -> Unit
     var open by remember { mutableStateOf(false) }
     Box {
         TextButton({ open = true }) {
-            look?.let { art.person(it) }?.let { Image(it, null, Modifier.size(20.dp)) }
+            look?.let { lookPicture(art, it) }?.let { Image(it, null, Modifier.size(20.dp)) }
             Text(look?.let { Office.lookLabel(it) } ?: zhEn("角色", "Look"))
         }
         DropdownMenu(open, { open = false }) {
@@ -150,8 +151,13 @@ private fun LookChooser(look: String?, art: OfficeArt, onPick: (String?) -> Unit
             if (offered.isEmpty()) DropdownMenuItem({ Text(zhEn("没有可选的角色", "No characters to choose from")) }, {}, enabled = false)
             for (l in offered) {
                 DropdownMenuItem({ Text(Office.lookLabel(l)) }, { open = false; onPick(l) },
-                    leadingIcon = art.person(l)?.let { img -> { Image(img, null, Modifier.size(24.dp)) } })
+                    leadingIcon = lookPicture(art, l)?.let { img -> { Image(img, null, Modifier.size(24.dp)) } })
             }
         }
     }
+}
+
+/** A look's picture: a sheet's first idle frame, as the office stands it, else the whole picture. */
+private fun lookPicture(art: OfficeArt, look: String): ImageBitmap? = art.person(look)?.let { sheet ->
+    Office.SIDES[look]?.let { side -> side.idle.firstOrNull()?.let { art.frame(sheet, side, it) } } ?: sheet
 }
