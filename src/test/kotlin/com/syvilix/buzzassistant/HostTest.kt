@@ -2,12 +2,16 @@ package com.syvilix.buzzassistant
 
 import com.syvilix.buzzassistant.nostr.Keys
 import okhttp3.OkHttpClient
+import org.json.JSONArray
+import org.json.JSONObject
 import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.assertThrows
 import stubs.Relay
 import stubs.hostServer
 import java.net.ServerSocket
+import java.util.zip.ZipEntry
+import java.util.zip.ZipOutputStream
 import kotlin.io.path.createTempDirectory
 import kotlin.test.assertContentEquals
 import kotlin.test.assertEquals
@@ -79,5 +83,29 @@ class HostTest {
         assertEquals(sha, d.getString("sha256"))
         val out = blossom.download(http, d.getString("url"), dir.resolve("back.png"))
         assertContentEquals(bytes, out.readBytes())
+    }
+
+    @Test fun `a building pack the owner publishes offers its looks by name`() {
+        val owner = Keys()
+        api.join(invite(relay.createCompany()), owner)
+        Company.current = Company("test", host, "", owner.pubkeyHex, true, false)
+        OfficeBuildingPack.root = dir.resolve("office")
+        val side = JSONObject().put("tall", 48).put("groups", JSONArray().put(JSONArray().put("idle").put(1)))
+            .put("idle", JSONArray().put(0)).put("walk", JSONArray().put(0)).put("rects", "0,0,32,48,16,46")
+        val team = JSONObject().put("v", 1).put("sides", JSONObject().put("fox", side))
+            .put("credits", JSONArray().put(JSONArray(listOf("fox", "Fox（a sheet）", "me", "here"))))
+        val zip = dir.resolve("pack.zip")
+        ZipOutputStream(zip.outputStream()).use { z ->
+            fun put(name: String, text: String) { z.putNextEntry(ZipEntry(name)); z.write(text.toByteArray()); z.closeEntry() }
+            put(OfficeBuildingPack.MANIFEST, JSONObject().put("v", 1).put("layout", OfficeBuildingPack.LAYOUT).toString())
+            put(OfficeBuildingPack.TEAM, team.toString())
+            OfficeBuildingPack.FLOORS.forEach { put(it, "floor") }
+        }
+        try {
+            OfficeBuildingPack.publish(http, owner, Company.current, zip)
+            OfficeBuildingPack.refresh(http, owner)
+            assertEquals(listOf("fox"), Office.pickOrder())
+            assertEquals("Fox", Office.lookLabel("fox"))
+        } finally { OfficeBuildingPack.root = null; OfficeBuildingPack.resetForTest() }
     }
 }

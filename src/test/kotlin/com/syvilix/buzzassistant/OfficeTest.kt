@@ -32,4 +32,14 @@ class OfficeTest {
         assertEquals(listOf(Office.Pose.WORKING, Office.Pose.RESTING, Office.Pose.RESTING), halted.map { it.pose })
         assertEquals(zhEn("额度停", "Out of quota"), halted.first { it.pk == "a" }.line)
     }
+
+    @Test
+    fun `the beds go to the resting in turn, and a woken one waits before sleeping again`() {
+        val rota = SleepRota(2)
+        assertEquals(mapOf("a" to 0, "b" to 1), rota.turns(listOf("a", "b", "c"), 0).inBed)
+        // a and b wake; c takes a bed, and the other stays empty while they cool off.
+        assertEquals(mapOf("c" to 0), rota.turns(listOf("a", "b", "c"), SleepRota.SLEEP_MS).inBed)
+        val later = SleepRota.SLEEP_MS + SleepRota.AWAKE_MS
+        assertEquals(mapOf("a" to 0, "b" to 1), rota.turns(listOf("a", "b", "c"), later).inBed)
+    }
 }
