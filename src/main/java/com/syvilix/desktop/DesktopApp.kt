@@ -188,7 +188,7 @@ class DesktopApp {
             prefs.longs("mention_opened"), prefs.longs("waiting_ignored"),
         )
         board = boardOf(this, scope)
-        relay.setCancelledRows(TaskBoard.cancelledOf(prefs.string(BOARD_CANCELLED)))
+        relay.setCancelledRows(cancelledRows())
         if (Brand.kage) {
             relay.onKageHostStatus = { refreshKageHosts() }
             // A reconnect reads the roles and the dispatch table again: either may have changed meanwhile.
@@ -345,7 +345,7 @@ class DesktopApp {
         s.frames?.let(Office::upgradeFrames)?.let { _officeFrames.value = it; prefs.put("office_frames", it) }
         // Rows cancelled on either device stay cancelled: theirs are merged with ours, not taken over.
         s.cancelled?.let { theirs ->
-            val m = SyncedSettings.mergeCancelled(TaskBoard.cancelledOf(prefs.string(BOARD_CANCELLED)), theirs, System.currentTimeMillis() / 1000)
+            val m = SyncedSettings.mergeCancelled(cancelledRows(), theirs, System.currentTimeMillis() / 1000)
             prefs.put(BOARD_CANCELLED, TaskBoard.cancelledJson(m))
             relay.setCancelledRows(m)
         }
@@ -368,10 +368,13 @@ class DesktopApp {
                 phrases = phrases.value,
                 pins = SyncedSettings.pinsOf(prefs.string("pins")?.let { JSONArray(it) }),
                 frames = officeFrames.value,
-                cancelled = TaskBoard.cancelledOf(prefs.string(BOARD_CANCELLED)),
+                cancelled = cancelledRows(),
             ),
         )
     }
+
+    /** The task-board rows cancelled here or on another device, as kept in prefs. */
+    private fun cancelledRows() = TaskBoard.cancelledOf(prefs.string(BOARD_CANCELLED))
 
     /**
      * Cancels a task-board row: its doers are told to stop, and the row is kept as cancelled here
@@ -381,7 +384,7 @@ class DesktopApp {
         val now = System.currentTimeMillis() / 1000
         val targets = TaskBoard.cancelTargets(row, assistants(), { listOf(name(it)) })
         if (targets.isNotEmpty()) scope.launch { send(TaskBoard.cancelNote(row, targets.map(::name)), emptyList(), null, null) }
-        val m = TaskBoard.cancelledOf(prefs.string(BOARD_CANCELLED)) + (row.num to now)
+        val m = cancelledRows() + (row.num to now)
         prefs.put(BOARD_CANCELLED, TaskBoard.cancelledJson(m))
         relay.setCancelledRows(m)
         shareSettings()
@@ -458,7 +461,7 @@ class DesktopApp {
         scope.launch { startChatWithNote(pubkey)?.let { open(it) } }
     }
 
-    private fun find(id: String): Event? =
+    internal fun find(id: String): Event? =
         relay.messages.value.firstOrNull { it.id == id }
             ?: relay.dmMessages.value.values.firstNotNullOfOrNull { l -> l.firstOrNull { it.id == id } }
 
@@ -562,11 +565,10 @@ class DesktopApp {
             addressed.mentions.ifEmpty {
                 listOfNotNull(relay.partnerIn(chat, Config.LUCAS_KEYS + keys.pubkeyHex, System.currentTimeMillis(), thread = threadRoot?.id))
             }.forEach { add(listOf("p", it)) }
-            // A choice card's answer quotes its question (Choices.tags), so the ask knows it is answered.
-            quote?.let { add(listOf("q", it.id, Config.RELAY_WS, it.pubkey)) }
-            // The quote picked for this box goes with the message as a q reference, as Choices' answers carry theirs.
-            quoting.value?.takeIf { Edits.inThisBox(chatOf(it), com.syvilix.buzzassistant.threadRoot(it), threadRoot?.id, chat) }
-                ?.let { add(listOf("q", it.id, Config.RELAY_WS, it.pubkey)) }
+            // A choice card's answer quotes its question (Choices.tags), so the ask knows it is answered; the quote
+            // picked for this box goes with the message as a q reference too.
+            listOfNotNull(quote, quoting.value?.takeIf { Edits.inThisBox(chatOf(it), com.syvilix.buzzassistant.threadRoot(it), threadRoot?.id, chat) })
+                .forEach { add(listOf("q", it.id, Config.RELAY_WS, it.pubkey)) }
             addAll(media)
         }
         return Event.sign(keys, 9, tags, body)
@@ -576,11 +578,12 @@ class DesktopApp {
     private fun upload(a: Attachment): List<List<String>> {
         val tmp = File(dataDir, "tmp").apply { mkdirs() }
         val size = a.file.length()
+        // The file's own name goes in its imeta (ImetaWire packs it), so it doesn't show as its hash.
+        fun named(imeta: List<String>) = ImetaWire.pack(imeta + "name ${a.file.name}")
         return when {
             a.mime.startsWith("video/") && FileParts.needsSplit(size) ->
                 blossom.putBigMovie(http, a.file, a.file.name, a.mime, tmp)
-            // The file's own name goes in its imeta (ImetaWire packs it), so it doesn't show as its hash.
-            a.mime.startsWith("video/") -> blossom.putMovie(http, a.file.readBytes(), a.mime).map { ImetaWire.pack(it + "name ${a.file.name}") }
+            a.mime.startsWith("video/") -> blossom.putMovie(http, a.file.readBytes(), a.mime).map(::named)
             FileParts.needsSplit(size) -> blossom.putInParts(http, a.file, a.file.name, tmp)
             a.isImage -> {
                 val raw = a.file.readBytes()
@@ -588,11 +591,11 @@ class DesktopApp {
                 val bytes = if (a.mime == "image/jpeg") JpegClean.clean(raw) ?: raw else raw
                 val img = runCatching { ImageIO.read(bytes.inputStream()) }.getOrNull()
                 val (d, sha) = blossom.putBlob(http, bytes, a.mime)
-                listOf(ImetaWire.pack(blossom.imageImeta(d, sha, bytes.size, img?.width ?: 0, img?.height ?: 0) + "name ${a.file.name}"))
+                listOf(named(blossom.imageImeta(d, sha, bytes.size, img?.width ?: 0, img?.height ?: 0)))
             }
             else -> {
                 val (d, sha) = blossom.putFile(http, a.file, a.mime)
-                listOf(ImetaWire.pack(blossom.fileImeta(d, sha, size, a.mime) + "name ${a.file.name}"))
+                listOf(named(blossom.fileImeta(d, sha, size, a.mime)))
             }
         }
     }

@@ -467,10 +467,10 @@ private fun ProfileSheet(app: DesktopApp, pk: String) {
         // office, what they are doing now and the job the card opens.
         val xp = app.xp.collectAsState().value[pk] ?: 0
         val (into, span) = Progress.withinLevel(xp)
+        val board = app.relay.taskBoard.collectAsState().value
         Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
             Text("Lv ${Progress.level(xp)}", fontSize = 13.sp, fontWeight = FontWeight.SemiBold)
             LinearProgressIndicator({ into.toFloat() / span }, Modifier.width(120.dp))
-            val board = app.relay.taskBoard.collectAsState().value
             board?.workingOf(listOf(app.name(pk)))?.takeIf { it > 0 }?.let { n ->
                 Text(zhEn("$n 件正在做", "$n working"), fontSize = 13.sp, color = MaterialTheme.colorScheme.primary)
             }
@@ -480,7 +480,7 @@ private fun ProfileSheet(app: DesktopApp, pk: String) {
         val jobs = LocalJobs.current
         val cardJob = if (fromOffice) Office.cardJob(jobs, pk, job, live) else null
         if (fromOffice) {
-            val rows = app.relay.taskBoard.collectAsState().value?.of(app.name(pk)).orEmpty()
+            val rows = board?.of(app.name(pk)).orEmpty()
             for (line in Office.nowLines(pk, live, jobs, rows, System.currentTimeMillis() / 1000)) Text(line, fontSize = 13.sp)
         }
         Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {

@@ -177,9 +177,7 @@ internal suspend fun watchTray(app: DesktopApp) {
     // History and catch-up come through the same callbacks: only what was said since signing in pops.
     val since = System.currentTimeMillis() / 1000
     val notify = { ev: com.syvilix.buzzassistant.nostr.Event, chat: String ->
-        val rootAuthor = threadRoot(ev)?.let { root ->
-            (relay.messages.value + relay.dmMessages.value[chat].orEmpty()).firstOrNull { it.id == root }?.pubkey
-        }
+        val rootAuthor = threadRoot(ev)?.let(app::find)?.pubkey
         val title = trayTitle(ev, app.displayName(ev.pubkey), ChannelNotify.of(app.prefs.map("channel_notify")[chat]),
             app.seenAt.value[chat], since, app.keys.pubkeyHex, rootAuthor)
         if (title != null && !(app.seen.value && app.viewingChat == chat)) {
