@@ -5,15 +5,12 @@ import com.syvilix.buzzassistant.Choices
 import com.syvilix.buzzassistant.Company
 import com.syvilix.buzzassistant.Config
 import com.syvilix.buzzassistant.KageApi
-import com.syvilix.buzzassistant.KageLogin
 import com.syvilix.buzzassistant.KageStart
 import com.syvilix.buzzassistant.RelayStatus
 import com.syvilix.buzzassistant.Waiting
 import com.syvilix.buzzassistant.nostr.Event
 import com.syvilix.buzzassistant.nostr.Keys
 import com.syvilix.buzzassistant.ui.ChoiceCardSubmit
-import java.net.ServerSocket
-import java.nio.file.Files
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
@@ -21,31 +18,12 @@ import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
 import okhttp3.OkHttpClient
-import stubs.Relay
-import stubs.hostServer
-import kotlin.test.AfterTest
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertFalse
 
 /** The ❓ card's answer path: a member's question to the user, answered by a tap, against the stand-in host. */
-class ChoiceCardTest {
-    private val port = ServerSocket(0).use { it.localPort }
-    private val host = Relay(Files.createTempDirectory("host").toFile())
-    private val server = hostServer(host, "127.0.0.1", port).start(wait = false)
-    private val company = Company.current
-
-    init {
-        KageLogin.testBuild = true
-    }
-
-    companion object {
-        init { System.setProperty("lucasai.dir", Files.createTempDirectory("data").toString()) }
-    }
-
-    @AfterTest
-    fun stop() { server.stop(0, 500); Company.current = company }
-
+class ChoiceCardTest : OneHostTest() {
     @Test
     fun aTapAnswersTheQuestionAndItLeavesWaiting() = runBlocking {
         val app = DesktopApp()

@@ -3,46 +3,24 @@ package com.syvilix.desktop
 import androidx.compose.runtime.mutableStateOf
 import com.syvilix.buzzassistant.Company
 import com.syvilix.buzzassistant.KageApi
-import com.syvilix.buzzassistant.KageLogin
 import com.syvilix.buzzassistant.KagePerms
 import com.syvilix.buzzassistant.KageStart
 import com.syvilix.buzzassistant.RelayStatus
 import com.syvilix.buzzassistant.nostr.Keys
 import com.syvilix.buzzassistant.ui.PermsChoice
-import java.net.ServerSocket
-import java.nio.file.Files
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
 import okhttp3.OkHttpClient
 import org.json.JSONArray
 import org.json.JSONObject
-import stubs.Relay
-import stubs.hostServer
-import kotlin.test.AfterTest
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertNull
 import kotlin.test.assertTrue
 
 /** The company section's member jobs, through the helpers it calls, against the stand-in host. */
-class CompanyTest {
-    private val port = ServerSocket(0).use { it.localPort }
-    private val host = Relay(Files.createTempDirectory("host").toFile())
-    private val server = hostServer(host, "127.0.0.1", port).start(wait = false)
-    private val company = Company.current
-
-    init {
-        KageLogin.testBuild = true
-    }
-
-    companion object {
-        init { System.setProperty("lucasai.dir", Files.createTempDirectory("data").toString()) }
-    }
-
-    @AfterTest
-    fun stop() { server.stop(0, 500); Company.current = company }
-
+class CompanyTest : OneHostTest() {
     @Test
     fun ownerInvitesSetsPermsMakesAdminAndRemoves() = runBlocking {
         val app = DesktopApp()

@@ -1,14 +1,11 @@
 package com.syvilix.desktop
 
-import com.syvilix.buzzassistant.Company
-import com.syvilix.buzzassistant.KageLogin
 import com.syvilix.buzzassistant.RelayStatus
 import com.syvilix.buzzassistant.SyncedSettings
 import com.syvilix.buzzassistant.TaskBoard
 import com.syvilix.buzzassistant.nostr.Keys
 import com.syvilix.buzzassistant.nostr.Nip44
 import java.io.File
-import java.net.ServerSocket
 import java.nio.file.Files
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.flow.first
@@ -16,9 +13,6 @@ import kotlinx.coroutines.withTimeout
 import okhttp3.OkHttpClient
 import org.json.JSONArray
 import org.json.JSONObject
-import stubs.Relay
-import stubs.hostServer
-import kotlin.test.AfterTest
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertNull
@@ -26,26 +20,8 @@ import kotlin.test.assertTrue
 import kotlin.test.fail
 
 /** The jobs that need the company host, against the stand-in on a free loopback port. */
-class DesktopHostTest {
+class DesktopHostTest : OneHostTest() {
     private fun tmp(name: String): File = Files.createTempDirectory(name).toFile()
-    private val port = ServerSocket(0).use { it.localPort }
-    private val host = Relay(tmp("host"))
-    private val server = hostServer(host, "127.0.0.1", port).start(wait = false)
-
-    init {
-        // Plain ws/http is allowed only to loopback, and only in a test build.
-        KageLogin.testBuild = true
-    }
-
-    companion object {
-        // Before anything reads dataDir, so the program keeps its files in a temporary folder.
-        init { System.setProperty("lucasai.dir", Files.createTempDirectory("data").toString()) }
-    }
-
-    private val company = Company.current
-
-    @AfterTest
-    fun stop() { server.stop(0, 500); Company.current = company }
 
     private fun waitFor(what: String, ok: () -> Boolean) {
         val until = System.currentTimeMillis() + 15_000

@@ -1,35 +1,17 @@
 package com.syvilix.desktop
 
-import com.syvilix.buzzassistant.KageLogin
 import com.syvilix.buzzassistant.RelayStatus
 import java.io.File
-import java.net.ServerSocket
 import java.nio.file.Files
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
-import stubs.Relay
-import stubs.hostServer
-import kotlin.test.AfterTest
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertNull
 
 /** Files sent through the program's send path, against the stand-in host on a free loopback port. */
-class FilesTest {
-    private val port = ServerSocket(0).use { it.localPort }
-    private val host = Relay(Files.createTempDirectory("host").toFile())
-    private val server = hostServer(host, "127.0.0.1", port).start(wait = false)
-
-    init { KageLogin.testBuild = true }
-
-    companion object {
-        init { System.setProperty("lucasai.dir", Files.createTempDirectory("data").toString()) }
-    }
-
-    @AfterTest
-    fun stop() { server.stop(0, 500) }
-
+class FilesTest : OneHostTest() {
     @Test
     fun sentFileShowsUnderItsOwnName() = runBlocking {
         val app = DesktopApp()

@@ -1,16 +1,9 @@
 package com.syvilix.desktop
 
-import com.syvilix.buzzassistant.Company
-import com.syvilix.buzzassistant.KageLogin
 import com.syvilix.buzzassistant.KagePerms
 import com.syvilix.buzzassistant.nostr.Event
 import com.syvilix.buzzassistant.nostr.Keys
-import java.net.ServerSocket
-import java.nio.file.Files
 import kotlinx.coroutines.runBlocking
-import stubs.Relay
-import stubs.hostServer
-import kotlin.test.AfterTest
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertFalse
@@ -18,23 +11,7 @@ import kotlin.test.assertTrue
 import kotlin.test.fail
 
 /** A restricted member's sidebar, through the filters it is drawn with, against the stand-in host. */
-class SidebarPermsTest {
-    private val port = ServerSocket(0).use { it.localPort }
-    private val host = Relay(Files.createTempDirectory("host").toFile())
-    private val server = hostServer(host, "127.0.0.1", port).start(wait = false)
-    private val company = Company.current
-
-    init {
-        KageLogin.testBuild = true
-    }
-
-    companion object {
-        init { System.setProperty("lucasai.dir", Files.createTempDirectory("data").toString()) }
-    }
-
-    @AfterTest
-    fun stop() { server.stop(0, 500); Company.current = company }
-
+class SidebarPermsTest : OneHostTest() {
     @Test
     fun restrictedMemberSeesOnlyTheChannelsAndAssistantsAllowed() = runBlocking {
         val owner = Keys(Keys.generatePrivate())
