@@ -562,9 +562,10 @@ class DesktopApp {
             add(listOf("h", chat))
             threadRoot?.let { add(listOf("e", com.syvilix.buzzassistant.threadRoot(it) ?: it.id, Config.RELAY_WS, "root")) }
             // A bare message goes to the chat's partner (the sticky target, else the thread's or the dispatch default), as the composer's hint says.
-            addressed.mentions.ifEmpty {
+            // A card's answer goes to the question's author, whatever @name its repeated first line carries.
+            (quote?.let { listOf(it.pubkey) } ?: addressed.mentions.ifEmpty {
                 listOfNotNull(relay.partnerIn(chat, Config.LUCAS_KEYS + keys.pubkeyHex, System.currentTimeMillis(), thread = threadRoot?.id))
-            }.forEach { add(listOf("p", it)) }
+            }).forEach { add(listOf("p", it)) }
             // A choice card's answer quotes its question (Choices.tags), so the ask knows it is answered; the quote
             // picked for this box goes with the message as a q reference too.
             listOfNotNull(quote, quoting.value?.takeIf { Edits.inThisBox(chatOf(it), com.syvilix.buzzassistant.threadRoot(it), threadRoot?.id, chat) })

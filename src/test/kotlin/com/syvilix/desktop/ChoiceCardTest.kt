@@ -33,8 +33,11 @@ class ChoiceCardTest : OneHostTest() {
         val link = KageApi(app.http).inviteLink(Company.current.relayHttp, app.keys)
         val bob = Keys(KageStart(KageApi(OkHttpClient()), { _, _ -> }, { emptyList() }, {}).join(link).priv)
         val me = setOf(app.keys.pubkeyHex)
+        withTimeout(15_000) { while (app.keys.pubkeyHex !in app.relay.members.value) delay(100) }
+        // The question's first line names the answerer, as an agent's ask does; the answer still goes to its author.
+        val topic = "@${app.name(app.keys.pubkeyHex)} Release plan"
         val ask = Event.sign(bob, 9, listOf(listOf("h", Config.CHANNEL), listOf("p", app.keys.pubkeyHex)),
-            "Release plan\n❓1. Which build goes out first?\nA. Desktop\nB. Phone")
+            "$topic\n❓1. Which build goes out first?\nA. Desktop\nB. Phone")
         host.publish(ask, bob.pubkeyHex)
         withTimeout(15_000) { while (Waiting.of(app.relay.messages.value, me).none { it.id == ask.id }) delay(100) }
 
@@ -45,10 +48,11 @@ class ChoiceCardTest : OneHostTest() {
         ChoiceCardSubmit(Choices.sendsAtOnce(questions, pick.getValue(1)), true, mutableStateOf(false), Choices.topic(ask.content),
             questions, pick, emptyMap(), CoroutineScope(Dispatchers.IO), sent, mutableStateOf(false)) { answerQuestion(app, ask, it) }
         withTimeout(15_000) { while (Waiting.of(app.relay.messages.value, me).any { it.id == ask.id }) delay(100) }
-        assertEquals("【回答】Release plan\n1. A：Desktop", sent.value)
+        assertEquals("【回答】$topic\n1. A：Desktop", sent.value)
         // The answer quotes the question, so its card reads it as answered.
         val status = Choices.status(ask, app.relay.messages.value, { it.pubkey in me }, System.currentTimeMillis() / 1000)
         assertEquals(mapOf(1 to "A"), Choices.picked(status.answer!!.content))
+        assertEquals(listOf(bob.pubkeyHex), status.answer!!.tags.filter { it[0] == "p" }.map { it[1] })
         assertFalse(status.oneTap)
         app.signOut()
     }
