@@ -223,8 +223,7 @@ private fun QuestionCard(app: DesktopApp, ev: Event, body: String, questions: Li
     val chat = if (chatOf(ev) == Config.CHANNEL) team else dms[chatOf(ev)].orEmpty()
     val now = System.currentTimeMillis() / 1000
     val me = Config.LUCAS_KEYS + app.keys.pubkeyHex
-    val agents = app.assistants().toSet()
-    val status = Choices.status(ev, chat, { it.pubkey in me }, now) { it.pubkey in agents }
+    val status = Choices.status(ev, chat, { it.pubkey in me }, now) { app.relay.proxyTrusted(it.pubkey) }
     ChoiceCard(questions, Choices.topic(body), Choices.askedLabel(ev.createdAt, now), status,
         Waiting.voidOf(ev, chat)?.let { Waiting.voidNote(it, app.displayName(it.pubkey), now) },
         status.proxies.map { (no, p) -> Choices.proxyNote(app.displayName(p.by.pubkey), no, p.pick) }) { answerQuestion(app, ev, it) }

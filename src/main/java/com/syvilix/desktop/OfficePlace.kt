@@ -728,8 +728,10 @@ fun rememberWaiting(app: DesktopApp): List<Event> {
     val channels by app.relay.channels.collectAsState()
     val dms by app.relay.dms.collectAsState()
     val ignored by app.relay.waitingIgnored.collectAsState()
-    return remember(team, dmMessages, history, channels, dms, ignored) {
-        Waiting.ofChats(team, dmMessages, history, channels.keys, dms, Config.LUCAS_KEYS + app.keys.pubkeyHex)
+    // The host roster decides whose 【代答】 settles an ask (proxyTrusted), so its arrival works the list out again.
+    val hosts by app.relay.kageHosts.collectAsState()
+    return remember(team, dmMessages, history, channels, dms, ignored, hosts) {
+        Waiting.ofChats(team, dmMessages, history, channels.keys, dms, Config.LUCAS_KEYS + app.keys.pubkeyHex, app.relay::proxyTrusted)
             .filter { it.id !in ignored }
     }
 }

@@ -33,4 +33,16 @@ class RelayClientTest {
         assertTrue(RelayClient.Failure.waits(RelayClient.Failure.DROPPED))
         assertFalse(RelayClient.Failure.waits("blocked: not a channel member"))
     }
+
+    @Test
+    fun `an answer for the user settles an ask only once a host PC is known to run its writer`() {
+        val relay = RelayClient(Keys(), OkHttpClient())
+        val (asker, agent) = Keys() to Keys()
+        val ask = Event.sign(asker, 9, listOf(listOf("p", Config.LUCAS_KEYS.first())), "Ship\n❓1. Ship today?\nA. Yes\nB. No")
+        val proxy = Event.sign(agent, 9, listOf(listOf("q", ask.id)), "${Choices.PROXY}Ship\n1. A：Yes")
+        fun open() = Waiting.ofChats(listOf(ask, proxy), emptyMap(), emptyList(), emptySet(), emptyMap(), Config.LUCAS_KEYS, relay::proxyTrusted)
+        assertEquals(listOf(ask.id), open().map { it.id })
+        relay.kageHosts.value = HostRoster(emptySet(), setOf(agent.pubkeyHex))
+        assertEquals(emptyList<String>(), open().map { it.id })
+    }
 }
