@@ -142,7 +142,8 @@ fun main(args: Array<String>) {
             LaunchedEffect(shotPrompt, ready) { watchShotPrompt(shotPrompt, ready, app) }
 
             LaunchedEffect(Unit) { watchLock(app) }
-            LaunchedEffect(Unit) { watchTray(app) }
+            // Each sign-in (a switch, Join another, sign-out and in) brings a new relay, which needs the tray's hooks again.
+            LaunchedEffect(ready) { watchTray(app) }
             val lastUsed = remember { mutableStateOf(System.currentTimeMillis()) }
             LaunchedEffect(Unit) { trackLastUsed(app, lastUsed) }
             LaunchedEffect(Unit) { autoHide(app, lastUsed, visible) }
