@@ -9,10 +9,10 @@ import kotlinx.coroutines.withContext
 
 // Agents' progress lines come in their own language: each line not yet translated goes through the
 // Translator once, and relay.addZh shows it in the Work view and the office and publishes it for the
-// user's other PCs.
+// user's other PCs. A mostly-Chinese line needs none (the Translator would turn it into English) and keeps its text.
 internal class NoteTranslationCollector(private val app: DesktopApp) : FlowCollector<List<TurnNote>> {
     override suspend fun emit(notes: List<TurnNote>) {
-        val todo = TurnNotes.texts(notes).filter { it !in app.relay.zh.value }
+        val todo = TurnNotes.texts(notes).filter { it !in app.relay.zh.value && !Translator.chinese(it) }
         if (todo.isEmpty()) return
         val got = LinkedHashMap<String, String>()
         withContext(Dispatchers.IO) {

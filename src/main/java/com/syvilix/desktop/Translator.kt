@@ -6,14 +6,17 @@ import okhttp3.Request
 import org.json.JSONArray
 
 object Translator {
-    // Mostly-Chinese text is translated to English, anything else to Simplified Chinese.
-    fun translate(http: OkHttpClient, text: String): String {
+    fun chinese(text: String): Boolean {
         val letters = text.count { it.isLetter() }
         // Only code points 0x4E00..0x9FFF count as Chinese. Example: "你好 ok" has 4 letters, 2 of
         // them CJK, so 0.5 > 0.3 gives "en". The letters > 0 check avoids dividing by zero, and
         // text without letters goes to zh-CN.
-        val chinese = letters > 0 && text.count { it.code in 0x4E00..0x9FFF }.toDouble() / letters > 0.3
-        val tl = if (chinese) "en" else "zh-CN"
+        return letters > 0 && text.count { it.code in 0x4E00..0x9FFF }.toDouble() / letters > 0.3
+    }
+
+    // Mostly-Chinese text is translated to English, anything else to Simplified Chinese.
+    fun translate(http: OkHttpClient, text: String): String {
+        val tl = if (chinese(text)) "en" else "zh-CN"
         val req = Request.Builder()
             // -Dkage.translate points it at another host (the stand-in in stubs/); unset, Google's.
             .url(System.getProperty("kage.translate", "https://translate.googleapis.com") +

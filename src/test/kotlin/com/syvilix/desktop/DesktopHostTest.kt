@@ -3,6 +3,7 @@ package com.syvilix.desktop
 import com.syvilix.buzzassistant.RelayStatus
 import com.syvilix.buzzassistant.SyncedSettings
 import com.syvilix.buzzassistant.TaskBoard
+import com.syvilix.buzzassistant.TurnNote
 import com.syvilix.buzzassistant.nostr.Keys
 import com.syvilix.buzzassistant.nostr.Nip44
 import java.io.File
@@ -53,6 +54,17 @@ class DesktopHostTest : OneHostTest() {
         }
         assertEquals(0, code)
         assertEquals(0, StopWatch.run(dir, { null }) { _, _ -> fail("served without a key") })
+    }
+
+    @Test
+    fun progressLinesGetTheirChineseAndChineseOnesKeepTheirText() = runBlocking {
+        val app = DesktopApp()
+        assertEquals(true, app.kageEnter(app.kageStart().join("http://127.0.0.1:$port/invite/${host.createCompany()}").company))
+        System.setProperty("kage.translate", "http://127.0.0.1:$port")
+        try {
+            NoteTranslationCollector(app).emit(listOf(TurnNote("e", "a", "working", "Reading the files", "", 1, listOf("正在读文件"))))
+            assertEquals(mapOf("Reading the files" to "[zh-CN] Reading the files"), app.relay.zh.value)
+        } finally { System.clearProperty("kage.translate"); app.signOut() }
     }
 
     @Test
