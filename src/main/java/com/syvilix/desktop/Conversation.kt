@@ -55,6 +55,7 @@ import java.awt.Frame
 
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 
 /** The chat a message was said in: its group tag, else the team channel. */
@@ -137,13 +138,19 @@ fun Conversation(
     LaunchedEffect(flash.value) { if (flash.value != null) { delay(2_000); flash.value = null } }
     // The keyed, reversed list keeps its bottom item in place as a newer one comes, which would leave the newest
     // below the screen: follow it when the one before it was on screen, and always after the user's own send.
+    // A burst restarts this effect mid-scroll, cancelling it: [following] stays set then, so the next one follows
+    // on; a scroll the user breaks off (this effect still active) clears it.
     val newest = shown.firstOrNull()
     val before = remember { mutableStateOf<String?>(null) }
+    val following = remember { mutableStateOf(false) }
     LaunchedEffect(newest?.id) {
         val was = before.value
         before.value = newest?.id
         if (searching || newest == null || was == null) return@LaunchedEffect
-        if (newest.pubkey == app.keys.pubkeyHex || listState.layoutInfo.visibleItemsInfo.any { it.key == was }) listState.animateScrollToItem(0)
+        if (following.value || newest.pubkey == app.keys.pubkeyHex || listState.layoutInfo.visibleItemsInfo.any { it.key == was }) {
+            following.value = true
+            try { listState.animateScrollToItem(0) } finally { following.value = !isActive }
+        }
     }
 
     val noMore by app.relay.noMoreOlder.collectAsState()
