@@ -115,7 +115,8 @@ fun Conversation(
     val shown = remember(messages, deleted, searching, hits, query) {
         if (searching) (hits + messages.filter { it.content.contains(query, ignoreCase = true) })
             .distinctBy { it.id }.filter { it.id !in deleted }.sortedByDescending { it.createdAt }
-        else messages.filter { it.id !in deleted && !Threads.isReply(it) }.sortedByDescending { it.createdAt }
+        // Reversed before the stable sort, so of one second's messages the last to arrive draws lowest.
+        else messages.asReversed().filter { it.id !in deleted && !Threads.isReply(it) }.sortedByDescending { it.createdAt }
     }
     val rootOf = remember(shown) { shown.mapNotNull { e -> threadRoot(e)?.let { e.id to it } }.toMap() }
     val flash = remember { mutableStateOf<String?>(null) }
