@@ -1,7 +1,8 @@
 // Stand-in for the agent host: the PC that runs the company's AI assistants. It is no AI and runs no
 // model. It signs in to the company relay as the host PC (an admin member) and as one or two assistants
 // (on no member list, as the host runs them), and from what it receives does what the program reads from
-// a real host: it reacts 👀 to a message addressed to an assistant (💬 while it works, both withdrawn when done), sends that turn's live frames (kind 24200, NIP-44 to the sender:
+// a real host: it reacts 👀 to a message addressed to an assistant (💬 while it works, both withdrawn when done), says it is
+// typing in that chat while it works (kind 20002), sends that turn's live frames (kind 24200, NIP-44 to the sender:
 // turn started, progress notes, turn ended), replies with a text worked out from the message, stops a
 // turn on a cancel_turn control frame and answers control_result, and publishes the host's status
 // (30078 kage-host) and a PC usage counted from its own turns (30078 kage-pc-usage, again on each
@@ -209,6 +210,8 @@ class AgentHost(
 
     private suspend fun run(me: Keys, link: Link, t: Turn, ev: Event) {
         val reply = replyText(ev.content)
+        // "Typing" in the turn's chat (kind 20002, its h tag) every few seconds while the turn runs.
+        val typing = scope.launch { while (true) { link.publish(Event.sign(me, 20002, listOf(listOf("h", t.chat)), "")); delay(3_000) } }
         try {
             frame(me, link, t.reader, lifecycle("turn_started", t).put("startedAt", iso(t.start)).put("payload",
                 JSONObject().put("threadRootEventId", t.root ?: "").put("triggeringEventIds", JSONArray().put(ev.id))))
@@ -230,6 +233,8 @@ class AgentHost(
         } catch (c: CancellationException) {
             withContext(NonCancellable) { end(me, link, t, "turn_ending") }
             throw c
+        } finally {
+            typing.cancel()
         }
     }
 

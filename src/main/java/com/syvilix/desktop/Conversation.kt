@@ -203,7 +203,9 @@ private fun ChatFooter(app: DesktopApp, chat: String, messages: List<Event>, del
             delay(1_000)
         }
     }
-    val typers = typing.filter { (pk, at) -> pk != me && now - at < 8_000 }.keys.map { app.displayName(it) }
+    // A typing event names no chat here, so only the people of this chat show: a DM's, a channel's members, the company's.
+    val people = app.relay.dms.value[chat] ?: app.relay.channelMembers.value[chat] ?: app.relay.members.value
+    val typers = typing.filter { (pk, at) -> pk != me && pk in people && now - at < 8_000 }.keys.map { app.displayName(it) }
     val unseen = remember(messages, deleted, threadSeen) {
         Threads.groupShown(messages, deleted).count { (root, replies) ->
             replies.any { it.pubkey != me && it.createdAt > (threadSeen[root] ?: 0L) }
