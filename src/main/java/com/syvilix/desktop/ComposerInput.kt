@@ -98,6 +98,8 @@ internal class ComposerInput(
                     // The hint is drawn under the field only while the text is empty. The channel
                     // lookup runs only for a direct thread, because dm is the key.
                     if (text1.text.isEmpty()) {
+                        // Read as state, so the hint follows the partner's new name.
+                        app.relay.profiles.collectAsState().value
                         val channel =
                             if (dm == null) null else app.relay.channels.value[dm]
                         Text(

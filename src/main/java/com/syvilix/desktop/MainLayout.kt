@@ -139,10 +139,11 @@ private fun placeTitle(app: DesktopApp, place: Place): String = when (place) {
 @Composable
 fun TopBar(app: DesktopApp, place: Place, query: String, onQuery: (String) -> Unit, searchFocus: FocusRequester) {
     val scheme = MaterialTheme.colorScheme
-    // The title follows the relay's channel names as they arrive.
+    // The title follows the relay's channel names as they arrive, and a DM's people as they rename themselves.
     app.relay.mainChannelName.collectAsState().value
     app.relay.channels.collectAsState().value
     app.relay.dms.collectAsState().value
+    app.relay.profiles.collectAsState().value
     Row(Modifier.fillMaxWidth().height(TOP_BAR_SPACE - TOP_BAR_GAP).padding(horizontal = 16.dp),
         verticalAlignment = Alignment.CenterVertically) {
         Text(placeTitle(app, place), Modifier.weight(1f), fontSize = 16.sp, fontWeight = FontWeight.Bold,

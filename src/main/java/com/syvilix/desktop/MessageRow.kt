@@ -130,6 +130,8 @@ fun MessageRow(
     val reactions by app.relay.reactions.collectAsState()
     // A withdrawn reaction (deleted by its author) no longer shows.
     val deleted by app.relay.deleted.collectAsState()
+    // Names come from profiles: reading them as state redraws the row when its sender (or the user) is renamed.
+    app.relay.profiles.collectAsState().value
     val shown = app.present(ev)
     val files = fileItems(app, listOf(ev))
     val translation = rememberTranslation(ev.id)
