@@ -266,10 +266,12 @@ private fun Sidebar(
             section.topic?.let { TopicHeader(app, it, false, topicAsk) }
             // After the topics, a label keeps the channels in none from reading as the last topic's.
             if (section.topic == null && topics.isNotEmpty() && section.channels.isNotEmpty()) UngroupedLabel()
-            if (section.topic?.folded != true) section.channels.forEach { (id, name) -> TopicRow(id, false, topicAsk) {
-            NavRow("#", name, place == Place.Dm(id), app.unreadIn(id, dmMessages.value[id].orEmpty()), null,
-                ats(id, dmMessages.value[id].orEmpty())) { onPick(Place.Dm(id)) }
-            } }
+            if (section.topic?.folded != true) section.channels.forEach { (id, name) ->
+                TopicRow(id, false, topicAsk) {
+                    NavRow("#", name, place == Place.Dm(id), app.unreadIn(id, dmMessages.value[id].orEmpty()), null,
+                        ats(id, dmMessages.value[id].orEmpty())) { onPick(Place.Dm(id)) }
+                }
+            }
         }
         NavRow("＋", zhEn("新主题…", "New topic…"), false, 0, null) { topicAsk.value = TopicAsk.Name(false, null) }
         Spacer(Modifier.height(8.dp))
@@ -279,8 +281,8 @@ private fun Sidebar(
         NavRow("✓", zhEn("任务", "Work"), place == Place.Work, 0, null) { onPick(Place.Work) }
         NavRow("🗓", zhEn("电脑排程", "PC schedules"), place == Place.WinTasks, 0, null) { onPick(Place.WinTasks) }
         Row(verticalAlignment = Alignment.CenterVertically) {
-        Text(zhEn("同事", "Colleagues"), Modifier.weight(1f).padding(start = 16.dp, top = 12.dp, bottom = 4.dp),
-            color = scheme.onSurfaceVariant, fontSize = 12.sp)
+            Text(zhEn("同事", "Colleagues"), Modifier.weight(1f).padding(start = 16.dp, top = 12.dp, bottom = 4.dp),
+                color = scheme.onSurfaceVariant, fontSize = 12.sp)
             Text("＋", Modifier.clip(RoundedCornerShape(6.dp)).clickable { topicAsk.value = TopicAsk.Name(true, null) }
                 .padding(horizontal = 16.dp, vertical = 2.dp), color = scheme.onSurfaceVariant, fontSize = 12.sp)
         }
@@ -288,19 +290,19 @@ private fun Sidebar(
         val (sections, loose) = ChannelTopics.people(people, dmTopics)
         // While searching, the matches show as one list; otherwise under their topics.
         (if (found != null) listOf(null to found) else sections + (null to loose)).forEach { (topic, pks) ->
-        topic?.let { TopicHeader(app, it, true, topicAsk) }
-        if (topic == null && found == null && dmTopics.isNotEmpty() && pks.isNotEmpty()) UngroupedLabel()
-        if (topic?.folded != true) pks.forEach { pk ->
-            val dmId = dmOf(pk, dms, dmMessages.value, hiddenDms.value, me)
-            ContextMenuArea(items = {
-                (if (dmId == null) emptyList()
-                else listOf(ContextMenuItem(zhEn("删除这个私聊", "Delete this DM")) {
-                    scope.launch { deleteDmAndReset(app, dmId, placeState.value, onPick) }
-                })) + ContextMenuItem(zhEn("移到主题…", "Move to topic…")) { topicAsk.value = TopicAsk.Move(true, pk) }
-            }) {
-                ColleagueRowNav(app, pk, dmId, place, scope, onPick, seen, dmMessages)
+            topic?.let { TopicHeader(app, it, true, topicAsk) }
+            if (topic == null && found == null && dmTopics.isNotEmpty() && pks.isNotEmpty()) UngroupedLabel()
+            if (topic?.folded != true) pks.forEach { pk ->
+                val dmId = dmOf(pk, dms, dmMessages.value, hiddenDms.value, me)
+                ContextMenuArea(items = {
+                    (if (dmId == null) emptyList()
+                    else listOf(ContextMenuItem(zhEn("删除这个私聊", "Delete this DM")) {
+                        scope.launch { deleteDmAndReset(app, dmId, placeState.value, onPick) }
+                    })) + ContextMenuItem(zhEn("移到主题…", "Move to topic…")) { topicAsk.value = TopicAsk.Move(true, pk) }
+                }) {
+                    ColleagueRowNav(app, pk, dmId, place, scope, onPick, seen, dmMessages)
+                }
             }
-        }
         }
         // Conversations with several people (the search matches their names; DMs with assistants the permissions hide stay out).
         val groups = dmRows(dms, dmMessages.value, hiddenDms.value, me).filter {
