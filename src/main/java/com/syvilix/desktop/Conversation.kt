@@ -55,6 +55,7 @@ import java.awt.Frame
 
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 
 /** The chat a message was said in: its group tag, else the team channel. */
@@ -114,7 +115,8 @@ fun Conversation(
     val shown = remember(messages, deleted, searching, hits, query) {
         if (searching) (hits + messages.filter { it.content.contains(query, ignoreCase = true) })
             .distinctBy { it.id }.filter { it.id !in deleted }.sortedByDescending { it.createdAt }
-        else messages.filter { it.id !in deleted && !Threads.isReply(it) }.sortedByDescending { it.createdAt }
+        // Reversed before the stable sort, so of one second's messages the last to arrive draws lowest.
+        else messages.asReversed().filter { it.id !in deleted && !Threads.isReply(it) }.sortedByDescending { it.createdAt }
     }
     val rootOf = remember(shown) { shown.mapNotNull { e -> threadRoot(e)?.let { e.id to it } }.toMap() }
     val flash = remember { mutableStateOf<String?>(null) }
@@ -137,13 +139,19 @@ fun Conversation(
     LaunchedEffect(flash.value) { if (flash.value != null) { delay(2_000); flash.value = null } }
     // The keyed, reversed list keeps its bottom item in place as a newer one comes, which would leave the newest
     // below the screen: follow it when the one before it was on screen, and always after the user's own send.
+    // A burst restarts this effect mid-scroll, cancelling it: [following] stays set then, so the next one follows
+    // on; a scroll the user breaks off (this effect still active) clears it.
     val newest = shown.firstOrNull()
     val before = remember { mutableStateOf<String?>(null) }
+    val following = remember { mutableStateOf(false) }
     LaunchedEffect(newest?.id) {
         val was = before.value
         before.value = newest?.id
         if (searching || newest == null || was == null) return@LaunchedEffect
-        if (newest.pubkey == app.keys.pubkeyHex || listState.layoutInfo.visibleItemsInfo.any { it.key == was }) listState.animateScrollToItem(0)
+        if (following.value || newest.pubkey == app.keys.pubkeyHex || listState.layoutInfo.visibleItemsInfo.any { it.key == was }) {
+            following.value = true
+            try { listState.animateScrollToItem(0) } finally { following.value = !isActive }
+        }
     }
 
     val noMore by app.relay.noMoreOlder.collectAsState()
@@ -195,7 +203,9 @@ private fun ChatFooter(app: DesktopApp, chat: String, messages: List<Event>, del
             delay(1_000)
         }
     }
-    val typers = typing.filter { (pk, at) -> pk != me && now - at < 8_000 }.keys.map { app.displayName(it) }
+    // A typing event names no chat here, so only the people of this chat show: a DM's, a channel's members, the company's.
+    val people = app.relay.dms.value[chat] ?: app.relay.channelMembers.value[chat] ?: app.relay.members.value
+    val typers = typing.filter { (pk, at) -> pk != me && pk in people && now - at < 8_000 }.keys.map { app.displayName(it) }
     val unseen = remember(messages, deleted, threadSeen) {
         Threads.groupShown(messages, deleted).count { (root, replies) ->
             replies.any { it.pubkey != me && it.createdAt > (threadSeen[root] ?: 0L) }
