@@ -76,7 +76,8 @@ internal fun OfficeQuota(app: DesktopApp) {
         // Under the tiles: the estimate, the forecast and the cost of the relay's turn metrics.
         if (open.value) {
             val metrics by app.relay.metrics.collectAsState()
-            KageLines(officeUsageLines(usage, metrics.values, now, app::displayName) +
+            val weekChangedAt by app.relay.weekChangedAt.collectAsState()
+            KageLines(officeUsageLines(usage, weekChangedAt, metrics.values, now, app::displayName) +
                 officeCostLines(metrics.values, now, app::displayName), Modifier.widthIn(max = 900.dp).padding(top = 6.dp))
         }
     }

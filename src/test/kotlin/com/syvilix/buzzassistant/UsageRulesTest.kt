@@ -1,9 +1,11 @@
 package com.syvilix.buzzassistant
 
+import com.syvilix.buzzassistant.ui.officeUsageLines
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertNull
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
+import java.time.Instant
 import java.time.LocalDate
 import java.time.ZoneOffset
 
@@ -39,6 +41,9 @@ class UsageRulesTest {
         assertEquals(40.5, UsageEstimate.week(40, start + 100, start, ms)!!, 1e-9)
         assertEquals(40.99, UsageEstimate.week(40, start, start, ms + m("3", start + 600, 90_000))!!, 1e-9)
         assertNull(UsageEstimate.week(0, start, start, ms))
+        // The office's line counts from when the week % last changed, not from the latest report.
+        val usage = PlanUsage.parse("""{"seven_day":{"pct":40,"resets_at":"${Instant.ofEpochSecond(start + 7 * 86400)}"},"updated_at":${start + 900}}""")
+        assertEquals("≈ 40.50%", officeUsageLines(usage, start + 100, ms, start + 900) { it }.first().value)
     }
 
     @Test

@@ -74,16 +74,18 @@ fun OfficeQuotaBar(usage: PlanUsage?, now: Long, modifier: Modifier = Modifier) 
 }
 
 /**
- * The lines under the tiles: the week's estimate between two reports, the forecast of the day's
- * share at the last hour's pace (with each elapsed day's use), the API balance with its spent
- * bar, and each agent's step now.
+ * The lines under the tiles: the week's estimate since the week % last changed, the forecast of
+ * the day's share at the last hour's pace (with each elapsed day's use), the API balance with its
+ * spent bar, and each agent's step now.
  */
-fun officeUsageLines(usage: PlanUsage?, metrics: Collection<TurnMetric>, now: Long, nameOf: (String) -> String): List<KageLine> {
+fun officeUsageLines(usage: PlanUsage?, weekChangedAt: Long, metrics: Collection<TurnMetric>, now: Long, nameOf: (String) -> String): List<KageLine> {
     val week = usage?.week ?: return emptyList()
     val out = ArrayList<KageLine>()
-    UsageEstimate.week(week.pct, usage.updatedAt, (week.resetsAt + 30) / 60 * 60 - 7 * 86400L, metrics)?.let { pct ->
+    // Counted from when the week % last changed: every report moves updatedAt, even with the same %.
+    UsageEstimate.week(week.pct, weekChangedAt, (week.resetsAt + 30) / 60 * 60 - 7 * 86400L, metrics)?.let { pct ->
+        val since = PlanUsage.klWhen(weekChangedAt, now)
         out += KageLine(zhEn("本周估计", "Week estimate"), "≈ ${UsageEstimate.pct2(pct)}%", (pct / 100).toFloat(),
-            sub = zhEn("按上次回报后的 token 推算", "worked out from the tokens since the last report"))
+            sub = zhEn("按本周 % 在 $since 变动后的 token 推算", "worked out from the tokens since the week % changed, $since"))
     }
     usage.daily(now)?.let { b ->
         UsageForecast.of(week, b, metrics, now)?.let { f ->
