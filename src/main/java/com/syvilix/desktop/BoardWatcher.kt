@@ -1,7 +1,9 @@
 package com.syvilix.desktop
 
+import com.syvilix.buzzassistant.RelayStatus
 import com.syvilix.buzzassistant.TaskBoard
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.flow.first
 import java.io.File
 
 /** Polls the board file every 30 seconds and publishes it when its rows changed or at
@@ -18,7 +20,11 @@ class BoardWatcher(private val file: File, private val app: DesktopApp) {
                     val b = TaskBoard.read(file.readText(), now)
                     // Republishes when rows differ, or after 600 seconds even if unchanged; the
                     // first pass always publishes because last starts null.
-                    if (b.rows != last || now - sentAt >= 600) { app.relay.publishTaskBoard(b); last = b.rows; sentAt = now }
+                    if (b.rows != last || now - sentAt >= 600) {
+                        // A publish before AUTH is dropped, so it waits for the relay to be connected.
+                        app.relay.status.first { it == RelayStatus.CONNECTED }
+                        app.relay.publishTaskBoard(b); last = b.rows; sentAt = now
+                    }
                 }
             } catch (_: Throwable) {}
             // Runs outside the try, so a failed read still waits before retrying.

@@ -22,6 +22,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import com.syvilix.buzzassistant.RelayStatus
 import com.syvilix.buzzassistant.ui.KageLines
 import com.syvilix.buzzassistant.ui.OfficeQuotaBar
 import com.syvilix.buzzassistant.ui.officeCostLines
@@ -30,6 +31,7 @@ import com.syvilix.buzzassistant.ui.officeQuotaTiles
 import com.syvilix.buzzassistant.ui.quotaLeft
 import com.syvilix.buzzassistant.ui.rememberTickingNow
 import com.syvilix.buzzassistant.zhEn
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
 
 /** Visual style of an office quick-action button. */
@@ -49,9 +51,10 @@ internal fun OfficeQuota(app: DesktopApp) {
     // Under Kage the folded state comes from prefs; otherwise the bar is always open.
     val open = remember { mutableStateOf(!Brand.kage || !app.prefs.bool("office_quota_folded")) }
     val scope = rememberCoroutineScope()
-    // Missing or stale usage asks the host PCs for a fresh report, once per report seen.
+    // Missing or stale usage asks the host PCs for a fresh report, once per report seen, once the
+    // relay is connected (a request before AUTH is dropped).
     LaunchedEffect(usage?.updatedAt) {
-        if (usage?.stale() != false) app.relay.requestUsageRefresh()
+        if (usage?.stale() != false) { app.relay.status.first { it == RelayStatus.CONNECTED }; app.relay.requestUsageRefresh() }
     }
     Column {
         if (Brand.kage) {
