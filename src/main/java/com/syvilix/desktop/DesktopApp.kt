@@ -242,9 +242,10 @@ class DesktopApp {
             scope.launch { relay.topics.collectLatest { PermsSync(this@DesktopApp)(it) } }
             scope.launch {
                 // Quick reads until the assistants are located on their hosts, then one read per
-                // window (HostRoster.nextReadMs).
+                // window (HostRoster.nextReadMs); a passive read ends the burst, so the next starts from 0.
                 var quick = 0
-                while (true) delay(HostRoster.nextReadMs(refreshKageHosts().await(), relay.kageHosts.value, quick++))
+                while (true) delay(HostRoster.nextReadMs(refreshKageHosts().await(), relay.kageHosts.value, quick)
+                    .also { quick = if (it == HostRoster.READ_MS) 0 else quick + 1 })
             }
             scope.launch(Dispatchers.IO) {
                 runCatching { refreshKageOffice(this@DesktopApp) }.onFailure { ErrorLog.write("office refresh failed", it) }
