@@ -46,6 +46,9 @@ object OfficeIso {
             if (flat) Pt(x, oy + y - z)
             else OfficeIso.project(x, y, z, oy)
 
+        /** The floor point (z = 0) under a picture point; inverts [project], flat levels included. */
+        fun floorAt(vx: Float, vy: Float): Pt = if (flat) Pt(vx, vy - oy) else OfficeIso.floorAt(vx, vy, oy)
+
         /**
          * Flat levels sort by y alone, so x never changes the drawing order there.
          */

@@ -341,14 +341,16 @@ private fun OfficeMap(
         val ox = (w - picture.viewW * s) / 2
         val oy = (h - picture.viewH * s) / 2
         fun screen(p: OfficeIso.Pt) = Offset(ox + p.x * s, oy + p.y * s)
-        // A tap on the floor becomes a floor point, and the person standing nearest it has their card opened.
+        // A tap on the floor becomes a floor point on each person's own level, and the person standing
+        // nearest it has their card opened.
         val tapSpots by rememberUpdatedState(spots)
         val tapPeople by rememberUpdatedState(people)
         val floorTap = Modifier.pointerInput(picture, s, ox, oy) {
             detectTapGestures { o ->
-                val floor = OfficeIso.floorAt((o.x - ox) / s, (o.y - oy) / s, picture.levels.first().oy)
-                val near = DistanceComparator(floor)
-                tapPeople.mapNotNull { p -> tapSpots.at[p.pk]?.let { p to it.p } }
+                fun floor(level: Int) = picture.levels[level].floorAt((o.x - ox) / s, (o.y - oy) / s)
+                // Each person's offset from the tap on their own floor, measured from the origin.
+                val near = DistanceComparator(OfficeIso.Pt(0f, 0f))
+                tapPeople.mapNotNull { p -> tapSpots.at[p.pk]?.let { p to floor(it.level).let { f -> OfficeIso.Pt(it.p.x - f.x, it.p.y - f.y) } } }
                     .sortedWith { a, b -> near.compare(a.second, b.second) }.firstOrNull()?.let { onPick(it.first) }
             }
         }
