@@ -6,7 +6,6 @@ import com.syvilix.buzzassistant.Company
 import com.syvilix.buzzassistant.Config
 import com.syvilix.buzzassistant.KageApi
 import com.syvilix.buzzassistant.KageStart
-import com.syvilix.buzzassistant.RelayStatus
 import com.syvilix.buzzassistant.Waiting
 import com.syvilix.buzzassistant.nostr.Event
 import com.syvilix.buzzassistant.nostr.Keys
@@ -14,7 +13,6 @@ import com.syvilix.buzzassistant.ui.ChoiceCardSubmit
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
-import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
 import okhttp3.OkHttpClient
@@ -26,10 +24,7 @@ import kotlin.test.assertFalse
 class ChoiceCardTest : OneHostTest() {
     @Test
     fun aTapAnswersTheQuestionAndItLeavesWaiting() = runBlocking {
-        val app = DesktopApp()
-        val owner = app.kageStart().join("http://127.0.0.1:$port/invite/${host.createCompany()}")
-        assertEquals(true, app.kageEnter(owner.company))
-        withTimeout(15_000) { app.relay.status.first { it == RelayStatus.CONNECTED } }
+        val app = ownerApp()
         val link = KageApi(app.http).inviteLink(Company.current.relayHttp, app.keys)
         val bob = Keys(KageStart(KageApi(OkHttpClient()), { _, _ -> }, { emptyList() }, {}).join(link).priv)
         val me = setOf(app.keys.pubkeyHex)

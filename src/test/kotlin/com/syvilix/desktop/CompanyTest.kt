@@ -23,9 +23,7 @@ import kotlin.test.assertTrue
 class CompanyTest : OneHostTest() {
     @Test
     fun ownerInvitesSetsPermsMakesAdminAndRemoves() = runBlocking {
-        val app = DesktopApp()
-        val owner = app.kageStart().join("http://127.0.0.1:$port/invite/${host.createCompany()}")
-        assertEquals(true, app.kageEnter(owner.company))
+        val app = ownerApp()
         val company = Company.current
         val api = KageApi(app.http)
         val loads = mutableStateOf(0)

@@ -1,6 +1,5 @@
 package com.syvilix.desktop
 
-import com.syvilix.buzzassistant.RelayStatus
 import com.syvilix.buzzassistant.SyncedSettings
 import com.syvilix.buzzassistant.TaskBoard
 import com.syvilix.buzzassistant.TurnNote
@@ -9,8 +8,6 @@ import com.syvilix.buzzassistant.nostr.Nip44
 import java.io.File
 import java.nio.file.Files
 import kotlinx.coroutines.runBlocking
-import kotlinx.coroutines.flow.first
-import kotlinx.coroutines.withTimeout
 import okhttp3.OkHttpClient
 import org.json.JSONArray
 import org.json.JSONObject
@@ -58,8 +55,7 @@ class DesktopHostTest : OneHostTest() {
 
     @Test
     fun progressLinesGetTheirChineseAndChineseOnesKeepTheirText() = runBlocking {
-        val app = DesktopApp()
-        assertEquals(true, app.kageEnter(app.kageStart().join("http://127.0.0.1:$port/invite/${host.createCompany()}").company))
+        val app = ownerApp()
         System.setProperty("kage.translate", "http://127.0.0.1:$port")
         try {
             NoteTranslationCollector(app).emit(listOf(TurnNote("e", "a", "working", "Reading the files", "", 1, listOf("正在读文件"))))
@@ -69,10 +65,7 @@ class DesktopHostTest : OneHostTest() {
 
     @Test
     fun sentMessageReachesTheRelayAndComesBack() = runBlocking {
-        val app = DesktopApp()
-        val joined = app.kageStart().join("http://127.0.0.1:$port/invite/${host.createCompany()}")
-        assertEquals(true, app.kageEnter(joined.company))
-        withTimeout(15_000) { app.relay.status.first { it == RelayStatus.CONNECTED } }
+        val app = ownerApp()
         assertNull(app.send("hello from the desktop", emptyList(), null, null))
         val sent = JSONObject().put("kinds", JSONArray().put(9))
         waitFor("the message on the relay") {
@@ -86,10 +79,7 @@ class DesktopHostTest : OneHostTest() {
 
     @Test
     fun cancelledBoardRowIsSharedAndMergedWithTheOtherDevices() = runBlocking {
-        val app = DesktopApp()
-        val joined = app.kageStart().join("http://127.0.0.1:$port/invite/${host.createCompany()}")
-        assertEquals(true, app.kageEnter(joined.company))
-        withTimeout(15_000) { app.relay.status.first { it == RelayStatus.CONNECTED } }
+        val app = ownerApp()
         fun row(n: String) = TaskBoard.Row(n, "task $n", "Amy", "", TaskBoard.State.WORKING)
         app.cancelBoardRow(row("7"))
         val settings = JSONObject().put("kinds", JSONArray().put(30078)).put("#d", JSONArray().put(SyncedSettings.D_TAG))

@@ -1,6 +1,5 @@
 package com.syvilix.desktop
 
-import com.syvilix.buzzassistant.RelayStatus
 import java.io.File
 import java.nio.file.Files
 import kotlinx.coroutines.flow.first
@@ -14,10 +13,7 @@ import kotlin.test.assertNull
 class FilesTest : OneHostTest() {
     @Test
     fun sentFileShowsUnderItsOwnName() = runBlocking {
-        val app = DesktopApp()
-        val joined = app.kageStart().join("http://127.0.0.1:$port/invite/${host.createCompany()}")
-        assertEquals(true, app.kageEnter(joined.company))
-        withTimeout(15_000) { app.relay.status.first { it == RelayStatus.CONNECTED } }
+        val app = ownerApp()
         val notes = File(Files.createTempDirectory("send").toFile(), "notes.txt").apply { writeText("buy milk") }
         assertNull(app.send("", listOf(Attachment(notes, mimeOf(notes))), null, null))
         val item = withTimeout(15_000) {

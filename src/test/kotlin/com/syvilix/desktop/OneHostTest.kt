@@ -2,11 +2,15 @@ package com.syvilix.desktop
 
 import com.syvilix.buzzassistant.Company
 import com.syvilix.buzzassistant.KageLogin
+import com.syvilix.buzzassistant.RelayStatus
 import java.net.ServerSocket
 import java.nio.file.Files
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.withTimeout
 import stubs.Relay
 import stubs.hostServer
 import kotlin.test.AfterTest
+import kotlin.test.assertEquals
 
 /** One stand-in company host on a free loopback port for each test, stopped after it, with the program's data in a temporary folder. */
 abstract class OneHostTest {
@@ -27,4 +31,12 @@ abstract class OneHostTest {
 
     @AfterTest
     fun stop() { server.stop(0, 500); Company.current = company }
+
+    /** A new program that joined a fresh company on the host as its owner, connected to the relay. */
+    protected suspend fun ownerApp(): DesktopApp {
+        val app = DesktopApp()
+        assertEquals(true, app.kageEnter(app.kageStart().join("http://127.0.0.1:$port/invite/${host.createCompany()}").company))
+        withTimeout(15_000) { app.relay.status.first { it == RelayStatus.CONNECTED } }
+        return app
+    }
 }
