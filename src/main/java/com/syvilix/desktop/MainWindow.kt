@@ -72,6 +72,8 @@ internal fun FrameWindowScope.mainContent(
         FocusListenerDisposer(this@mainContent, listener)
     }
     LaunchedEffect(Unit) { pollSeen(app, this@mainContent) }
+    // Each sign-in makes a new relay: it gets the window's focus, which came while nothing was signed in.
+    LaunchedEffect(ready) { if (ready) app.setWindowFocused(window.isFocused) }
     val drop = remember { FileDropTarget(app) }
     // The PIN is set or removed in settings, so whether one is set is read again as settings closes.
     val pinSet = remember(settingsOpen.value) { app.lock.enabled }
