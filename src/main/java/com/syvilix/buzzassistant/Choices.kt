@@ -85,7 +85,7 @@ object Choices {
 
     /** Folded view: the first non-blank line, cut to 300 chars, with an ellipsis. */
     fun fold(body: String): String =
-        body.lines().first { it.isNotBlank() }.take(300).trimEnd() + " …"
+        (body.lines().firstOrNull { it.isNotBlank() } ?: "").take(300).trimEnd() + " …"
 
     /** The answer text: the 【回答】 topic line, then one line per picked question. */
     fun answer(topic: String, questions: List<Question>, picks: Map<Int, Pick>): String {
