@@ -80,6 +80,7 @@ object DueDetect {
         AMPM.find(s)?.let { m ->
             var h = m.groupValues[1].toInt()
             if (m.groupValues[2].lowercase() == "pm" && h < 12) h += 12
+            if (m.groupValues[2].lowercase() == "am" && h == 12) h = 0
             return runCatching { LocalTime.of(h, 0) }.getOrNull()
         }
         CN_TIME.find(s)?.let { m ->

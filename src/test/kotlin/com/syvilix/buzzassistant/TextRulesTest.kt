@@ -17,6 +17,7 @@ class TextRulesTest {
         // A time alone, already past today, without a keyword is no hint; with one it is tomorrow.
         assertNull(DueDetect.find("我9:30到了", now))
         assertEquals(LocalDateTime.of(2026, 3, 5, 9, 30), DueDetect.find("9:30 meeting", now)!!.at)
+        assertEquals(LocalDateTime.of(2026, 3, 5, 0, 0), DueDetect.find("meeting at 12am", now)!!.at)
         // A month-day already past rolls to next year and, without a time, sits at 09:00.
         assertEquals(LocalDateTime.of(2027, 1, 2, 9, 0), DueDetect.find("1月2日截止", now)!!.at)
         assertEquals(LocalDateTime.of(2026, 3, 10, 9, 0), DueDetect.find("下周二交货", now)!!.at)
