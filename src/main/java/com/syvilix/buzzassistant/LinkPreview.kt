@@ -84,7 +84,7 @@ object LinkPreview {
             val named = Regex("(?:property|name)\\s*=\\s*[\"']${Regex.escape(n)}[\"']", RegexOption.IGNORE_CASE)
             val tag = metas.firstOrNull { named.containsMatchIn(it) } ?: continue
             // Pull our content regardless of attr order
-            val content = Regex("content\\s*=\\s*[\"']([^\"']*)[\"']", RegexOption.IGNORE_CASE).find(tag)?.groupValues?.get(1)
+            val content = Regex("content\\s*=\\s*(?:\"([^\"]*)\"|'([^']*)')", RegexOption.IGNORE_CASE).find(tag)?.let { it.groupValues[1].ifEmpty { it.groupValues[2] } }
             // A blank content falls through to the next name instead of ending the search.
             if (!content.isNullOrBlank()) return content
         }
