@@ -18,7 +18,7 @@ fun addressMessage(raw: String, people: List<Pair<String, String>>): Addressed {
         return Addressed(people.filter { it.second !in Config.HIDDEN_AGENT_NAMES }.map { it.first }.distinct(), text)
     }
     // 显性 @名:正文里任何位置都算
-    val explicit = people.filter { text.contains("@${it.second}", ignoreCase = true) }.map { it.first }
+    val explicit = people.filter { atNamed(text, it.second) }.map { it.first }
     // Explicit @names skip leading-name matching, and the text is kept unchanged.
     if (explicit.isNotEmpty()) return Addressed(explicit, text)
     // Each entry is (pubkey, spoken form, real name); real names speak as themselves, and aliases
@@ -41,6 +41,10 @@ fun addressMessage(raw: String, people: List<Pair<String, String>>): Addressed {
     // 无匹配:不定向,原文照发
     return Addressed(emptyList(), text)
 }
+
+/** True when [text] @-names [name] whole: like @all, an ASCII letter or digit may not follow it. */
+fun atNamed(text: String, name: String): Boolean =
+    Regex("@" + Regex.escape(name) + "(?![A-Za-z0-9])", RegexOption.IGNORE_CASE).containsMatchIn(text)
 
 /** 发送去向:频道只发给 @ 到的人;线程有 @ 就用,没有就继承线程里的人。 */
 fun threadMentions(mentions: List<String>, threadPeople: List<String>, isChannel: Boolean): List<String> =

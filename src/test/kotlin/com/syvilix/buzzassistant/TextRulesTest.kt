@@ -37,6 +37,8 @@ class TextRulesTest {
         val people = listOf("p1" to "Anna", "p2" to "Annabel", "p3" to "Bob")
         assertEquals(listOf("p1", "p2", "p3"), addressMessage("@all 开会", people).mentions)
         assertEquals(Addressed(listOf("p3"), "hi @bob"), addressMessage("hi @bob", people))
+        // An @name that another name begins is not that other name's.
+        assertEquals(listOf("p2"), addressMessage("hi @Annabel", people).mentions)
         assertEquals(Addressed(listOf("p2"), "@Annabel 看一下"), addressMessage("annabel，看一下", people))
         assertEquals(Addressed(emptyList(), "Annax hello"), addressMessage("Annax hello", people))
         assertEquals(listOf("p9"), threadMentions(emptyList(), listOf("p9"), isChannel = false))
