@@ -428,12 +428,12 @@ object Mp4Cut {//等于Java里的单例,Kotlin没有static关键字
             val stcoTbl = table("stco", 0, mine.map { (base + it.at).toInt() })
             val stbl = box("stbl", t.stsd, sttsTbl, cttsTbl, stssTbl, stscTbl, stszTbl, stcoTbl)
             // Durations are patched at fixed header offsets: the version byte at 8 selects the
-            // 64-bit field at36 or the 32-bit field at the first offset.
+            // 64-bit field at the second offset or the 32-bit field at the first offset.
             val tkhd = lasting(t.tkhd, shown, 28, 36)
-            val mdhd = lasting(t.mdhd, ticks, 24, 36)
+            val mdhd = lasting(t.mdhd, ticks, 24, 32)
             box("trak", tkhd, box("mdia", mdhd, t.hdlr, box("minf", *t.minf.toTypedArray(), stbl)))
         }
-        return box("moov", lasting(m.mvhd, longest, 24, 36), *traks.toTypedArray())
+        return box("moov", lasting(m.mvhd, longest, 24, 32), *traks.toTypedArray())
     }
 
     private fun lasting(header: ByteArray, duration: Long, at0: Int, at1: Int) = header.copyOf().also {
