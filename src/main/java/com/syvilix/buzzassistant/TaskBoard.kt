@@ -221,7 +221,7 @@ data class TaskBoard(val at: Long, val rows: List<Row>) {
             // "alan"; a CJK token matches if either string contains the other.
             return row.doers.lowercase().split(Regex("""[\s＋+、，,（）()／/：:]+""")).any { t ->
                 t.length >= 2 &&
-                    (t.contains(n) || if (t.all { it.code < 128 }) words.contains(t) else n.contains(t))
+                    (if (t.all { it.code < 128 }) words.contains(t) else (t.contains(n) || n.contains(t)))
             }
         }
     }
