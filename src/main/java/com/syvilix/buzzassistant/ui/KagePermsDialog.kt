@@ -49,14 +49,15 @@ fun KagePermsDialog(
     topics: List<ChannelTopic>,
 ) {
     val shownTopics = if (restricted) emptyList() else topics
-    // Keyed on the member and the channel list, not the perms: the company's channels load after
-    // the dialog opens, and a perms event arriving while it is open must not wipe the ticks being edited.
-    val draft = remember(pubkey, channels.map { it.id }) {
+    // Keyed on the member, the channel list and whether the perms have loaded, not the perms
+    // themselves: the company's channels and the perms may load after the dialog opens, and a perms
+    // event arriving while it is open must not wipe the ticks being edited.
+    val draft = remember(pubkey, channels.map { it.id }, perms == null) {
         mutableStateOf(PermsDraft.from(perms ?: KagePerms.default_(pubkey), agents.map { it.id },
             channels.map { it.id }, main, shownTopics.map { it.id }))
     }
     val agentBefore = agentPerms ?: KageAgentPerms.none(pubkey)
-    var agent by remember(pubkey) { mutableStateOf(agentBefore) }
+    var agent by remember(pubkey, agentPerms == null) { mutableStateOf(agentBefore) }
 
     AlertDialog(
         onDismissRequest = onClose,
