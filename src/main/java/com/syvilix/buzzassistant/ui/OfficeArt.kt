@@ -21,10 +21,12 @@ class OfficeArt(
      */
     private val images = Office.ART.mapNotNull { name -> load(name)?.let { name to it } }.toMap()
     /**
-     * Keyed by the sheet object itself; each array holds one slot per frame of the side first used
+     * Keyed by the sheet object itself; each array holds one slot per frame of the side last used
      * with that sheet.
      */
     private val frames = HashMap<ImageBitmap, Array<ImageBitmap?>>()
+    // The side each sheet's cached frames were cut for.
+    private val sides = HashMap<ImageBitmap, Office.Side>()
 
     // Loaded parts of each isometric picture, keyed by picture.
     private val maps = HashMap<OfficeIso.Picture, Map<String, ImageBitmap>>()
@@ -48,6 +50,7 @@ class OfficeArt(
         // Checked before the lock so a bad index never creates a cache entry.
         if (i !in 0 until side.count) return null
         synchronized(frames) {
+            if (sides.put(sheet, side) != side) frames[sheet] = arrayOfNulls(side.count)
             return frames.getOrPut(sheet) { arrayOfNulls(side.count) }
                 .let {
                     // A failed or throwing cut leaves the slot null, so the next call tries again.
