@@ -46,6 +46,7 @@ object NativeFiles {
     fun saveAs(owner: Window?, title: String, defaultName: String, onPicked: (File) -> Unit) {
         scope.launch {
             val file = withContext(dialogThread) {
+              try {
                 // Two bytes per UTF-16 char; 32768 chars gives 65536 bytes, cleared so any
                 // unwritten tail reads as nulls.
                 val bufferMem = Memory(BUFFER_CHARS * 2L)
@@ -72,6 +73,15 @@ object NativeFiles {
                 } else {
                     null
                 }
+              } catch (t: Throwable) {
+                ErrorLog.write("native file dialog failed", t)
+                // Fall back to the AWT dialog
+                val fd = FileDialog(owner as? Frame, title, FileDialog.SAVE)
+                fd.file = defaultName
+                fd.isVisible = true
+                // Cancelling leaves the files array empty, which yields null here.
+                fd.files.firstOrNull()
+              }
             }
             // A cancelled or failed save returns null and skips the callback.
             if (file != null) onPicked(file)
