@@ -159,14 +159,16 @@ object StopWatchTask {
     // waitSec is killed and reported as -1.
     private fun exec(cmd: List<String>, waitSec: Long = 30): Pair<Int, String> = try {
         val p = ProcessBuilder(cmd).redirectErrorStream(true).start()
-        // Reads all output before waiting. If it waited first, a child that fills its pipe buffer
-        // would block and the call would always hit the timeout. The read ends only when the
-        // process closes its output.
-        val out = p.inputStream.bufferedReader(Charsets.UTF_8).readText()
+        // Reads the output on a separate thread while waiting. If nothing read it, a child that
+        // fills its pipe buffer would block and the call would always hit the timeout. The read
+        // ends only when the process closes its output.
+        var out = ""
+        val reader = Thread { out = runCatching { p.inputStream.bufferedReader(Charsets.UTF_8).readText() }.getOrDefault("") }
+            .apply { isDaemon = true; start() }
         // On timeout, the captured output is replaced with "timed out" and the code is -1, which
         // callers treat as a failure.
         if (!p.waitFor(waitSec, TimeUnit.SECONDS)) { p.destroyForcibly(); -1 to "timed out" }
-        else p.exitValue() to out.trim()
+        else { reader.join(); p.exitValue() to out.trim() }
     } catch (e: Exception) { -1 to (e.message ?: e.toString()) }
 
     /**
