@@ -418,6 +418,7 @@ class AgentHost(
             }
         }
 
+        override fun onClosing(webSocket: WebSocket, code: Int, reason: String) { webSocket.close(1000, null) }
         override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) = dropped(webSocket)
         override fun onClosed(webSocket: WebSocket, code: Int, reason: String) = dropped(webSocket)
 

@@ -347,6 +347,10 @@ class StopWatcher(
                 try { handle(webSocket, JSONArray(text)) } catch (e: Exception) { ErrorLog.write("stop-watch: bad frame", e) }
             }
 
+            override fun onClosing(webSocket: WebSocket, code: Int, reason: String) {
+                webSocket.close(1000, null)
+            }
+
             override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) = dropped(webSocket, t.message ?: "network error")
 
             override fun onClosed(webSocket: WebSocket, code: Int, reason: String) = dropped(webSocket, "closed $code $reason")

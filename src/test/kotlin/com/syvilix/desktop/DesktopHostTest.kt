@@ -3,6 +3,7 @@ package com.syvilix.desktop
 import com.syvilix.buzzassistant.SyncedSettings
 import com.syvilix.buzzassistant.TaskBoard
 import com.syvilix.buzzassistant.TurnNote
+import com.syvilix.buzzassistant.nostr.Event
 import com.syvilix.buzzassistant.nostr.Keys
 import com.syvilix.buzzassistant.nostr.Nip44
 import java.io.File
@@ -33,7 +34,9 @@ class DesktopHostTest : OneHostTest() {
     fun stopWatchRunPublishesTheBoardAndReturnsItsCode() {
         val dir = tmp("watch")
         val priv = Keys.generatePrivate()
-        host.claim(Keys(priv).pubkeyHex, host.createCompany())
+        val owner = Keys(Keys.generatePrivate())
+        host.claim(owner.pubkeyHex, host.createCompany())
+        host.claim(Keys(priv).pubkeyHex, host.mintInvite("member"))
         val tasks = File(dir, "TASKS.md").apply {
             writeText("## 进行中\n| # | 任务 | 谁 | 开始 | 下一步 | 状态 |\n|---|---|---|---|---|---|\n| 1 | 写周报 | Amy | 9:00 | 交稿 | 进行中 |\n")
         }
@@ -45,6 +48,11 @@ class DesktopHostTest : OneHostTest() {
             w.start()
             // The watcher's own 30 s tick, run now: it sends once the relay has let it in.
             waitFor("the watcher to publish the task board") { runBlocking { w.boardTick(System.currentTimeMillis() / 1000) } }
+            // The relay closes the watcher's socket normally (here as it removes the member); once let back in, it publishes again.
+            host.publish(Event.sign(owner, 9031, listOf(listOf("p", keys.pubkeyHex)), ""), owner.pubkeyHex)
+            host.claim(keys.pubkeyHex, host.mintInvite("member"))
+            tasks.appendText("| 2 | 交报表 | Amy | 10:00 | 交稿 | 进行中 |\n")
+            waitFor("the watcher to come back and publish the new board") { runBlocking { w.boardTick(System.currentTimeMillis() / 1000) } }
             w.stop()
             val board = JSONObject().put("kinds", JSONArray().put(30078)).put("#d", JSONArray().put(TaskBoard.D_TAG))
             assertEquals(1, host.query(keys.pubkeyHex, listOf(board)).size)
