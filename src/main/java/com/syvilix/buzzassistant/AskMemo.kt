@@ -105,7 +105,7 @@ object AskMemo {
             // the names map is unchanged; a new names map makes every older entry a miss.
             keptNamed[ev.id]?.takeIf { it.names === key && it.content == ev.content }?.let { return it.value }
             AskMemo.worked++
-            names.filterValues { ns -> ns.any { it.length >= 2 && ev.content.contains("@$it", ignoreCase = true) } }
+            names.filterValues { ns -> ns.any { it.length >= 2 && atNamed(ev.content, it) } }
                 .keys.toList().also { if (ev.id.isNotEmpty()) keptNamed[ev.id] = Kept(ev.content, key, it) }
         }
     }

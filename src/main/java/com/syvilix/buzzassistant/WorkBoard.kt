@@ -436,7 +436,7 @@ object WorkBoard {
                 messages.none {
                     it.pubkey in me && it.createdAt > since &&
                         (root == (threadRoot(it) ?: it.id) || a in it.tagValues("p") ||
-                            names[a].orEmpty().any { n -> n.length >= 2 && it.content.contains("@$n", true) })
+                            names[a].orEmpty().any { n -> n.length >= 2 && atNamed(it.content, n) })
                 }
             // An ask with no activity for more than 6 hours is stale. Callers like queue leave it
             // out.
