@@ -779,7 +779,7 @@ class RelayClient(internal val keys: Keys, private val http: OkHttpClient,
             if (!changed) return
             // Values only grow per key (e.g. 100 then 90 keeps 100), so merging the same map twice
             // changes nothing and returns before publishing.
-            _threadSeen.value = Threads.capSeen(next, 400)
+            _threadSeen.value = Threads.capSeen(next, THREAD_SEEN_MAX)
         }
         // Only the latest publish is kept running: a burst of merges cancels the pending publish
         // and sends just the newest map.

@@ -13,8 +13,8 @@ internal class ThreadSeenPublisher(private val relay: RelayClient) {
         // that long.
         delay(3_000)
         relay.awaitReads()
-        // Keeps at most 400 entries, so the encrypted content stays bounded.
-        val seen = Threads.capSeen(relay._threadSeen.value, 400)
+        // Keeps at most THREAD_SEEN_MAX entries, so the encrypted content stays bounded.
+        val seen = Threads.capSeen(relay._threadSeen.value, RelayClient.THREAD_SEEN_MAX)
         val blob = JSONObject(seen as Map<*, *>).toString()
         val event = Event.sign(
             keys = relay.keys, kind = 30078,
