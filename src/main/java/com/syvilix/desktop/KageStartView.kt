@@ -171,7 +171,7 @@ fun KageStartView(
                         fontSize = 14.sp,
                     )
                     OutlinedTextField(
-                        value = employeeName, onValueChange = { employeeName = it.take(40) }, modifier = Modifier.fillMaxWidth(),
+                        value = employeeName, onValueChange = { employeeName = it.take(KageStart.MAX_NAME) }, modifier = Modifier.fillMaxWidth(),
                         label = { Text(zhEn("姓名", "Name")) }, placeholder = { Text(zhEn("群里怎么叫你", "How you're called in the group")) }, singleLine = true,
                     )
                     OutlinedTextField(
