@@ -39,12 +39,12 @@ object UsageForecast {
         /**
          * The until bound becomes now + 1, so a turn ending exactly at now is counted.
          */
-        val pace = ofDayPct(now - 3600L, now + 1L)     // % of daily share over the last hour
+        val pace = ofDayPct(now - HOUR, now + 1L)     // % of daily share over the last hour
         val left = b.agentLeftPct * 7
         // refill arrives before you empty with current pace → no finish line to predict,
         // better say so than print an absurd far-off limit date.
         val runOut = if (left <= 0.0 || pace < 0.05) null
-        else (now + left / pace * 3600).toLong().takeIf { it < b.nextAddAt }
+        else (now + left / pace * HOUR).toLong().takeIf { it < b.nextAddAt }
         return Forecast(pace, runOut, left <= 0.0, days)
     }
 }
