@@ -355,7 +355,7 @@ data class PlanUsage(
                 if (week.resetsAt == 0L) return null
                 // 重置时刻对齐到分钟，免得秒级漂移影响天数
                 val reset = (week.resetsAt + 30) / 60 * 60
-                val windowStart = reset - 7 * 86400
+                val windowStart = reset - 7 * DAY
                 // floorDiv keeps times before windowStart negative, so they clamp to day 1. For
                 // example, now 2.5 days after windowStart gives day 3. The clamp to 1..7 keeps an
                 // out-of-range reset time usable.
@@ -364,7 +364,7 @@ data class PlanUsage(
                 val cap = 100.0 * day / 7
                 val left = cap - week.pct
                 // This is the start of the next day. On day 7 it equals the rounded reset time.
-                val nextAddAt = windowStart + day * 86400L
+                val nextAddAt = windowStart + day * DAY
                 val reserveOpensAt = nextAddAt - RESERVE_EARLY
                 // The reserve opens RESERVE_EARLY (4 h) before nextAddAt. From then on agentCap
                 // equals cap and the held-back share drops to 0.
