@@ -20,7 +20,7 @@ class BoardWatcher(private val file: File, private val app: DesktopApp) {
                     val b = TaskBoard.read(file.readText(), now)
                     // Republishes when rows differ, or after 600 seconds even if unchanged; the
                     // first pass always publishes because last starts null.
-                    if (b.rows != last || now - sentAt >= 600) {
+                    if (b.rows != last || now - sentAt >= TaskBoard.RESEND_SECS) {
                         // A publish before AUTH is dropped, so it waits for the relay to be connected.
                         app.relay.status.first { it == RelayStatus.CONNECTED }
                         app.relay.publishTaskBoard(b); last = b.rows; sentAt = now
@@ -28,7 +28,7 @@ class BoardWatcher(private val file: File, private val app: DesktopApp) {
                 }
             } catch (_: Throwable) {}
             // Runs outside the try, so a failed read still waits before retrying.
-            delay(30_000)
+            delay(TaskBoard.READ_SECS * 1000)
         }
     }
 }

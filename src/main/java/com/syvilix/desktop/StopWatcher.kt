@@ -174,7 +174,7 @@ class StopWatcher(
             if (boardFile != null) {
                 // Each loop logs and keeps going on failure, so one bad tick never stops later
                 // publishing.
-                scope.launch { while (true) { try { boardTick(System.currentTimeMillis() / 1000) } catch (e: Exception) { ErrorLog.write("stop-watch: board not sent", e) }; delay(30_000L) } }
+                scope.launch { while (true) { try { boardTick(System.currentTimeMillis() / 1000) } catch (e: Exception) { ErrorLog.write("stop-watch: board not sent", e) }; delay(TaskBoard.READ_SECS * 1000) } }
             }
             if (winTasks != null) {
                 scope.launch { while (true) { try { winTasksTick() } catch (e: Exception) { ErrorLog.write("stop-watch: 电脑排程 not sent", e) }; delay(WIN_TASKS_MS) } }
@@ -304,7 +304,7 @@ class StopWatcher(
         if (!connected || !f.isFile) return false
         val b = TaskBoard.read(f.readText(), now)
         // Unchanged rows are resent only every 600 s as a refresh.
-        if (b.rows == boardRows && now - boardSentAt < 600) return false
+        if (b.rows == boardRows && now - boardSentAt < TaskBoard.RESEND_SECS) return false
         val ev = TaskBoard.event(keys, b)
         if (!publish(ev)) return false
         boardRows = b.rows; boardSentAt = now
