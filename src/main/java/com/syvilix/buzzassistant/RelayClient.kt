@@ -1653,7 +1653,7 @@ class RelayClient(internal val keys: Keys, private val http: OkHttpClient,
         // 1209600 seconds is fourteen days, so only edits from the last two weeks are watched.
         val sev = System.currentTimeMillis() / 1000 - 1209600
         val main = JSONObject()
-            .put("kinds", JSONArray().put(40003))
+            .put("kinds", JSONArray().put(Edits.KIND))
             .put("#h", JSONArray().put(Config.CHANNEL))
             .put("since", sev).put("limit", 500)
         req(s, "edits", main)
@@ -1661,7 +1661,7 @@ class RelayClient(internal val keys: Keys, private val http: OkHttpClient,
         if (chats.isEmpty()) return
         // Builds one filter per chat group, comma-joined, so a single request carries all groups.
         val f = chats.joinToString(",") {
-            "{\"kinds\":[40003],\"since\":$sev,\"limit\":500,\"#h\":[${it.joinToString(",") { h -> "\"$h\"" }}]}"
+            "{\"kinds\":[${Edits.KIND}],\"since\":$sev,\"limit\":500,\"#h\":[${it.joinToString(",") { h -> "\"$h\"" }}]}"
         }
         req(s, "dmedits", f)
     }
@@ -2176,7 +2176,7 @@ class RelayClient(internal val keys: Keys, private val http: OkHttpClient,
                     }
                 }
             }
-            24200 -> onLive(ev)
+            LiveState.KIND -> onLive(ev)
             30078 -> {
                 // Permission events replace any copy with the same id and are added at the end of
                 // the list.
@@ -2503,7 +2503,7 @@ class RelayClient(internal val keys: Keys, private val http: OkHttpClient,
                     requestChannelMeta(socket)
                 }
             }
-            40003 -> applyEdit(ev)
+            Edits.KIND -> applyEdit(ev)
             41001 -> {
                 val id = ev.tag("d")?.getOrNull(1) ?: return
                 val people = ev.tagValues("p")

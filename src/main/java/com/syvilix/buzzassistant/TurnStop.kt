@@ -47,7 +47,7 @@ object TurnStop {
 
     // Kind-24200 frames addressed to us from the last minute.
     fun liveFilter(me: String, nowSec: Long): JSONObject = JSONObject()
-        .put("kinds", JSONArray().put(24200))
+        .put("kinds", JSONArray().put(LiveState.KIND))
         .put("#p", JSONArray().put(me))
         .put("since", nowSec - 60)
 
@@ -63,7 +63,7 @@ object TurnStop {
         // The payload is encrypted with the conversation key between our keys and the agent, so
         // only that agent can read requestId.
         return Event.sign(
-            keys, 24200,
+            keys, LiveState.KIND,
             listOf(listOf("p", agent), listOf("agent", agent), listOf("frame", "control")),
             Nip44.encrypt(body, keys.conversationKey(agent))
         )

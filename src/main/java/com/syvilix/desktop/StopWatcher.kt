@@ -485,7 +485,7 @@ class StopWatcher(
                 synchronized(deleted) { for (id in ev.tagValues("e")) deleted.add(id, ev.createdAt) }
                 check(now)
             }
-            24200 -> {
+            LiveState.KIND -> {
                 // Control frames carry no turn state, so they are ignored before the cost of
                 // decrypting.
                 if (ev.tag("frame")?.getOrNull(1) == "control") return
