@@ -149,12 +149,12 @@ object OfficeIso {
      * origin 0.
      */
     val BUILDING = Picture(BUILDING_W, BUILDING_H, listOf(
-        Level(1056f, emptyList(), listOf(
-            Part("building_floor1", 0f, 1056f, 1536f, FLOOR_H, 0),
-        ), flat = true, w = 1536f, h = FLOOR_H),
+        Level(FLOOR_H + FLOOR_GAP, emptyList(), listOf(
+            Part("building_floor1", 0f, FLOOR_H + FLOOR_GAP, FLOOR_W, FLOOR_H, 0),
+        ), flat = true, w = FLOOR_W, h = FLOOR_H),
         Level(0f, emptyList(), listOf(
-            Part("building_floor2", 0f, 0f, 1536f, FLOOR_H, 0),
-        ), flat = true, w = 1536f, h = FLOOR_H),
+            Part("building_floor2", 0f, 0f, FLOOR_W, FLOOR_H, 0),
+        ), flat = true, w = FLOOR_W, h = FLOOR_H),
     ), person = 3.75f, floorH = FLOOR_H, floorAbove = 0f)
 
 }
