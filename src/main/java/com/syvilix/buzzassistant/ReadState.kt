@@ -84,7 +84,7 @@ object ReadState {
     fun isMentionSeenTag(d: String?): Boolean =
         d == MENTION_SEEN_D || (d != null && d.startsWith("$MENTION_SEEN_D-p") && d.substringAfterLast("-p").toIntOrNull() != null)
 
-    fun seenJson(m: Map<String, Long>): String = JSONObject(m as Map<*, *>).toString()
+    fun seenJson(m: Map<String, Long>): String = JSONObject(m).toString()
 
     fun parseSeen(plain: String): Map<String, Long>? = try { seenMap(JSONObject(plain)) } catch (e: Exception) { null }
 
@@ -106,7 +106,7 @@ object ReadState {
     }
 
     fun blob(marks: Map<String, Long>, clientId: String): String =
-        JSONObject().put("client", clientId).put("marks", JSONObject(marks as Map<*, *>)).toString()
+        JSONObject().put("client", clientId).put("marks", JSONObject(marks)).toString()
 
     /** Marks only move forward: the larger time per context wins. */
     fun merge(marks: Map<String, Long>, ctx: Map<String, Long>): Map<String, Long> {
@@ -119,5 +119,5 @@ object ReadState {
     fun ours(marks: Map<String, Long>, keep: Set<String>): Map<String, Long> = marks.filterKeys { it in keep }
 
     /** The form a seen map is kept in the desktop prefs; [seenMap] reads it back. */
-    fun seenToPrefs(m: Map<String, Long>): JSONObject = JSONObject(m as Map<*, *>)
+    fun seenToPrefs(m: Map<String, Long>): JSONObject = JSONObject(m)
 }

@@ -15,7 +15,7 @@ internal class ThreadSeenPublisher(private val relay: RelayClient) {
         relay.awaitReads()
         // Keeps at most THREAD_SEEN_MAX entries, so the encrypted content stays bounded.
         val seen = Threads.capSeen(relay._threadSeen.value, RelayClient.THREAD_SEEN_MAX)
-        val blob = JSONObject(seen as Map<*, *>).toString()
+        val blob = JSONObject(seen).toString()
         val event = Event.sign(
             keys = relay.keys, kind = 30078,
             tags = listOf(listOf("d", RelayClient.THREAD_SEEN_D)),

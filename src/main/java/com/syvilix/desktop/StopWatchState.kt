@@ -51,7 +51,7 @@ class StopWatchState(dir: java.io.File) {
             .put("pid", ProcessHandle.current().pid())
             .put("started_at", startedAt)
             .put("saved_at", now)
-            .put("stopped", org.json.JSONObject(stopped as Map<*, *>))
+            .put("stopped", org.json.JSONObject(stopped))
         lastStop?.let { o.put("last_stop", it) }
         writeAtomically(file, o.toString(2))
     }
