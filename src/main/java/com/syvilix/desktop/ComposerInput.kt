@@ -94,10 +94,9 @@ internal class ComposerInput(
                 } else {
                 // placeholder hint, the text field and the @-mention picker.
                 Box(Modifier.fillMaxWidth().padding(horizontal = 14.dp, vertical = 12.dp), contentAlignment = Alignment.TopStart) {
-                    val text1 = text.value
                     // The hint is drawn under the field only while the text is empty. The channel
                     // lookup runs only for a direct thread, because dm is the key.
-                    if (text1.text.isEmpty()) {
+                    if (text.value.text.isEmpty()) {
                         // Read as state, so the hint follows the partner's new name.
                         app.relay.profiles.collectAsState().value
                         val channel =
@@ -200,10 +199,9 @@ internal class ComposerInput(
                     }
                     // team mode: who to address this reply to.
                     if (team) Box(modifier = if (compact) Modifier.weight(1f) else Modifier) {
-                        val picking1 = picking.value
                         // The label falls back to "anyone" when no partner is set.
                         ToolButton(zhEn("发给：" + (partner?.let { app.displayName(it) } ?: "不指定") + " ▾", "To: " + (partner?.let { app.displayName(it) } ?: "anyone") + " ▾")) { picking.value = true }
-                        DropdownMenu(picking1, { picking.value = false }) {
+                        DropdownMenu(picking.value, { picking.value = false }) {
                             val channels = app.relay.channels.collectAsState().value
                             channels.forEach { (p, channel) ->
                                 DropdownMenuItem({

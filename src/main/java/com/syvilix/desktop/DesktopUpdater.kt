@@ -114,8 +114,7 @@ class DesktopUpdater(private val app: DesktopApp) {
             // Clear out earlier downloads.
             dir.listFiles()?.filter { it.isFile }?.forEach { it.delete() }
             val local = File(dir, "LucasAI-Windows-${release.versionName}.msi")
-            val folder2 = share
-            folder2.download(installer, local) { n -> state.value = State.Downloading(n) }
+            share.download(installer, local) { n -> state.value = State.Downloading(n) }
             val got = Hex.encode(sha256(local.readBytes()))
             if (!got.equals(release.sha256, ignoreCase = true))
                 throw IllegalStateException(zhEn(
