@@ -236,7 +236,7 @@ private fun ChatFooter(app: DesktopApp, chat: String, messages: List<Event>, del
 /**
  * The message box of a chat or thread: it holds the draft of its chat (kept in prefs), the
  * pending files (the target of drops and screenshots while shown), the mention picker, the edit or
- * quote picked for this box, and hands the drawing to [ComposerLambda4].
+ * quote picked for this box, and hands the drawing to [ComposerBody].
  */
 @Composable
 fun Composer(app: DesktopApp, threadRoot: Event?, dm: String?, window: Frame?, onSent: () -> Unit = {}) {
@@ -287,7 +287,7 @@ fun Composer(app: DesktopApp, threadRoot: Event?, dm: String?, window: Frame?, o
     }
     val confirming = app.unconfirmed.collectAsState().value.count { it.draftKey == draftKey }
     BoxWithConstraints(Modifier.fillMaxWidth()) {
-        ComposerLambda4(threadRoot, dm, app, scheme, editing, quoting, files, pending, confirming, error, voice, scope,
+        ComposerBody(threadRoot, dm, app, scheme, editing, quoting, files, pending, confirming, error, voice, scope,
             onSent, team, sending, partner, focus, matches, sel, text, draftKey, mention, mentionClosed, window, picking)(this)
     }
 }

@@ -50,7 +50,7 @@ import java.awt.Frame
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.MutableStateFlow
 
-internal class ComposerLambda4(private val threadRoot: Event?, private val dm: String?, private val app: DesktopApp, private val scheme: ColorScheme, private val editing: Event?, private val quoting: Event?, private val files: State<List<Attachment>>, private val pending: MutableStateFlow<List<Attachment>>, private val confirming: Int, private val error: MutableState<String?>, private val voice: DesktopVoice, private val scope: CoroutineScope, private val onSent: () -> Unit, private val team: Boolean, private val sending: MutableState<Boolean>, private val partner: String?, private val focus: FocusRequester, private val matches: List<String>, private val sel: MutableState<Int>, private val text: MutableState<TextFieldValue>, private val draftKey: String, private val mention: MatchResult?, private val mentionClosed: MutableState<String?>, private val window: Frame?, private val picking: MutableState<Boolean>) {
+internal class ComposerBody(private val threadRoot: Event?, private val dm: String?, private val app: DesktopApp, private val scheme: ColorScheme, private val editing: Event?, private val quoting: Event?, private val files: State<List<Attachment>>, private val pending: MutableStateFlow<List<Attachment>>, private val confirming: Int, private val error: MutableState<String?>, private val voice: DesktopVoice, private val scope: CoroutineScope, private val onSent: () -> Unit, private val team: Boolean, private val sending: MutableState<Boolean>, private val partner: String?, private val focus: FocusRequester, private val matches: List<String>, private val sel: MutableState<Int>, private val text: MutableState<TextFieldValue>, private val draftKey: String, private val mention: MatchResult?, private val mentionClosed: MutableState<String?>, private val window: Frame?, private val picking: MutableState<Boolean>) {
   @Composable
   operator fun invoke(boxScope: BoxWithConstraintsScope) {
     // Passed down as the layout flag: wider than 620 dp counts as wide.
@@ -107,10 +107,10 @@ internal class ComposerLambda4(private val threadRoot: Event?, private val dm: S
         Text(text = "❌ " + it, modifier = Modifier.padding(bottom = 6.dp), color = scheme.error, fontSize = 12.sp)
       }
       val setting by KageDispatch.setting.collectAsState()
-      val members by app.relay.channelMembers.collectAsState()
-      val members2 by app.relay.members.collectAsState()
+      val channelMembers by app.relay.channelMembers.collectAsState()
+      val relayMembers by app.relay.members.collectAsState()
       // Re-evaluated whenever dispatch settings or membership change.
-      val chiefMissing = remember(setting, members, members2, dm) {
+      val chiefMissing = remember(setting, channelMembers, relayMembers, dm) {
         // Unlike chat, this ignores the thread's group tag, so inside a thread it checks the DM or
         // default channel, not the thread's group.
         app.relay.chiefMissingIn(dm ?: Config.CHANNEL)
