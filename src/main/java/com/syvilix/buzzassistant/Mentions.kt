@@ -51,10 +51,10 @@ fun threadMentions(mentions: List<String>, threadPeople: List<String>, isChannel
     if (isChannel) mentions else mentions.ifEmpty { threadPeople }
 
 /** 这条话该说给谁:线程交给 threadPartner;频道按时间重放顶层消息和点选,
- *  取 sticky 目标,没有就回落 s1。 */
+ *  取 sticky 目标,没有就回落 fallback。 */
 fun partnerFrom(msgs: List<Event>, lucas: Set<String>, nowMs: Long,
-                picks: List<Pair<String, Long>> = emptyList(), s1: String? = "", thread: String? = null): String? {
-    if (thread != null) return threadPartner(msgs, lucas, nowMs, thread, s1)
+                picks: List<Pair<String, Long>> = emptyList(), fallback: String? = "", thread: String? = null): String? {
+    if (thread != null) return threadPartner(msgs, lucas, nowMs, thread, fallback)
     val picky = StickyTarget(store = object : StickyTarget.Store {
         override var target: String? = null
         override var lastActivityMs: Long = 0
@@ -75,12 +75,12 @@ fun partnerFrom(msgs: List<Event>, lucas: Set<String>, nowMs: Long,
         picks.map { (pk, at) -> at to { picky.onSent(listOf(pk), at) } })
         .sortedBy { it.first }
     for ((_, apply) in ordered) apply()
-    // Falls back to s1 when there is no live sticky target; s1 can be null.
-    return picky.partner(nowMs) ?: s1
+    // Uses fallback when there is no live sticky target; fallback can be null.
+    return picky.partner(nowMs) ?: fallback
 }
 
 private fun threadPartner(msgs: List<Event>, lucas: Set<String>, nowMs: Long,
-                          parent: String, s1: String?): String? {
+                          parent: String, fallback: String?): String? {
     // 沿父链走到 root
     val byId = msgs.associateBy { it.id }
     var rootId: String = parent
@@ -106,7 +106,7 @@ private fun threadPartner(msgs: List<Event>, lucas: Set<String>, nowMs: Long,
     val stuck = store.target
     // With 600_000 ms, the target stays only if activity was under 10 minutes ago.
     if (stuck != null && nowMs - store.lastActivityMs < 600_000L) return stuck
-    // The root author is used only if not lucas; an unknown root falls to s1.
+    // The root author is used only if not lucas; an unknown root falls to fallback.
     val rootAuthor = root?.takeIf { it.pubkey !in lucas }?.pubkey
-    return rootAuthor ?: s1
+    return rootAuthor ?: fallback
 }

@@ -282,7 +282,7 @@ fun Composer(app: DesktopApp, threadRoot: Event?, dm: String?, window: Frame?, o
     val partner = when {
         dm != null -> dms[dm]?.firstOrNull { it != me && it != Config.LUCAS }
         // Recomputed when the channel changes, not on every keystroke.
-        team -> remember(teamMsgs) { partnerFrom(teamMsgs, Config.LUCAS_KEYS + me, System.currentTimeMillis(), s1 = null) }
+        team -> remember(teamMsgs) { partnerFrom(teamMsgs, Config.LUCAS_KEYS + me, System.currentTimeMillis(), fallback = null) }
         else -> null
     }
     val confirming = app.unconfirmed.collectAsState().value.count { it.draftKey == draftKey }
