@@ -581,14 +581,14 @@ class RelayClient(internal val keys: Keys, private val http: OkHttpClient,
         if (!foreground && !typingInBackground) {
             // An explicit refresh closes the typing subscription when neither foreground nor
             // background typing is wanted; a refresh made only on change sends nothing.
-            if (!ifChanged) ws.send("""["CLOSE",${Event.q("typing")}]""")
+            if (!ifChanged) ws.send("""["CLOSE",${Event.q(SUB_TYPING)}]""")
             return
         }
         val filters = typingFilters(Config.CHANNEL, _dms.value.keys.toList(), _channels.value.keys.toList())
         // With ifChanged set, an identical filter set already in lastReq is not re-sent; the same
         // set produces the same string, so a repeat REQ is skipped.
-        if (ifChanged && lastReq["typing"] == filters) return
-        req(ws, "typing", filters)
+        if (ifChanged && lastReq[SUB_TYPING] == filters) return
+        req(ws, SUB_TYPING, filters)
     }
 
     internal fun askUsage(ws: WebSocket) {
@@ -603,7 +603,7 @@ class RelayClient(internal val keys: Keys, private val http: OkHttpClient,
             backgroundAsks++
             if (usageHeardAt > 0) filter.put("since", usageHeardAt + 1)
         }
-        req(ws, "usage", filter)
+        req(ws, SUB_USAGE, filter)
     }
 
     fun watchLive(on: Boolean) {
@@ -613,8 +613,8 @@ class RelayClient(internal val keys: Keys, private val http: OkHttpClient,
         val ws = synchronized(lock) { ws } ?: return
         // The live filter starts from the current time in seconds, so only live events from now on
         // are requested.
-        if (on) req(ws, "live", TurnStop.liveFilter(keys.pubkeyHex, System.currentTimeMillis() / 1000))
-        else ws.send("""["CLOSE",${Event.q("live")}]""")
+        if (on) req(ws, SUB_LIVE, TurnStop.liveFilter(keys.pubkeyHex, System.currentTimeMillis() / 1000))
+        else ws.send("""["CLOSE",${Event.q(SUB_LIVE)}]""")
     }
 
     /** Publishes a cancel for the agent's turn; returns the request id when publishing succeeded. */
@@ -985,7 +985,7 @@ class RelayClient(internal val keys: Keys, private val http: OkHttpClient,
                 keys.conversationKey(keys.pubkeyHex),
             )
             val evt = Event.sign(
-                keys, 30078, listOf(listOf("d", "kage-waiting-ignored")), content,
+                keys, 30078, listOf(listOf("d", WAITING_IGNORED_D)), content,
             )
             val (ok, why) = publish(evt)
             if (!ok) ErrorLog.write("waiting ignored not shared: $why")
@@ -1234,7 +1234,7 @@ class RelayClient(internal val keys: Keys, private val http: OkHttpClient,
                         _detail.value = msg
                         // Rejections are counted only when a removal callback exists. A single
                         // "not a relay member" reply needs a second one before removedNow runs.
-                        if (onRemoved != null && msg.contains("not a relay member")) {
+                        if (onRemoved != null && msg.contains(NOT_RELAY_MEMBER)) {
                             val twice = synchronized(lock) {
                                 notMemberAuths++
                                 notMemberAuths >= 2
@@ -1277,20 +1277,20 @@ class RelayClient(internal val keys: Keys, private val http: OkHttpClient,
                 }
                 // These one-shot subs are closed at EOSE. "usage" stays open only while in the
                 // foreground.
-                if (sub == "around") socket.send("[\"CLOSE\",\"around\"]")
-                if (sub == "usage" && !foreground) socket.send("[\"CLOSE\",\"usage\"]")
+                if (sub == SUB_AROUND) socket.send("[\"CLOSE\",\"$SUB_AROUND\"]")
+                if (sub == SUB_USAGE && !foreground) socket.send("[\"CLOSE\",\"$SUB_USAGE\"]")
                 if (sub == "dmrx") dmRxLoadedOnce = true
                 if (sub.startsWith("srch")) {
                     socket.send("[\"CLOSE\"," + Event.q(sub) + "]")
                     searches[sub]?.second?.complete(Unit)
                 }
-                if (sub == "msgs") {
+                if (sub == SUB_MSGS) {
                     historyLoaded = true
                     watchReactions(socket)
                     startCatchUp(socket)
                 }
                 if (sub == catchUpSub) catchUpPageDone(socket)
-                if (sub == "mychans") {
+                if (sub == SUB_MY_CHANNELS) {
                     myChannelsLoaded = true
                     requestChannelMeta(socket)
                 }
@@ -1298,7 +1298,7 @@ class RelayClient(internal val keys: Keys, private val http: OkHttpClient,
                 // the last awaited metadata sub finishes.
                 if (metaWaiting.remove(sub) && metaWaiting.isEmpty()) chatsKnown(socket)
                 retries.remove(sub)
-                if (sub == "dmmsgs") {
+                if (sub == SUB_DM_MSGS) {
                     dmsLoadedOnce = true
                     fillEmptyChats(socket)
                     loadWaiting()
@@ -1334,7 +1334,7 @@ class RelayClient(internal val keys: Keys, private val http: OkHttpClient,
                 // search.
                 if (searches[sub]?.second?.isCompleted == false) {
                     refused.add(sub)
-                    if (msg == "restricted: not a channel member") refusedNotMember.add(sub)
+                    if (msg == NOT_A_MEMBER) refusedNotMember.add(sub)
                 }
                 searches[sub]?.second?.complete(Unit)
                 if (sub == olderSub && olderLoading) {
@@ -1344,17 +1344,17 @@ class RelayClient(internal val keys: Keys, private val http: OkHttpClient,
                 if (sub == catchUpSub) nextCatchUpChats(socket)
                 // && binds tighter than ||, so "mychans" always triggers chatsKnown. The
                 // metaWaiting removal runs only for other subs.
-                if (sub == "mychans" || metaWaiting.remove(sub) && metaWaiting.isEmpty()) chatsKnown(socket)
+                if (sub == SUB_MY_CHANNELS || metaWaiting.remove(sub) && metaWaiting.isEmpty()) chatsKnown(socket)
                 if (sub == histSub) {
                     histDone(zhEn("伺服器拒绝：$msg", "Server refused: $msg"))
                     nextEmptyChat(socket)
                 }
-                if (sub == "dmmsgs") {
+                if (sub == SUB_DM_MSGS) {
                     _dmLoadNote.value = zhEn("私聊载入被拒：$msg", "Loading DMs refused: $msg")
                     ErrorLog.write("dm messages closed: $msg")
                     fillEmptyChats(socket)
                 }
-                if (sub == "msgs") {
+                if (sub == SUB_MSGS) {
                     // With no channel configured, a close of "msgs" is treated like its EOSE, so
                     // reactions and catch-up still start.
                     if (Config.CHANNEL.isEmpty()) {
@@ -1410,7 +1410,7 @@ class RelayClient(internal val keys: Keys, private val http: OkHttpClient,
             .put("kinds", JSONArray().put(9))
             .put("#h", JSONArray().put(Config.CHANNEL))
             .put("limit", 200)
-        req(s, "msgs", msgs)
+        req(s, SUB_MSGS, msgs)
         watchEdits(s)
         if (liveWanted) watchLive(true)
         val group = JSONObject()
@@ -1421,7 +1421,7 @@ class RelayClient(internal val keys: Keys, private val http: OkHttpClient,
         // the company is not LUCAS_AI.
         if (Company.current != Company.LUCAS_AI && Config.CHANNEL.isNotEmpty()) {
             req(
-                s, "mainmeta", JSONObject()
+                s, SUB_MAIN_META, JSONObject()
                     .put("kinds", JSONArray().put(39000))
                     .put("#d", JSONArray().put(Config.CHANNEL))
                     .put("limit", 1)
@@ -1479,13 +1479,13 @@ class RelayClient(internal val keys: Keys, private val http: OkHttpClient,
         val mine = JSONObject()
             .put("kinds", JSONArray().put(39002))
             .put("#p", JSONArray().put(keys.pubkeyHex))
-        req(s, "mychans", mine)
+        req(s, SUB_MY_CHANNELS, mine)
 
         val mnotes = JSONObject()
             .put("kinds", JSONArray().put(44100).put(44101))
             .put("#p", JSONArray().put(keys.pubkeyHex))
             .put("since", System.currentTimeMillis() / 1000 - 5)
-        req(s, "membernotes", mnotes)
+        req(s, SUB_MEMBER_NOTICES, mnotes)
         watchDms(s)
 
         channelPoll?.cancel()
@@ -1503,7 +1503,7 @@ class RelayClient(internal val keys: Keys, private val http: OkHttpClient,
                 // minute loop still sends usage requests.
                 if (!foreground && System.currentTimeMillis() - lastMine < 600_000) continue
                 lastMine = System.currentTimeMillis()
-                req(s, "mychans", mine)
+                req(s, SUB_MY_CHANNELS, mine)
             }
         }
 
@@ -1750,7 +1750,7 @@ class RelayClient(internal val keys: Keys, private val http: OkHttpClient,
             JSONObject().put("ids", JSONArray((listOf(id) + also).distinct()))
                 .put("#h", JSONArray().put(chat)),
         ).joinToString(",")
-        req(s, "around", f)
+        req(s, SUB_AROUND, f)
     }
 
     fun loadAround(ev: Event) {
@@ -1946,8 +1946,8 @@ class RelayClient(internal val keys: Keys, private val http: OkHttpClient,
             // since been replaced.
             if (synchronized(lock) { ws } != socket) return@launch
             req(
-                socket, "archived", JSONObject()
-                    .put("kinds", JSONArray().put(13535))
+                socket, SUB_ARCHIVED, JSONObject()
+                    .put("kinds", JSONArray().put(KIND_ARCHIVED))
                     .put("authors", JSONArray().put(self))
                     .put("limit", 1)
             )
@@ -1996,12 +1996,12 @@ class RelayClient(internal val keys: Keys, private val http: OkHttpClient,
     // Routes one incoming relay event by kind into the matching state.
     private fun onEvent(socket: WebSocket, sub: String, raw: Event) {
         if (!foreground) heardInBackground.merge(raw.kind, 1, Int::plus)
-        if (sub == "usage") {
+        if (sub == SUB_USAGE) {
             // Clamps to the local clock, so an event stamped in the future cannot push the
             // heard-at mark ahead of now. The mark only moves forward.
             usageHeardAt = maxOf(usageHeardAt, minOf(raw.createdAt, System.currentTimeMillis() / 1000))
         }
-        if (raw.kind == 9 && (sub == "msgs" || sub == "dmmsgs" || sub == catchUpSub)) {
+        if (raw.kind == 9 && (sub == SUB_MSGS || sub == SUB_DM_MSGS || sub == catchUpSub)) {
             // Same clamp for chat lines. lastSeenAt is the newest message time heard on the live,
             // DM or catch-up subscriptions.
             lastSeenAt = maxOf(lastSeenAt, minOf(raw.createdAt, System.currentTimeMillis() / 1000))
@@ -2151,7 +2151,7 @@ class RelayClient(internal val keys: Keys, private val http: OkHttpClient,
                 val pk = ev.tag("p")?.getOrNull(1) ?: return
                 onMembership(pk, ev.kind == 8001, ev.createdAt)
             }
-            13535 -> if (trustedArchive(ev)) {
+            KIND_ARCHIVED -> if (trustedArchive(ev)) {
                 synchronized(_archived) {
                     // Later-wins, and ties replace. The whole set is swapped for the event's "p"
                     // tags.
@@ -2345,7 +2345,7 @@ class RelayClient(internal val keys: Keys, private val http: OkHttpClient,
                     notePcAsk(d!!, at, arg)
                     return
                 }
-                if (ev.pubkey == keys.pubkeyHex && ev.tag("d")?.getOrNull(1) == "kage-waiting-ignored") {
+                if (ev.pubkey == keys.pubkeyHex && ev.tag("d")?.getOrNull(1) == WAITING_IGNORED_D) {
                     val plain = try {
                         Nip44.decrypt(ev.content, keys.conversationKey(keys.pubkeyHex))
                     } catch (e: Exception) {
@@ -2497,7 +2497,7 @@ class RelayClient(internal val keys: Keys, private val http: OkHttpClient,
                 }
                 // add returns false for a channel already known, so metadata is asked for only
                 // once per new channel, after the first load.
-                if (sub == "mychans" && keys.pubkeyHex in m && d != Config.CHANNEL &&
+                if (sub == SUB_MY_CHANNELS && keys.pubkeyHex in m && d != Config.CHANNEL &&
                     myChannels.add(d) && myChannelsLoaded
                 ) {
                     requestChannelMeta(socket)
@@ -2517,16 +2517,16 @@ class RelayClient(internal val keys: Keys, private val http: OkHttpClient,
                     watchDms(socket)
                 }
             }
-            44100, 44101 -> if (sub == "membernotes") {
+            44100, 44101 -> if (sub == SUB_MEMBER_NOTICES) {
                 val mine = JSONObject().put("kinds", JSONArray().put(39002))
                     .put("#p", JSONArray().put(keys.pubkeyHex))
-                req(socket, "mychans", mine)
+                req(socket, SUB_MY_CHANNELS, mine)
                 // Ask again after 2 s if still connected on the same socket.
                 scope.launch {
                     delay(2000L)
                     val current = synchronized(lock) { ws }
                     if (current === socket && _status.value == RelayStatus.CONNECTED) {
-                        req(socket, "mychans", mine)
+                        req(socket, SUB_MY_CHANNELS, mine)
                     }
                 }
             }
@@ -2784,7 +2784,7 @@ class RelayClient(internal val keys: Keys, private val http: OkHttpClient,
                 val groups = chatGroups(_dms.value.keys.toList(), _channels.value.keys.toList())
                 // After the first load, only messages from resumeFrom on are asked for.
                 val from = if (resumeFrom > 0 && dmsLoadedOnce) resumeFrom else null
-                req(socket, "dmmsgs", groups.joinToString(",") { g ->
+                req(socket, SUB_DM_MSGS, groups.joinToString(",") { g ->
                     val f = org.json.JSONObject().put("kinds", org.json.JSONArray().put(9))
                         .put("#h", org.json.JSONArray(g)).put("limit", 100)
                     if (from != null) f.put("since", from)
