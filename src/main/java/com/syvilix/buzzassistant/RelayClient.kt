@@ -762,7 +762,7 @@ class RelayClient(internal val keys: Keys, private val http: OkHttpClient,
 
     /** Waits up to 20 s for [readsLoaded]. */
     internal suspend fun awaitReads() {
-        val until = System.currentTimeMillis() + 20_000L
+        val until = System.currentTimeMillis() + READS_WAIT_MS
         // Polls every 250 ms and returns after 20 s even if reads never load, so callers must cope
         // with incomplete state.
         while (!readsLoaded && System.currentTimeMillis() < until) delay(250)
@@ -961,12 +961,12 @@ class RelayClient(internal val keys: Keys, private val http: OkHttpClient,
     private fun mergeIgnored(more: Map<String, Long>): Boolean = synchronized(_waitingIgnored) {
         val before = _waitingIgnored.value
         val all = before + more
-        _waitingIgnored.value = if (all.size <= 600) {
+        _waitingIgnored.value = if (all.size <= WAITING_IGNORED_MAX) {
             all
         } else {
             // Once over the cap, the oldest values are dropped: 601 entries keep the 600 with the
             // highest times.
-            all.entries.sortedByDescending { it.value }.take(600).associate { it.key to it.value }
+            all.entries.sortedByDescending { it.value }.take(WAITING_IGNORED_MAX).associate { it.key to it.value }
         }
         // This compares against the keys of [more], not the trimmed result, so a new key that
         // falls outside the 600 kept still counts as new and triggers a publish.
@@ -1237,7 +1237,7 @@ class RelayClient(internal val keys: Keys, private val http: OkHttpClient,
                         if (onRemoved != null && msg.contains(NOT_RELAY_MEMBER)) {
                             val twice = synchronized(lock) {
                                 notMemberAuths++
-                                notMemberAuths >= 2
+                                notMemberAuths >= REMOVED_AFTER
                             }
                             if (twice) removedNow("AUTH refused twice")
                         }
@@ -1394,7 +1394,7 @@ class RelayClient(internal val keys: Keys, private val http: OkHttpClient,
         // With no saved position, catch-up starts five minutes before the last seen event, so
         // events written around the disconnect are asked again, e.g. lastSeenAt 1000 gives
         // catchUpFrom 700.
-        if (catchUpFrom == 0L && lastSeenAt > 0) catchUpFrom = lastSeenAt - 300
+        if (catchUpFrom == 0L && lastSeenAt > 0) catchUpFrom = lastSeenAt - CATCH_UP_SLACK
         saveCatchUp()
         resumeFrom = catchUpFrom
         metaWaiting.clear()
@@ -1447,7 +1447,7 @@ class RelayClient(internal val keys: Keys, private val http: OkHttpClient,
                 .put("kinds", JSONArray().put(44200))
                 .put("#p", JSONArray().put(Config.LUCAS))
                 .put("since", maxOf(System.currentTimeMillis() / 1000 - 30 * 86400,
-                    turnsHeardAt - 600))
+                    turnsHeardAt - TURNS_SLACK))
                 .put("limit", 5000)
             req(s, "turns", cost)
         }
@@ -1567,7 +1567,7 @@ class RelayClient(internal val keys: Keys, private val http: OkHttpClient,
     private fun saveCatchUp() {
         val from = when {
             catchUpFrom != 0L -> catchUpFrom
-            lastSeenAt > 0 -> lastSeenAt - 300
+            lastSeenAt > 0 -> lastSeenAt - CATCH_UP_SLACK
             else -> return
         }
         catchUpSavedAt = System.currentTimeMillis() / 1000
@@ -1586,7 +1586,7 @@ class RelayClient(internal val keys: Keys, private val http: OkHttpClient,
             .put("kinds", JSONArray().put(9))
             .put("#h", JSONArray(chats))
             .put("since", catchUpFrom)
-            .put("limit", 1000)
+            .put("limit", CATCH_UP_LIMIT)
         // Only set after the first page; the first page asks for the newest events since
         // catchUpFrom with no upper bound.
         catchUpUntil?.let { f.put("until", it) }
@@ -1604,8 +1604,8 @@ class RelayClient(internal val keys: Keys, private val http: OkHttpClient,
         s.send("[\"CLOSE\",\"" + catchUpSub + "\"]")
         // 1000 matches the limit sent in askCatchUp, so a full page may have more events behind
         // it.
-        if (catchUpGot < 1000) nextCatchUpChats(s)
-        else if (catchUpPages >= 10) {
+        if (catchUpGot < CATCH_UP_LIMIT) nextCatchUpChats(s)
+        else if (catchUpPages >= CATCH_UP_MAX_PAGES) {
             ErrorLog.write("catch-up stopped at $catchUpPages pages for ${catchUpChats?.size} chats")
             nextCatchUpChats(s)
         }
@@ -1695,7 +1695,7 @@ class RelayClient(internal val keys: Keys, private val http: OkHttpClient,
         // still lets the next call reach further back.
         olderUntil = minOf(oldest, olderCursor[chat] ?: oldest)
         val f = JSONObject().put("kinds", JSONArray().put(9)).put("#h", JSONArray().put(chat))
-            .put("until", olderUntil).put("limit", 100)
+            .put("until", olderUntil).put("limit", OLDER_LIMIT)
         // Each page gets a fresh sub id so late events from an earlier page can be told apart from
         // the one in flight.
         olderSub = "older${++olderSeq}"
@@ -1713,7 +1713,7 @@ class RelayClient(internal val keys: Keys, private val http: OkHttpClient,
         val noneBefore = olderOldest >= olderUntil
         // A page with no events, or with none before its until and fewer than 100, ends the
         // history of that chat; the end flag is kept per chat.
-        if (olderGot != 0 && (!noneBefore || olderGot >= 100)) {
+        if (olderGot != 0 && (!noneBefore || olderGot >= OLDER_LIMIT)) {
             olderCursor[olderChat] = if (noneBefore) olderUntil - 1 else olderOldest
         } else if (olderChat == Config.CHANNEL) {
             _noMoreOlder.value = true
@@ -1726,7 +1726,7 @@ class RelayClient(internal val keys: Keys, private val http: OkHttpClient,
         // merge returns the new count, so the third refusal of the same chat marks it failed;
         // earlier refusals leave it retryable.
         val n = olderRefused.merge(olderChat, 1, Int::plus) ?: 1
-        if (n < 3) return
+        if (n < OLDER_REFUSALS) return
         ErrorLog.write("older history refused $n times in $olderChat: $msg")
         _olderFailedIn.value = _olderFailedIn.value + olderChat
     }
@@ -2006,7 +2006,7 @@ class RelayClient(internal val keys: Keys, private val http: OkHttpClient,
             // DM or catch-up subscriptions.
             lastSeenAt = maxOf(lastSeenAt, minOf(raw.createdAt, System.currentTimeMillis() / 1000))
             // Saves the catch-up point at most about once a minute, however fast messages arrive.
-            if (System.currentTimeMillis() / 1000 - catchUpSavedAt >= 60L) saveCatchUp()
+            if (System.currentTimeMillis() / 1000 - catchUpSavedAt >= CATCH_UP_SAVE_EVERY) saveCatchUp()
             if (sub == catchUpSub) {
                 catchUpGot++
                 catchUpOldest = minOf(catchUpOldest, raw.createdAt)
@@ -2171,7 +2171,7 @@ class RelayClient(internal val keys: Keys, private val http: OkHttpClient,
                 synchronized(_typing) {
                     // Throttles typing updates to one per pubkey every 3 s, stamped with the local
                     // clock.
-                    if (now - (_typing.value[ev.pubkey] ?: 0L) >= 3000L) {
+                    if (now - (_typing.value[ev.pubkey] ?: 0L) >= TYPING_EVERY_MS) {
                         _typing.value = _typing.value + (ev.pubkey to now)
                     }
                 }
@@ -2523,7 +2523,7 @@ class RelayClient(internal val keys: Keys, private val http: OkHttpClient,
                 req(socket, SUB_MY_CHANNELS, mine)
                 // Ask again after 2 s if still connected on the same socket.
                 scope.launch {
-                    delay(2000L)
+                    delay(MEMBER_NOTICE_RECHECK_MS)
                     val current = synchronized(lock) { ws }
                     if (current === socket && _status.value == RelayStatus.CONNECTED) {
                         req(socket, SUB_MY_CHANNELS, mine)
@@ -2690,7 +2690,7 @@ class RelayClient(internal val keys: Keys, private val http: OkHttpClient,
                 var endIt: String? = null
                 val again = synchronized(bulkLock) {
                     bulkOut?.let { out ->
-                        if (System.currentTimeMillis() - bulkOutAt < 8000) null
+                        if (System.currentTimeMillis() - bulkOutAt < BULK_QUIET_MS) null
                         else {
                             // The clock restarts on each ask again, so tries are spaced at least 8
                             // s apart.
@@ -2763,7 +2763,7 @@ class RelayClient(internal val keys: Keys, private val http: OkHttpClient,
             val f = org.json.JSONObject()
                 .put("kinds", org.json.JSONArray().put(9))
                 .put("#h", org.json.JSONArray().put(s))
-                .put("limit", 200)
+                .put("limit", HIST_LIMIT)
             // Each history ask gets a fresh sub id, so a late reply to an earlier chat's sub is
             // not taken for the current one.
             histSeq++
