@@ -79,7 +79,7 @@ fun GraphBoard(
                 val a = 2 * PI * i / ring.size - PI / 2
                 at[pk] = Offset(hub.cx + hub.rx * cos(a).toFloat(), hub.cy + hub.ry * sin(a).toFloat())
             }
-            val edges = graph.edges.filter { it.from in at && it.to in at }.sortedWith(GraphPictureActiveEdgeOrder())
+            val edges = graph.edges.filter { it.from in at && it.to in at }.sortedWith(ActiveEdgesLast())
             Canvas(Modifier.fillMaxSize()) {
                 for (e in edges) {
                     val c = if (e.active > 0) look.color(e.to).copy(alpha = glow) else Color.White.copy(alpha = 0.22f)
@@ -87,7 +87,7 @@ fun GraphBoard(
                 }
             }
             // Lower faces are laid out last so they overlap the ones above them.
-            for (pk in at.keys.sortedWith(HologramFaceYOrder(at))) {
+            for (pk in at.keys.sortedWith(FaceYOrder(at))) {
                 val p = at.getValue(pk)
                 val size = if (pk == Config.LUCAS) 36 else 28
                 Column(

@@ -6,7 +6,7 @@ import kotlin.comparisons.compareValues
 /**
  * Edges with active at or below zero sort before active ones, so active edges end up last.
  */
-class GraphPictureActiveEdgeOrder : Comparator<TeamGraph.Edge> {
+class ActiveEdgesLast : Comparator<TeamGraph.Edge> {
     override fun compare(
         a: TeamGraph.Edge,
         b: TeamGraph.Edge,

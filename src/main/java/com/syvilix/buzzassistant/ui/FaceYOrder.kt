@@ -6,7 +6,7 @@ import kotlin.comparisons.compareValues
 /**
  * Orders keys by the y of their offset; keys missing from faceAt count as y 0.
  */
-class HologramFaceYOrder(private val faceAt: Map<String, Offset>) : Comparator<String> {
+class FaceYOrder(private val faceAt: Map<String, Offset>) : Comparator<String> {
     override fun compare(
         a: String,
         b: String,
