@@ -143,7 +143,9 @@ class DesktopUpdater(private val app: DesktopApp) {
     private fun runInstaller(dir: File, msi: File, quiet: Boolean, startHidden: Boolean) {
         val exe = System.getProperty("jpackage.app-path")
         val script = File(dir, "install.ps1")
-        script.writeText(buildString {
+        // A UTF-8 BOM leads the script: without one Windows PowerShell reads it in the ANSI code
+        // page and garbles a non-ASCII msi path.
+        script.writeText("\uFEFF" + buildString {
             appendLine("Start-Sleep -Seconds 2")
             // Stop the watch task before installing.
             appendLine("schtasks.exe /End /TN ${StopWatchTask.NAME} 2>&1 | Out-Null")

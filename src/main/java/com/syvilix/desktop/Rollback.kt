@@ -88,7 +88,9 @@ object Rollback {
         runCatching { StopWatchTask.stopForUpdate(data) }
         val old = msiOf(keepDir(data), back)
         val script = File(dir(data), "rollback.ps1").apply {
-            writeText(buildString {
+            // A UTF-8 BOM leads the script: without one Windows PowerShell reads it in the ANSI
+            // code page and garbles non-ASCII msi paths.
+            writeText("\uFEFF" + buildString {
                 appendLine("Start-Sleep -Seconds 2")
                 appendLine("schtasks.exe /End /TN ${StopWatchTask.NAME} 2>&1 | Out-Null")
                 // The path is wrapped in double quotes inside the single-quoted literal, so
