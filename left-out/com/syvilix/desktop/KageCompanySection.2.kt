@@ -141,26 +141,25 @@ fun KageCompanySection(app: DesktopApp) {
             val main = app.kageMainChannelId
             val inChannel = app.kageMemberChannels(m.id)
             val locked = app.kageLockedChannels(m.id)
-            KagePermissionsRow(m, chans, main, inChannel, locked) { p: KagePerms, agent: KageAgentPerms? ->
+            KagePermissionsRow(m, chans, main, inChannel, locked) { p: KagePerms, given: KageAgentPerms? ->
                 scope.launch {
-                    // With no agent object, no permission fields are copied and updatePermissions
-                    // receives null. The pane is still closed.
-                    if (agent != null) {
-                        agent.read_blobs = p.read_blobs
-                        agent.post_messages = p.post_messages
-                        agent.create_tasks = p.create_tasks
-                        agent.dm_human = p.dm_human
-                        agent.use_knowledge = p.use_knowledge
-                        agent.read_other_dms = p.read_other_dms
-                        agent.use_tools = p.use_tools
-                        agent.view_members = p.view_members
-                        agent.manage_members = p.manage_members
-                        // Allowed channels are every channel not locked for this member: the main
-                        // channel is always kept, and any other is kept only when inChannel maps
-                        // it to true. A missing entry counts as false, and the locked filter runs
-                        // first, so a locked main channel is dropped too.
-                        agent.allowed_channels = chans.filter { it.id !in locked }.filter { if (it.id == main) true else inChannel[it.id] ?: false }.map { it.id }
-                    }
+                    // A member with no agent object yet starts from none, so the chosen fields are
+                    // still copied and sent.
+                    val agent = given ?: KageAgentPerms.none(m.id)
+                    agent.read_blobs = p.read_blobs
+                    agent.post_messages = p.post_messages
+                    agent.create_tasks = p.create_tasks
+                    agent.dm_human = p.dm_human
+                    agent.use_knowledge = p.use_knowledge
+                    agent.read_other_dms = p.read_other_dms
+                    agent.use_tools = p.use_tools
+                    agent.view_members = p.view_members
+                    agent.manage_members = p.manage_members
+                    // Allowed channels are every channel not locked for this member: the main
+                    // channel is always kept, and any other is kept only when inChannel maps
+                    // it to true. A missing entry counts as false, and the locked filter runs
+                    // first, so a locked main channel is dropped too.
+                    agent.allowed_channels = chans.filter { it.id !in locked }.filter { if (it.id == main) true else inChannel[it.id] ?: false }.map { it.id }
                     app.kageOpenPane = null
                     // A failed save surfaces its message in the section's error line.
                     api.updatePermissions(company, m.id, agent).onFailure { error = it.message }
